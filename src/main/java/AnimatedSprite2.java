@@ -1,0 +1,179 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Sprite whose frames are assembled from several image regions; regions, frame layouts and
+ * sequences come from the resource name + ".hy".
+ */
+public final class AnimatedSprite2 extends BaseSprite {
+    
+    public short[][] regions;
+    
+    public short[][][] frameParts2;
+    
+    public short[][] sequences2;
+    
+    private AnimatedSprite2(Image image2, short[][] regions, short[][][] frameParts2, short[][] sequences2) {
+        super(image2);
+        this.regions = regions;
+        this.frameParts2 = frameParts2;
+        this.sequences2 = sequences2;
+        super.type = 9;
+    }
+    
+    @Override // BaseSprite
+    public final void reset() {
+        // Reset advances the tick (and maybe the frame) rather than rewinding to frame 0.
+        updateAnimation();
+    }
+    
+    @Override // BaseSprite
+    public final void readExtra(byte[] b) {
+    }
+    
+    @Override // BaseSprite
+    public final void update() {
+    }
+    
+    @Override // BaseSprite
+    public final boolean isOnScreen() {
+        // Only the hidden flag decides; position is not checked.
+        return !super.hidden;
+    }
+    
+    public static AnimatedSprite2 load(String name) {
+        AnimatedSprite2 sprite = null;
+        try {
+            DataInputStream dis = new DataInputStream(GameApp.getInstance().getClass().getResourceAsStream(new StringBuffer().append(name).append(".hy").toString()));
+            short[][] regions = new short[dis.readShort()][4];
+            for (int i = 0; i < regions.length; i++) {
+                for (int j = 0; j < 4; j++) {
+                    regions[i][j] = dis.readShort();
+                }
+            }
+            short[][][] frameParts2 = new short[dis.readShort()][][];
+            for (int i2 = 0; i2 < frameParts2.length; i2++) {
+                int len = dis.readShort();
+                frameParts2[i2] = new short[len][4];
+                for (int j2 = 0; j2 < len; j2++) {
+                    for (int k = 0; k < 4; k++) {
+                        frameParts2[i2][j2][k] = dis.readShort();
+                    }
+                }
+            }
+            short[][] sequences2 = new short[dis.readShort()][];
+            for (int i3 = 0; i3 < sequences2.length; i3++) {
+                // first half holds repeat counts, second half the matching frame ids
+                short numFrames = dis.readShort();
+                short[] frameIds = new short[numFrames];
+                int numTotalFrames = 0;
+                for (int j3 = 0; j3 < numFrames; j3++) {
+                    frameIds[j3] = dis.readShort();
+                    if (j3 < numFrames >> 1) {
+                        numTotalFrames += frameIds[j3];
+                    }
+                }
+                sequences2[i3] = new short[numTotalFrames];
+                int seqFrameId = 0;
+                // Expands run lengths, e.g. values 2,1,7,9 (numFrames 4) become the sequence
+                // 7,7,9. With an odd count the last value is never read.
+                for (int j4 = 0; j4 < numFrames >> 1; j4++) {
+                    for (int k2 = 0; k2 < frameIds[j4]; k2++) {
+                        int i4 = seqFrameId;
+                        seqFrameId++;
+                        sequences2[i3][i4] = frameIds[(numFrames >> 1) + j4];
+                    }
+                }
+            }
+            dis.close();
+            Image img = ImageLoader.loadImage(name);
+            sprite = new AnimatedSprite2(img, regions, frameParts2, sequences2);
+        } catch (IOException e) {
+        }
+        // Null when reading throws an IOException.
+        return sprite;
+    }
+    
+    @Override // BaseSprite
+    public final void draw(Graphics graphics) {
+        if (super.hidden) {
+            return;
+        }
+        // Masked to 0..255, so frame ids are read as unsigned bytes.
+        int currentFrameId = sequences2[super.sequence][super.frame] & 255;
+        int i = 0;
+        while (true) {
+            int i2 = i;
+            if (i2 >= frameParts2[currentFrameId].length) {
+                return;
+            }
+            int xPos = super.x + frameParts2[currentFrameId][i2][2];
+            int yPos = super.y + frameParts2[currentFrameId][i2][3];
+            // Transform values above 3 take this branch, where region fields 0 and 1 swap roles in
+            // the offset compared with the branch below.
+            if (frameParts2[currentFrameId][i2][1] > 3) {
+                xPos -= regions[frameParts2[currentFrameId][i2][0]][0];
+                // With bit 2 set this adds back what was just subtracted, so the x shift cancels
+                // out.
+                if ((frameParts2[currentFrameId][i2][1] & 2) != 0) {
+                    xPos += regions[frameParts2[currentFrameId][i2][0]][0];
+                }
+                if ((frameParts2[currentFrameId][i2][1] & 1) != 0) {
+                    yPos -= regions[frameParts2[currentFrameId][i2][0]][1];
+                }
+            } else {
+                if ((frameParts2[currentFrameId][i2][1] & 1) != 0) {
+                    xPos -= regions[frameParts2[currentFrameId][i2][0]][1];
+                }
+                if ((frameParts2[currentFrameId][i2][1] & 2) != 0) {
+                    yPos -= regions[frameParts2[currentFrameId][i2][0]][0];
+                }
+            }
+            DrawUtil.drawRegionClipped(graphics, super.image, regions[frameParts2[currentFrameId][i2][0]][2], regions[frameParts2[currentFrameId][i2][0]][3], regions[frameParts2[currentFrameId][i2][0]][1], regions[frameParts2[currentFrameId][i2][0]][0], frameParts2[currentFrameId][i2][1], xPos, yPos);
+            i = i2 + 1;
+        }
+    }
+    
+    @Override // BaseSprite
+    public final int getFrameCount(int sequence2) {
+        return sequences2[sequence2].length;
+    }
+    
+    @Override // BaseSprite
+    public final void updateAnimation() {
+        super.tick++;
+        // A frame past the end, e.g. after switching to a shorter sequence, forces an immediate
+        // advance so nextFrame wraps it to 0.
+        if (super.frame >= sequences2[super.sequence].length) {
+            super.tick = super.ticksPerFrame;
+        }
+        if (super.tick >= super.ticksPerFrame) {
+            super.tick = 0;
+            nextFrame();
+        }
+    }
+    
+    @Override // BaseSprite
+    public final boolean isAnimationEnd() {
+        // True already on the last frame. An empty sequence gives -1, so it is always true.
+        return super.frame >= sequences2[super.sequence].length - 1;
+    }
+    
+    @Override // BaseSprite
+    public final void nextFrame() {
+        super.frame++;
+        super.frame = super.frame >= sequences2[super.sequence].length ? 0 : super.frame;
+    }
+    
+    @Override // BaseSprite
+    public final void release() {
+        // After release, draw and the animation methods would hit null arrays.
+        this.regions = null;
+        this.frameParts2 = null;
+        this.sequences2 = null;
+        super.image = null;
+    }
+}

@@ -1,0 +1,46 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * The displayed sequence tracks eventFlags[variant]: 1 when set, 0 otherwise.
+ */
+public final class ToggleFrame
+        extends Sprite {
+    public int variant2;
+    public boolean isPassable = false;
+    public boolean isHazard = false;
+
+    // Constructor
+    public ToggleFrame(Image image, byte[][] parts, byte[][][] sequences, byte[][] frameSizes, short[][] boundBoxes) {
+        super(image, parts, sequences, frameSizes, boundBoxes);
+    }
+
+    /**
+     * Needs at least 13 bytes. Byte 12 equal to 1 means passable, 2 means hazard, and anything
+     * else means neither.
+     */
+    public final void readExtra(byte[] data) {
+        if (ResourceLoader.eventFlags[variant]) {
+            sequence = 1;
+        } else {
+            sequence = 0;
+        }
+        variant2 = data[11];
+        isPassable = data[12] == 1;
+        isHazard = data[12] == 2;
+    }
+
+    /**
+     * Re-read on every update so the frame follows flags changed elsewhere.
+     */
+    public final void update() {
+        if (ResourceLoader.eventFlags[variant]) {
+            sequence = 1;
+        } else {
+            sequence = 0;
+        }
+    }
+
+    public final void reset() {
+        updateAnimation();
+    }
+}
