@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Sprite whose frames are assembled from several image regions; regions, frame layouts and
  * sequences come from the resource name + ".hy".
  */
-public final class AnimatedSprite2 extends BaseSprite {
+public final class AnimatedSprite2 extends Sprite {
     
     public short[][] regions;
     
@@ -24,21 +24,21 @@ public final class AnimatedSprite2 extends BaseSprite {
         super.type = 9;
     }
     
-    @Override // BaseSprite
+    @Override // Sprite
     public final void reset() {
         // Reset advances the tick (and maybe the frame) rather than rewinding to frame 0.
         updateAnimation();
     }
     
-    @Override // BaseSprite
+    @Override // Sprite
     public final void readExtra(byte[] b) {
     }
     
-    @Override // BaseSprite
+    @Override // Sprite
     public final void update() {
     }
     
-    @Override // BaseSprite
+    @Override // Sprite
     public final boolean isOnScreen() {
         // Only the hidden flag decides; position is not checked.
         return !super.hidden;
@@ -47,7 +47,7 @@ public final class AnimatedSprite2 extends BaseSprite {
     public static AnimatedSprite2 load(String name) {
         AnimatedSprite2 sprite = null;
         try {
-            DataInputStream dis = new DataInputStream(GameApp.getInstance().getClass().getResourceAsStream(new StringBuffer().append(name).append(".hy").toString()));
+            DataInputStream dis = new DataInputStream(GameCanvas.getInstance().getClass().getResourceAsStream(new StringBuffer().append(name).append(".hy").toString()));
             short[][] regions = new short[dis.readShort()][4];
             for (int i = 0; i < regions.length; i++) {
                 for (int j = 0; j < 4; j++) {
@@ -89,7 +89,7 @@ public final class AnimatedSprite2 extends BaseSprite {
                 }
             }
             dis.close();
-            Image img = ImageLoader.loadImage(name);
+            Image img = MathUtil.loadImage(name);
             sprite = new AnimatedSprite2(img, regions, frameParts2, sequences2);
         } catch (IOException e) {
         }
@@ -97,7 +97,7 @@ public final class AnimatedSprite2 extends BaseSprite {
         return sprite;
     }
     
-    @Override // BaseSprite
+    @Override // Sprite
     public final void draw(Graphics graphics) {
         if (super.hidden) {
             return;
@@ -132,17 +132,17 @@ public final class AnimatedSprite2 extends BaseSprite {
                     yPos -= regions[frameParts2[currentFrameId][i2][0]][0];
                 }
             }
-            DrawUtil.drawRegionClipped(graphics, super.image, regions[frameParts2[currentFrameId][i2][0]][2], regions[frameParts2[currentFrameId][i2][0]][3], regions[frameParts2[currentFrameId][i2][0]][1], regions[frameParts2[currentFrameId][i2][0]][0], frameParts2[currentFrameId][i2][1], xPos, yPos);
+            UiRenderer.drawRegionClipped(graphics, super.image, regions[frameParts2[currentFrameId][i2][0]][2], regions[frameParts2[currentFrameId][i2][0]][3], regions[frameParts2[currentFrameId][i2][0]][1], regions[frameParts2[currentFrameId][i2][0]][0], frameParts2[currentFrameId][i2][1], xPos, yPos);
             i = i2 + 1;
         }
     }
     
-    @Override // BaseSprite
+    @Override // Sprite
     public final int getFrameCount(int sequence2) {
         return sequences2[sequence2].length;
     }
     
-    @Override // BaseSprite
+    @Override // Sprite
     public final void updateAnimation() {
         super.tick++;
         // A frame past the end, e.g. after switching to a shorter sequence, forces an immediate
@@ -156,19 +156,19 @@ public final class AnimatedSprite2 extends BaseSprite {
         }
     }
     
-    @Override // BaseSprite
+    @Override // Sprite
     public final boolean isAnimationEnd() {
         // True already on the last frame. An empty sequence gives -1, so it is always true.
         return super.frame >= sequences2[super.sequence].length - 1;
     }
     
-    @Override // BaseSprite
+    @Override // Sprite
     public final void nextFrame() {
         super.frame++;
         super.frame = super.frame >= sequences2[super.sequence].length ? 0 : super.frame;
     }
     
-    @Override // BaseSprite
+    @Override // Sprite
     public final void release() {
         // After release, draw and the animation methods would hit null arrays.
         this.regions = null;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Holds one active text at a time. Each start method overwrites the previous text and counters,
- * picks a render mode and sets GameState.showDialog.
+ * picks a render mode and sets GameScreen2.showDialog.
  */
 public final class DialogueBox {
     private static DialogueBox instance;
@@ -85,15 +85,15 @@ public final class DialogueBox {
                         switch (GameMenu.textures.direction) {
                             case 0:
                                 GameMenu.getInstance().drawPanel(graphics, 7, 160, 234, 80, 26);
-                                TextRenderer.drawText(graphics, speaker, 200, 247 - FontInfo.halfHeight, 17, 0xFFFFFF);
+                                UiRenderer.drawText(graphics, speaker, 200, 247 - GameFont.halfHeight, 17, 0xFFFFFF);
                                 break;
                             case 1:
                                 GameMenu.getInstance().drawPanel(graphics, 7, 0, 234, 80, 26);
-                                TextRenderer.drawText(graphics, speaker, 40, 247 - FontInfo.halfHeight, 17, 0xFFFFFF);
+                                UiRenderer.drawText(graphics, speaker, 40, 247 - GameFont.halfHeight, 17, 0xFFFFFF);
                         }
                     } else {
                         GameMenu.getInstance().drawPanel(graphics, 7, 0, 234, 80, 26);
-                        TextRenderer.drawText(graphics, speaker, 40, 247 - FontInfo.halfHeight, 17, 0xFFFFFF);
+                        UiRenderer.drawText(graphics, speaker, 40, 247 - GameFont.halfHeight, 17, 0xFFFFFF);
                     }
                 }
 
@@ -110,11 +110,11 @@ public final class DialogueBox {
                     if (text[i] == 92) {
                         // An escape must be followed by its code char and at least one more
                         // character, or the index runs past the array.
-                        currentColor = FontInfo.getColor(text[i + 1], textColor);
+                        currentColor = GameFont.getColor(text[i + 1], textColor);
                         graphics.setColor(currentColor);
                         i += 2;
                     }
-                    graphics.drawChar(text[i], 15 + lineOffsetX + (drawIndex - lineStart) % charsPerLine * FontInfo.charWidth, 277 - FontInfo.halfHeight + (drawIndex - lineStart) / charsPerLine * 25, 20);
+                    graphics.drawChar(text[i], 15 + lineOffsetX + (drawIndex - lineStart) % charsPerLine * GameFont.charWidth, 277 - GameFont.halfHeight + (drawIndex - lineStart) / charsPerLine * 25, 20);
                     drawIndex++;
                 }
                 // pauseTicks cycles 0..10, so the prompt blinks, visible on 5 of every 11 frames.
@@ -128,38 +128,38 @@ public final class DialogueBox {
                 graphics.setColor(textColor);
                 for (int i = 0; i < text.length; i++) {
                     if (text[i] == 92) {
-                        currentColor = FontInfo.getColor(text[i + 1], textColor);
+                        currentColor = GameFont.getColor(text[i + 1], textColor);
                         graphics.setColor(currentColor);
                         i += 2;
                     }
-                    graphics.drawChar(text[i], 120 - (FontInfo.charWidth * text.length >> 1) + i * FontInfo.charWidth, 160 - FontInfo.halfHeight, 20);
+                    graphics.drawChar(text[i], 120 - (GameFont.charWidth * text.length >> 1) + i * GameFont.charWidth, 160 - GameFont.halfHeight, 20);
                 }
                 break;
             case 4:
                 GameMenu.getInstance().drawPanel(graphics, 7, 0, 135, 240, 50);
                 graphics.setColor(textColor);
-                graphics.drawChars(text, 0, text.length, 120, 148 - FontInfo.halfHeight, 17);
-                graphics.drawChars(secondLine, 0, secondLine.length, 120, 172 - FontInfo.halfHeight, 17);
+                graphics.drawChars(text, 0, text.length, 120, 148 - GameFont.halfHeight, 17);
+                graphics.drawChars(secondLine, 0, secondLine.length, 120, 172 - GameFont.halfHeight, 17);
                 break;
             case 5:
                 GameMenu.getInstance().drawPanel(graphics, 7, 33, 145, 174, 30);
                 graphics.setColor(textColor);
-                graphics.drawChars(text, 0, text.length, 120, 160 - FontInfo.halfHeight, 17);
+                graphics.drawChars(text, 0, text.length, 120, 160 - GameFont.halfHeight, 17);
                 break;
             case 6:
                 GameMenu.getInstance().drawPanel(graphics, 7, 33, 113, 174, 94);
                 graphics.setColor(textColor);
                 // The whole text is drawn at once in a grid, with rows fontHeight apart.
                 for (short s = 0; s < text.length; s++) {
-                    graphics.drawChar(text[s], 40 + lineOffsetX + s % charsPerLine * FontInfo.charWidth, 120 + s / charsPerLine * FontInfo.fontHeight, 20);
+                    graphics.drawChar(text[s], 40 + lineOffsetX + s % charsPerLine * GameFont.charWidth, 120 + s / charsPerLine * GameFont.fontHeight, 20);
                 }
                 break;
             case 7:
                 GameMenu.getInstance().drawPanel(graphics, 7, 0, 135, 240, 50);
                 graphics.setColor(textColor);
-                graphics.drawChars(text, 0, text.length, 120, 148 - FontInfo.halfHeight, 17);
+                graphics.drawChars(text, 0, text.length, 120, 148 - GameFont.halfHeight, 17);
                 graphics.setColor(accentColor);
-                TextRenderer.drawValues(graphics, frameIndices, -1, 120, 172, 2);
+                UiRenderer.drawValues(graphics, frameIndices, -1, 120, 172, 2);
                 break;
             case 9:
                 // Mode 9 uses lineStart to hold the stage index set by showMenu. Items fill two
@@ -168,7 +168,7 @@ public final class DialogueBox {
                 graphics.setColor(16777215);
                 graphics.drawString("\u771f\u53ef\u60dc,\u672a\u80fd\u83b7\u5f97:", 120, 160 - (boxHeight >> 1) + 4, 17);
                 for (byte idx = 0; idx < ResourceLoader.stageRects[lineStart].length; idx++) {
-                    GameMenu.getInstance().drawItemSlot(graphics, ResourceLoader.stageRects[lineStart][idx][0], ResourceLoader.stageRects[lineStart][idx][1], 40 + 88 * (idx & 1), 160 - (boxHeight >> 1) + 6 + FontInfo.fontHeight + (idx >> 1) * 13, ResourceLoader.stageRects[lineStart][idx][2], 0);
+                    GameMenu.getInstance().drawItemSlot(graphics, ResourceLoader.stageRects[lineStart][idx][0], ResourceLoader.stageRects[lineStart][idx][1], 40 + 88 * (idx & 1), 160 - (boxHeight >> 1) + 6 + GameFont.fontHeight + (idx >> 1) * 13, ResourceLoader.stageRects[lineStart][idx][2], 0);
                 }
         }
     }
@@ -217,7 +217,7 @@ public final class DialogueBox {
                     break;
                 case 1:
                     if (readPos == text.length) {
-                        GameState.showDialog = false;
+                        GameScreen2.showDialog = false;
                     }
                     lineStart = readPos;
                     pageCount++;
@@ -240,10 +240,10 @@ public final class DialogueBox {
             for (int i = 0; i < lookupTable.length; i++) {
                 if (lookupTable[i][0] == group && lookupTable[i][1] == code) {
                     if (GameMenu.textures == null || GameMenu.textures.variant != lookupTable[i][2]) {
-                        GameMenu.textures = SpriteLoader.load("/f/" + lookupTable[i][2]);
+                        GameMenu.textures = AnimatedSprite2.load("/f/" + lookupTable[i][2]);
                         GameMenu.textures.variant = lookupTable[i][2];
                     }
-                    GameMenu.textures.setAction(value);
+                    GameMenu.textures.setSequenceFor(value);
                     GameMenu.textures.direction = lookupTable[i][3];
                     return -1;
                 }
@@ -280,12 +280,12 @@ public final class DialogueBox {
                 readPos = 0;
                 pauseTicks = 0;
                 tickCount = 0;
-                charsPerLine = 160 / FontInfo.charWidth;
+                charsPerLine = 160 / GameFont.charWidth;
                 // Shift binds looser than subtraction, so the leftover width is halved to centre
                 // the grid. With charWidth 12: 13 chars per line, offset (160-156)>>1 = 2.
-                lineOffsetX = 160 - FontInfo.charWidth * charsPerLine >> 1;
+                lineOffsetX = 160 - GameFont.charWidth * charsPerLine >> 1;
                 ticksPerChar = charsPerLine << 1;
-                GameState.showDialog = true;
+                GameScreen2.showDialog = true;
                 return;
             default:
                 textColor = 16777215;
@@ -300,11 +300,11 @@ public final class DialogueBox {
         lineStart = 0;
         state = 0;
         pauseTicks = 0;
-        charsPerLine = 210 / FontInfo.charWidth;
+        charsPerLine = 210 / GameFont.charWidth;
         // With charWidth 12: 210/12 = 17 chars per line, offset (210-204)>>1 = 3, ticksPerChar 34.
-        lineOffsetX = 210 - FontInfo.charWidth * charsPerLine >> 1;
+        lineOffsetX = 210 - GameFont.charWidth * charsPerLine >> 1;
         ticksPerChar = charsPerLine << 1;
-        GameState.showDialog = true;
+        GameScreen2.showDialog = true;
     }
 
     public final void showMenu(int index) {
@@ -312,9 +312,9 @@ public final class DialogueBox {
         state = 1;
         // Two items per row at 14 px, plus the title line and 12 px of padding. 5 items give 3
         // rows: 42 + fontHeight + 12.
-        boxHeight = (ResourceLoader.stageRects[index].length + 1 >> 1) * 14 + FontInfo.fontHeight + 12;
+        boxHeight = (ResourceLoader.stageRects[index].length + 1 >> 1) * 14 + GameFont.fontHeight + 12;
         lineStart = index;
-        GameState.showDialog = true;
+        GameScreen2.showDialog = true;
     }
 
     public final void startSpeech(int kind, char[] chars, String speakerName) {
@@ -333,9 +333,9 @@ public final class DialogueBox {
         this.frameIndices = frameIndices;
         textColor = 16777215;
         accentColor = accent;
-        charsPerLine = 210 / FontInfo.charWidth;
+        charsPerLine = 210 / GameFont.charWidth;
         ticksPerChar = charsPerLine << 1;
-        GameState.showDialog = true;
+        GameScreen2.showDialog = true;
     }
 
     public final void startTwoLines(char[] text, char[] second) {
@@ -347,9 +347,9 @@ public final class DialogueBox {
         this.text = text;
         secondLine = second;
         textColor = 16777215;
-        charsPerLine = 210 / FontInfo.charWidth;
+        charsPerLine = 210 / GameFont.charWidth;
         ticksPerChar = charsPerLine << 1;
-        GameState.showDialog = true;
+        GameScreen2.showDialog = true;
     }
 
     /**
@@ -360,18 +360,18 @@ public final class DialogueBox {
         captionColor = 16777215;
         this.message = message;
         captionTimer = timer;
-        GameState.showCaption = true;
+        GameScreen2.showBanner = true;
     }
 
     public final void renderCaption(Graphics graphics) {
         // The panel is charWidth*8 wide and centred on x 120.
-        GameMenu.getInstance().drawPanel(graphics, 7, 120 - (FontInfo.charWidth << 2), 10, FontInfo.charWidth << 3, 30);
+        GameMenu.getInstance().drawPanel(graphics, 7, 120 - (GameFont.charWidth << 2), 10, GameFont.charWidth << 3, 30);
         graphics.setColor(captionColor);
-        graphics.drawString(message, 120, 25 - FontInfo.halfHeight, 17);
+        graphics.drawString(message, 120, 25 - GameFont.halfHeight, 17);
         captionTimer--;
         if (captionTimer <= 0) {
             captionTimer = 0;
-            GameState.showCaption = false;
+            GameScreen2.showBanner = false;
         }
     }
 }

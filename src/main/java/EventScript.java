@@ -239,7 +239,7 @@ public final class EventScript {
                 // While a close is pending and sequence 8 plays, it switches to sequence 10 from
                 // frame 0 once sequence 8 finishes.
                 if (GameScreen2.pendingClose && ((Sprite) ResourceLoader.faceSheet).sequence == 8) {
-                    if (ResourceLoader.faceSheet.isSequenceDone()) {
+                    if (ResourceLoader.faceSheet.isAnimationEnd()) {
                         ((Sprite) ResourceLoader.faceSheet).sequence = 10;
                         ((Sprite) ResourceLoader.faceSheet).frame = 0;
                     }
@@ -397,7 +397,7 @@ public final class EventScript {
                 if (!GameScreen2.paused) {
                     advance();
                 } else {
-                    GameMenu.getInstance().updateSelect();
+                    GameMenu.getInstance().update2();
                 }
                 break;
             }
@@ -659,7 +659,7 @@ public final class EventScript {
                 // One before the 30 so that advance() lands on it and the next run() executes the
                 // branch itself.
                 pc = i - 1;
-                GameState.hero.setAction(1);
+                GameState.hero.setSequenceFor(1);
                 GameCanvas.keyState = 0;
                 GameScreen2.getInstance().changeMode(6);
                 advance();
@@ -928,7 +928,7 @@ public final class EventScript {
             case 62: {
                 int id = bytecode[pc][1];
                 int param = bytecode[pc][2];
-                GameMenu.getInstance().setup(id, param);
+                GameMenu.getInstance().startText((byte)id, (byte)param);
                 waitForInput();
                 break;
             }
@@ -1267,7 +1267,7 @@ public final class EventScript {
                 byte idx = bytecode[pc][1];
                 byte dst1 = bytecode[pc][2];
                 byte dst2 = bytecode[pc][3];
-                if (SmsShop.sentCounts[idx] < 0) {
+                if (SmsShop.statusViewPortCounts[idx] < 0) {
                     ResourceLoader.itemCounts[MathUtil.toUint16(dst1, dst2)] = 1;
                 } else {
                     ResourceLoader.itemCounts[MathUtil.toUint16(dst1, dst2)] = 0;

@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		try
 		{
 			// true means the platform needs the app to exit before it handles the request.
-			if(Midlet.instance.platformRequest(url))
+			if(Midlet.thiz.platformRequest(url))
 			{
 				this.quit();
 			}
@@ -518,8 +518,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		this.gameLoop();
 		
-		Midlet.instance.destroyApp(true);
-		Midlet.instance = null;
+		Midlet.thiz.destroyApp(true);
+		Midlet.thiz = null;
 	}
 	
 	public final void paint(Graphics graphics)

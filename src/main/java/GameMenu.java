@@ -92,7 +92,7 @@ public final class GameMenu {
                 selected = 0;
                 break;
             case 5:
-                SmsShop.getInstance().initPaging(SmsShop.itemTypes, 0);
+                SmsShop.getInstance().open(SmsShop.itemTypeIds, 0);
                 break;
         }
     }
@@ -244,7 +244,7 @@ public final class GameMenu {
 
         drawPanel(g, 0x7, 70, 125, 100, 68);
 
-        UiRenderer.drawIcon(g, uiSprites[7][12], 0, 120, 139,2);
+        UiRenderer.drawValues(g, uiSprites[7][12], 0, 120, 139,2);
 
         for (byte i = 0; i < 2; ++i) {
             if (cursor == i) {
@@ -252,7 +252,7 @@ public final class GameMenu {
             } else {
                 drawPanel(g, 0x6, 90, 150 + i * 18, 60, 16);
             }
-            UiRenderer.drawIcon(g, uiSprites[7][9 + i], 0, 120, 159 + i * 18,2);
+            UiRenderer.drawValues(g, uiSprites[7][9 + i], 0, 120, 159 + i * 18,2);
         }
     }
 
@@ -260,7 +260,7 @@ public final class GameMenu {
 
         drawPanel(g, 0x7, 70, 125, 100, 68);
 
-        UiRenderer.drawIcon(g, uiSprites[7][8], 0, 120, 139,2);
+        UiRenderer.drawValues(g, uiSprites[7][8], 0, 120, 139,2);
 
         for (byte i = 0; i < 2; ++i) {
             if (cursor == i) {
@@ -268,7 +268,7 @@ public final class GameMenu {
             } else {
                 drawPanel(g, 0x6, 90, 150 + i * 18, 60, 16);
             }
-            UiRenderer.drawIcon(g, uiSprites[7][9 + i], 0, 120, 158 + i * 18,2);
+            UiRenderer.drawValues(g, uiSprites[7][9 + i], 0, 120, 158 + i * 18,2);
         }
     }
 
@@ -302,9 +302,9 @@ public final class GameMenu {
             }
 
             if(menuItems[i] == 5)
-            	UiRenderer.drawIcon(g, uiSprites[7][menuItems[i]], 2, 120, 80 + 171 * i / menuItems.length,2);
+            	UiRenderer.drawValues(g, uiSprites[7][menuItems[i]], 2, 120, 80 + 171 * i / menuItems.length,2);
             else
-            	UiRenderer.drawIcon(g, uiSprites[7][menuItems[i]], 0, 120, 80 + 171 * i / menuItems.length,2);
+            	UiRenderer.drawValues(g, uiSprites[7][menuItems[i]], 0, 120, 80 + 171 * i / menuItems.length,2);
         }
     }
 
@@ -313,7 +313,7 @@ public final class GameMenu {
             case 0: // 存档菜单
                 drawPanel(g, 0x9, 32, 58, 176, 204);
 
-                UiRenderer.drawIcon(g, uiSprites[7][1], 0, 120, 82,3);
+                UiRenderer.drawValues(g, uiSprites[7][1], 0, 120, 82,3);
 
                 for (byte i = 0; i < 2; ++i) {
                     drawPanel(g, 0x1, 40, 91 + i * 75, 160, 64);
@@ -324,16 +324,16 @@ public final class GameMenu {
                     // A field 0 of zero marks an empty save slot. Otherwise the slot shows its
                     // number, field 2, and the worldNodes entry at field 1.
                     if (ResourceLoader.saveSlots[i][0] == 0) {
-                        UiRenderer.drawIcon(g, uiSprites[8][2], 0, 120, 123 + i * 75,2);
+                        UiRenderer.drawValues(g, uiSprites[8][2], 0, 120, 123 + i * 75,2);
                     } else {
-                        UiRenderer.drawIcon(g, uiSprites[7][1], 0, 44, 95 + i * 75,0);
+                        UiRenderer.drawValues(g, uiSprites[7][1], 0, 44, 95 + i * 75,0);
 
                         UiRenderer.drawNumber(g, i + 1, 70, 97 + i * 75,1,0);
 
                         UiRenderer.drawNumber(g, ResourceLoader.saveSlots[i][2], 170, 121 + i * 75,1,10);
 
-                        UiRenderer.drawIcon(g, uiSprites[1][0], 0, 173, 115 + i * 75,0);
-                        UiRenderer.drawIcon(g, ResourceLoader.worldNodes[ResourceLoader.saveSlots[i][1]], 1, 80, 115 + i * 75,0);
+                        UiRenderer.drawValues(g, uiSprites[1][0], 0, 173, 115 + i * 75,0);
+                        UiRenderer.drawValues(g, ResourceLoader.worldNodes[ResourceLoader.saveSlots[i][1]], 1, 80, 115 + i * 75,0);
                     }
                 }
                 break;
@@ -347,14 +347,14 @@ public final class GameMenu {
                     } else {
                         drawPanel(g, 0x6, 90, 142 + i * 20, 60, 16);
                     }
-                    UiRenderer.drawIcon(g, uiSprites[8][i], 0, 120, 151 + i * 20,2);
+                    UiRenderer.drawValues(g, uiSprites[8][i], 0, 120, 151 + i * 20,2);
                 }
                 break;
 
             case 2: // 选项菜单
                 drawPanel(g, 0x7, 70, 125, 100, 68);
 
-                UiRenderer.drawIcon(g, uiSprites[8][3], 0, 120, 139,2);
+                UiRenderer.drawValues(g, uiSprites[8][3], 0, 120, 139,2);
 
                 for (byte i = 0; i < 2; ++i) {
                     if (sel == i) {
@@ -362,7 +362,7 @@ public final class GameMenu {
                     } else {
                         drawPanel(g, 0x6, 90, 150 + i * 18, 60, 16);
                     }
-                    UiRenderer.drawIcon(g, uiSprites[7][9 + i], 0, 120, 159 + i * 18,2);
+                    UiRenderer.drawValues(g, uiSprites[7][9 + i], 0, 120, 159 + i * 18,2);
                 }
 
                 break;
@@ -849,7 +849,7 @@ public final class GameMenu {
                         switch(value) {
                         // Only the final subState=2 takes effect. Sub-state 2 then waits until
                         // SmsShop can no longer send.
-                        case 1: subState=0;SmsShop.getInstance().initPaging(SmsShop.defaultType, 2);GameScreen2.showMenu=true;subState=2;return;
+                        case 1: subState=0;SmsShop.getInstance().open(SmsShop.goldItemIds, 2);GameScreen2.showMenu=true;subState=2;return;
                         case 2: subState=0;return;
                         }
                     }
@@ -1017,7 +1017,7 @@ public final class GameMenu {
                         // opens the SMS payment pages. A value of 2 applies the upgrade and, for a
                         // passive skill, refreshes stats.
                         switch(value) {
-                        case 1: SmsShop.getInstance().initPaging(SmsShop.defaultType, 2);subState=3;GameScreen2.showMenu=true;return;
+                        case 1: SmsShop.getInstance().open(SmsShop.goldItemIds, 2);subState=3;GameScreen2.showMenu=true;return;
                         case 2: GameState.ownedCounts[cursor]++;
                         		if(ResourceLoader.hitTimes[cursor][0]==-1) {GameState.getInstance().refreshStats();}
                         		break;
@@ -1116,15 +1116,15 @@ public final class GameMenu {
     }
     public static void adjustVolume() {
         if (GameCanvas.consumeKey(1)) {
-            // The volume level stays within 0..8, and setVolume is called only when it changes.
+            // The volume level stays within 0..8, and playCurrent is called only when it changes.
             if(MusicPlayer.enabled<8) {
             	MusicPlayer.enabled++;
-	            MusicPlayer.setVolume(MusicPlayer.musicId);
+	            MusicPlayer.playCurrent();
             }
         } else if (GameCanvas.consumeKey(2)) {
         	if(MusicPlayer.enabled>0) {
         		 MusicPlayer.enabled--;
-        		 MusicPlayer.setVolume(MusicPlayer.musicId);
+        		 MusicPlayer.playCurrent();
         	}
         }
     }
@@ -1194,7 +1194,7 @@ public final class GameMenu {
     	markBusy();
         drawPanel(g, 0x9, 32, 58, 176, 204);
 
-        UiRenderer.drawIcon(g, uiSprites[7][7], 0,120,80,2);
+        UiRenderer.drawValues(g, uiSprites[7][7], 0,120,80,2);
 
         drawScrollBar(g, 140, selIndex, mapData.length-8, 190, 95);
 
@@ -1203,7 +1203,7 @@ public final class GameMenu {
         // Shows eight rows from selIndex and skips any past the end.
         for (byte i = 0; i < 8; ++i) {
             if (i + selIndex < mapData.length) {
-                UiRenderer.drawIcon(g, mapData[i + selIndex], -1, 61, 102 + i * 16,0);
+                UiRenderer.drawValues(g, mapData[i + selIndex], -1, 61, 102 + i * 16,0);
             }
         }
     }
@@ -1213,7 +1213,7 @@ public final class GameMenu {
     	markBusy();
         drawPanel(g, 0x9, 32, 58, 176, 204);
 
-        UiRenderer.drawIcon(g, MenuScreen.tileGroups[4], 0, 120, 80,2);
+        UiRenderer.drawValues(g, MenuScreen.tileGroups[4], 0, 120, 80,2);
 
         drawScrollBar(g, 140, selIndex, MenuScreen.infoTexts.length-5, 190, 95);
 
@@ -1254,8 +1254,8 @@ public final class GameMenu {
                     
                     UiRenderer.drawNumber(g, GameData.spriteData[unitKind][unitId][1], 120, 194,1,24);
 
-                    UiRenderer.drawIcon(g, uiSprites[1][0], 1, 122, 192,0);
-                    UiRenderer.drawIcon(g, uiSprites[3][8], 0, 140, 192,0);
+                    UiRenderer.drawValues(g, uiSprites[1][0], 1, 122, 192,0);
+                    UiRenderer.drawValues(g, uiSprites[3][8], 0, 140, 192,0);
                     // The price is shown ×20, matching what updateShop charges.
                     UiRenderer.drawNumber(g, GameData.spriteData[unitKind][unitId][2]*20, 166, 198,1,6);
                     
@@ -1265,9 +1265,9 @@ public final class GameMenu {
                     	// field 5+2i (an index into uiSprites[2]) and field 6+2i (its amount),
                     	// laid out two per row. Example: i = 3 reads fields 11 and 12 into the
                     	// right column of the second row.
-                    	UiRenderer.drawIcon(g, uiSprites[2][GameData.spriteData[unitKind][unitId][5+(i<<1)]], 1, 53+(i&1)*70, 207+(i/2)*15,0);
+                    	UiRenderer.drawValues(g, uiSprites[2][GameData.spriteData[unitKind][unitId][5+(i<<1)]], 1, 53+(i&1)*70, 207+(i/2)*15,0);
                  	   
-                    	UiRenderer.drawSymbol(g, 1, 90+(i&1)*70, 213+(i/2)*15,2,10);
+                    	UiRenderer.drawIcon(g, 1, 90+(i&1)*70, 213+(i/2)*15,2,10);
                     	UiRenderer.drawNumber(g, GameData.spriteData[unitKind][unitId][6+(i<<1)], 90+(i&1)*70, 213+(i/2)*15,2,6);
                 	}
                     
@@ -1276,14 +1276,14 @@ public final class GameMenu {
                 break;
             case 1: // 购买数量对话框
                 drawPanel(g, 0x7, 59, 112, 122, 96);
-                UiRenderer.drawIcon(g, uiSprites[3][7], 1, 120, 134,3);
+                UiRenderer.drawValues(g, uiSprites[3][7], 1, 120, 134,3);
 
-                UiRenderer.drawIcon(g, GameData.frameData[ResourceLoader.shopItems[0][cursor*6+selected][0]][ResourceLoader.shopItems[0][cursor*6+selected][1]], 0,120, 156, 3);
+                UiRenderer.drawValues(g, GameData.frameData[ResourceLoader.shopItems[0][cursor*6+selected][0]][ResourceLoader.shopItems[0][cursor*6+selected][1]], 0,120, 156, 3);
                  // 单价
-                UiRenderer.drawIcon(g, uiSprites[3][3], 1, 82, 162,0);
+                UiRenderer.drawValues(g, uiSprites[3][3], 1, 82, 162,0);
 
 
-                UiRenderer.drawIcon(g, uiSprites[3][4], 1, 82,183,0);
+                UiRenderer.drawValues(g, uiSprites[3][4], 1, 82,183,0);
                 // 选择框
                 drawIcon(g, 13, 117, 163);
                 drawIcon(g, 14, 161, 163);
@@ -1317,16 +1317,16 @@ public final class GameMenu {
         				g.setColor(0xffd233);
         			}
         			
-        			UiRenderer.drawIcon(g, ResourceLoader.textIndices[skillIds[i+scrollOffset]], -1, 120,105+i*22,2); 
+        			UiRenderer.drawValues(g, ResourceLoader.textIndices[skillIds[i+scrollOffset]], -1, 120,105+i*22,2); 
                 }
         		else {
         			g.setColor(0xffffff);
-        			UiRenderer.drawIcon(g, uiSprites[3][12], -1, 120,105+i*22,2); 
+        			UiRenderer.drawValues(g, uiSprites[3][12], -1, 120,105+i*22,2); 
         		}
         	}
         	else {
         		g.setColor(0xffffff);
-        		UiRenderer.drawIcon(g, uiSprites[3][12], -1, 120,105+i*22,2); 
+        		UiRenderer.drawValues(g, uiSprites[3][12], -1, 120,105+i*22,2); 
         	}
         }
     }
@@ -1352,10 +1352,10 @@ public final class GameMenu {
                 			drawPanel(g,0x6,61+j*38,92+i*22,36,16);
                 		if(GameState.level<ResourceLoader.hitTimes[scrollOffset+i][1]) {
                 			g.setColor(0x575757);
-                			UiRenderer.drawIcon(g, uiSprites[3][j], -1, 79+j*38, 100+i*22,2);
+                			UiRenderer.drawValues(g, uiSprites[3][j], -1, 79+j*38, 100+i*22,2);
                 		}
                 		else {
-                    		UiRenderer.drawIcon(g, uiSprites[3][j], 1, 79+j*38, 100+i*22,2);
+                    		UiRenderer.drawValues(g, uiSprites[3][j], 1, 79+j*38, 100+i*22,2);
                 		}
                 	}
                 	// Each skill shows five pips, filled up to ownedCounts. This matches the cap
@@ -1372,8 +1372,8 @@ public final class GameMenu {
                 // 更新说明区域
                 drawPanel(g, 0x1, 36, 160, 168, 75);
             	if(state==3) {
-            		UiRenderer.drawIcon(g, ResourceLoader.hitRects[cursor], 0,43,164,0);
-            		UiRenderer.drawIcon(g, uiSprites[3][9], 1, 120, 164,0);
+            		UiRenderer.drawValues(g, ResourceLoader.hitRects[cursor], 0,43,164,0);
+            		UiRenderer.drawValues(g, uiSprites[3][9], 1, 120, 164,0);
             		UiRenderer.drawNumber(g, ResourceLoader.hitTimes[cursor][1], 172, 166,1,0);
             		for(int i=0;i<ResourceLoader.hitOffsets[cursor].length;i++) {
             			// Description glyphs wrap at 13 per line, 12 px apart, with 13 px between
@@ -1388,7 +1388,7 @@ public final class GameMenu {
             case 2:
             	drawPanel(g, 0x7, 65, 92, 110, 68);
                 // 绘制标题图标
-                UiRenderer.drawIcon(g, uiSprites[3][10], 1, 73, 100,0);
+                UiRenderer.drawValues(g, uiSprites[3][10], 1, 73, 100,0);
                 UiRenderer.drawNumber(g, GameState.ownedCounts[cursor]*ResourceLoader.hitTimes[cursor][7], 133, 102,1,0);
                 for (byte i = 0; i < 2; ++i) {
                     if (i == amount) {
@@ -1396,7 +1396,7 @@ public final class GameMenu {
                     } else {
                         drawPanel(g, 0x6, 98, 116 + i * 20, 44, 16);
                     }
-                    UiRenderer.drawIcon(g, uiSprites[3][1+i*10],1,120, 124 + i * 20,2);
+                    UiRenderer.drawValues(g, uiSprites[3][1+i*10],1,120, 124 + i * 20,2);
                 }
                 break;
         }
@@ -1426,7 +1426,7 @@ public final class GameMenu {
                         drawPanel(g,0x5, 39,83+i*21,37,16);
                     else
                         drawPanel(g,0x6, 39,83+i*21,37,16);
-                    UiRenderer.drawIcon(g, uiSprites[4][i], 1, 57, 91+i*21,2);
+                    UiRenderer.drawValues(g, uiSprites[4][i], 1, 57, 91+i*21,2);
                 }
                 for(byte i=1;i<5;i++) {
                 	drawFrame(g, GameState.equipped[i][0], GameState.equipped[i][1], 97, 73+i*21);
@@ -1468,13 +1468,13 @@ public final class GameMenu {
                     	if(cursor<4&&GameState.equipped[cursor+1][0]!=0) {
                     		unitKind = GameState.equipped[cursor+1][1];
                             drawColorIcon(g,cursor+1, unitKind, 39, 192, 0);
-                            UiRenderer.drawIcon(g, uiSprites[3][6],0,123, 192,0);
+                            UiRenderer.drawValues(g, uiSprites[3][6],0,123, 192,0);
 
                             UiRenderer.drawNumber(g, GameData.spriteData[cursor+1][unitKind][1], 184, 198,1,6);
 
                         	for(byte i=0;i<GameData.spriteData[cursor+1][unitKind][4];i++) {
-                            	UiRenderer.drawIcon(g, uiSprites[2][GameData.spriteData[cursor+1][unitKind][5+(i<<1)]], 1, 39+(i&1)*84, 207+(i/2)*15,0);
-                            	UiRenderer.drawSymbol(g, 1, 80+(i&1)*84, 213+(i/2)*15,2,10);
+                            	UiRenderer.drawValues(g, uiSprites[2][GameData.spriteData[cursor+1][unitKind][5+(i<<1)]], 1, 39+(i&1)*84, 207+(i/2)*15,0);
+                            	UiRenderer.drawIcon(g, 1, 80+(i&1)*84, 213+(i/2)*15,2,10);
                             	UiRenderer.drawNumber(g, GameData.spriteData[cursor+1][unitKind][6+(i<<1)], 80+(i&1)*84, 213+(i/2)*15,2,6);
                         	}
                     	}
@@ -1483,13 +1483,13 @@ public final class GameMenu {
                     	if(GameState.inventory[cursor+1][selected*3+subCursor][0]!=0) {
                     		unitKind = GameState.inventory[cursor+1][selected*3+subCursor][1];
                     		drawColorIcon(g,cursor+1, unitKind, 39, 192, 0);
-                            UiRenderer.drawIcon(g, uiSprites[3][6],0,123, 192,0);
+                            UiRenderer.drawValues(g, uiSprites[3][6],0,123, 192,0);
                             UiRenderer.drawNumber(g, GameData.spriteData[cursor+1][unitKind][1], 184, 198,1,6);
                         	switch(cursor) {
                         	case 4:
                         		for(byte i=0;i<GameData.spriteData[cursor+1][unitKind][4];i++) {
-                                	UiRenderer.drawIcon(g, uiSprites[2][GameData.spriteData[cursor+1][unitKind][5+(i<<1)]], 1, 39+(i&1)*84, 207+(i/2)*15,0);
-                                	UiRenderer.drawSymbol(g, 1, 80+(i&1)*84, 213+(i/2)*15,2,10);
+                                	UiRenderer.drawValues(g, uiSprites[2][GameData.spriteData[cursor+1][unitKind][5+(i<<1)]], 1, 39+(i&1)*84, 207+(i/2)*15,0);
+                                	UiRenderer.drawIcon(g, 1, 80+(i&1)*84, 213+(i/2)*15,2,10);
                                 	UiRenderer.drawNumber(g, GameData.spriteData[cursor+1][unitKind][6+(i<<1)], 80+(i&1)*84, 213+(i/2)*15,2,6);
                             	}
                         		break;
@@ -1510,7 +1510,7 @@ public final class GameMenu {
                             		if(unitId==-1&&bonusValue==-1) {
                             			continue;
                             		}
-                            		UiRenderer.drawIcon(g, uiSprites[2][i], 1, 35+(rowCount&1)*85, 207+(rowCount/2)*15,0);
+                            		UiRenderer.drawValues(g, uiSprites[2][i], 1, 35+(rowCount&1)*85, 207+(rowCount/2)*15,0);
                             		nextStat=currentStat=GameState.getInstance().getStat(i);
                             		if(unitId!=-1) {
                             			nextStat-=GameData.spriteData[cursor+1][GameState.equipped[cursor+1][1]][6+(unitId<<1)];
@@ -1552,7 +1552,7 @@ public final class GameMenu {
                     drawPanel(g,5, 102,143+i*18,36,16);
                 else
                 	drawPanel(g,6, 102,143+i*18,36,16);
-                UiRenderer.drawIcon(g, uiSprites[5][i], 1, 120, 151+i*18,2);
+                UiRenderer.drawValues(g, uiSprites[5][i], 1, 120, 151+i*18,2);
             }
         	break;
         case 3:
@@ -1562,7 +1562,7 @@ public final class GameMenu {
                     drawPanel(g, 0x5, 100, 143 + i * 18, 40, 16);
                 else
                 	drawPanel(g, 0x6, 100, 143 + i * 18, 40, 16);
-                UiRenderer.drawIcon(g, uiSprites[6][i], 1, 120, 151+i*18,2);
+                UiRenderer.drawValues(g, uiSprites[6][i], 1, 120, 151+i*18,2);
             }
         	break;
         case 4:
@@ -1572,12 +1572,12 @@ public final class GameMenu {
         	}
         	drawPanel(g, 0x7, 59, 112, 122, 96);
             // 绘制标题图标
-            UiRenderer.drawIcon(g, uiSprites[3][2], 1, 120, 134,3);
+            UiRenderer.drawValues(g, uiSprites[3][2], 1, 120, 134,3);
 
             drawColorIcon(g, cursor+1, GameState.inventory[cursor+1][selected*3+subCursor][1], 120, 156, 3);
             // 单价
-            UiRenderer.drawIcon(g, uiSprites[3][3], 1, 82, 162,0);
-            UiRenderer.drawIcon(g, uiSprites[3][4], 1, 82,183,0);
+            UiRenderer.drawValues(g, uiSprites[3][3], 1, 82, 162,0);
+            UiRenderer.drawValues(g, uiSprites[3][4], 1, 82,183,0);
             // The +/- arrows appear only when more than one unit is held.
             if(GameState.inventory[cursor+1][selected*3+subCursor][2]>1) {
 	            // 选择框
@@ -1597,7 +1597,7 @@ public final class GameMenu {
     private void drawItemInfo(Graphics g,int y,int value) {
     	drawPanel(g,7,65,y,110,50);
         // 绘制标题图标
-    	UiRenderer.drawIcon(g, uiSprites[3][5], 1, 120, y+17,3);
+    	UiRenderer.drawValues(g, uiSprites[3][5], 1, 120, y+17,3);
     	for(int i=0;i<4;i++) {
     		// Kinds 0 and 8 are drawn without a count. Every other kind shows how many are held.
     		switch(GameState.slots[i][0])
@@ -1632,16 +1632,16 @@ public final class GameMenu {
 	public static void drawFrame(Graphics g, int kind, int frame, int x, int y) {
 		sprite.setPosition(x, y);
 		switch(kind) {
-		case 0: sprite.drawFrame(g,0, 0);break;
+		case 0: sprite.drawFrameAt(g,0, 0);break;
 		case 8:
-			sprite.drawFrame(g,0, 0);
+			sprite.drawFrameAt(g,0, 0);
 			// Kind 8 draws the base frame and then the skill frame from field 5 of hitTimes. Other
 			// kinds draw field 3 of their data first and field 0 on top.
-			sprite.drawFrame(g,ResourceLoader.hitTimes[frame][5], 0);
+			sprite.drawFrameAt(g,ResourceLoader.hitTimes[frame][5], 0);
 			break;
 		default:
-			sprite.drawFrame(g, GameData.spriteData[kind][frame][3],0);
-			sprite.drawFrame(g, GameData.spriteData[kind][frame][0],0);
+			sprite.drawFrameAt(g, GameData.spriteData[kind][frame][3],0);
+			sprite.drawFrameAt(g, GameData.spriteData[kind][frame][0],0);
 			break;
 		}
 	}
@@ -1689,10 +1689,10 @@ public final class GameMenu {
   
 
         UiRenderer.drawNumber(g, GameState.level, 178, 98,1,10);
-        UiRenderer.drawIcon(g, uiSprites[1][0], 0, 181, 92,0);
-        UiRenderer.drawIcon(g, uiSprites[1][1], 1, 114, 109,0);
-        UiRenderer.drawIcon(g, uiSprites[1][2], 1, 114,126,0);
-        UiRenderer.drawIcon(g, uiSprites[1][3], 0, 51, 147,0);
+        UiRenderer.drawValues(g, uiSprites[1][0], 0, 181, 92,0);
+        UiRenderer.drawValues(g, uiSprites[1][1], 1, 114, 109,0);
+        UiRenderer.drawValues(g, uiSprites[1][2], 1, 114,126,0);
+        UiRenderer.drawValues(g, uiSprites[1][3], 0, 51, 147,0);
        
         g.setColor(0x91535);
         g.fillRect(139, 117, 57, 4);
@@ -1709,7 +1709,7 @@ public final class GameMenu {
 
         // slotIds fixes the order of the eight stats shown, two per row.
         for(byte i=0;i<8;i++) {
-        	UiRenderer.drawIcon(g, uiSprites[2][slotIds[i]], 1, 51+(i%2)*69, 167+(i>>1)*17,0);
+        	UiRenderer.drawValues(g, uiSprites[2][slotIds[i]], 1, 51+(i%2)*69, 167+(i>>1)*17,0);
         	UiRenderer.drawNumber(g, GameState.getInstance().getStat(slotIds[i]), 80+(i%2)*69, 173+(i>>1)*17,1,6);
         }
 
@@ -1829,7 +1829,7 @@ public final class GameMenu {
     	markBusy();
         drawPanel(g, 0x9, 32, 58, 176, 204);
 
-        UiRenderer.drawIcon(g, uiSprites[7][11], 0, 96, 130,0);
+        UiRenderer.drawValues(g, uiSprites[7][11], 0, 96, 130,0);
 
         // 设置音量背景块
         for (int i = 0; i < MAX_VOLUME_LEVELS; i++) {
@@ -1869,7 +1869,7 @@ public final class GameMenu {
     	for(byte i=0;i<5;i++)
     	{
     		drawIcon(g, i==tag?5:4, 36+i*34, 63);
-    		UiRenderer.drawIcon(g,uiSprites[0][i],0, 41+i*34, 66,0);
+    		UiRenderer.drawValues(g,uiSprites[0][i],0, 41+i*34, 66,0);
     	}
     }
     /** 标记固定 */
@@ -2016,7 +2016,7 @@ public final class GameMenu {
     public static void drawColorIcon(Graphics g, int kind, int id,
 			   int x, int y, int align) {
 		g.setColor(GameData.getColor(kind, id));
-		UiRenderer.drawIcon(g,GameData.frameData[kind][id], -1, x, y, align);
+		UiRenderer.drawValues(g,GameData.frameData[kind][id], -1, x, y, align);
 	}
     
     /**
@@ -2042,7 +2042,7 @@ public final class GameMenu {
      	case 2: y-=6;x-=GameData.frameData[kind][frame].length*6;break;
      	}
      	x+=GameData.frameData[kind][frame].length*12;y+=6;
-     	UiRenderer.drawSymbol(g, 3, x+12,y,1,10);
+     	UiRenderer.drawIcon(g, 3, x+12,y,1,10);
      	UiRenderer.drawNumber(g, count, x+12,y,1,6);
  		
  	}
@@ -2128,7 +2128,7 @@ public final class GameMenu {
     	if(this.textProgress>this.textLength)
 		{
 			g.setColor(0xffffff);
-			UiRenderer.drawIcon(g, uiSprites[8][4], -1, 1, 307,0);
+			UiRenderer.drawValues(g, uiSprites[8][4], -1, 1, 307,0);
 		}
 	}
     public final void updateText() {
@@ -2234,7 +2234,7 @@ public final class GameMenu {
                 if (GameCanvas.consumeKey(12304)) {
                     GameScreen2.showDialog = false;
                     switch(value) {
-	                case 1: subState=0;SmsShop.getInstance().initPaging(SmsShop.defaultType, 2);GameScreen2.showMenu=true;subState=2;return;
+	                case 1: subState=0;SmsShop.getInstance().open(SmsShop.goldItemIds, 2);GameScreen2.showMenu=true;subState=2;return;
 	                case 2: subState=0;return;
                     }
                 }
@@ -2329,10 +2329,10 @@ public final class GameMenu {
                 drawColorIcon(g,unitKind, unitId, 43, 192, 0);
                 
                 UiRenderer.drawNumber(g, GameData.spriteData[unitKind][unitId][1], 120, 194,1,24);
-                UiRenderer.drawIcon(g, uiSprites[1][0], 1, 122, 192,0);
+                UiRenderer.drawValues(g, uiSprites[1][0], 1, 122, 192,0);
                 switch(currencyType) {
                 case 0:
-                	UiRenderer.drawIcon(g, uiSprites[3][8], 0, 140, 192,0);
+                	UiRenderer.drawValues(g, uiSprites[3][8], 0, 140, 192,0);
                 	break;
                 case 1:
                 	drawIcon(g, 25, 153, 194);
@@ -2342,9 +2342,9 @@ public final class GameMenu {
                 
             	for(byte i=0;i<GameData.spriteData[unitKind][unitId][4];i++) {
             		
-                	UiRenderer.drawIcon(g, uiSprites[2][GameData.spriteData[unitKind][unitId][5+(i<<1)]], 1, 53+(i&1)*70, 207+(i/2)*15,0);
+                	UiRenderer.drawValues(g, uiSprites[2][GameData.spriteData[unitKind][unitId][5+(i<<1)]], 1, 53+(i&1)*70, 207+(i/2)*15,0);
              	   
-                	UiRenderer.drawSymbol(g, 1, 90+(i&1)*70, 213+(i/2)*15,2,10);
+                	UiRenderer.drawIcon(g, 1, 90+(i&1)*70, 213+(i/2)*15,2,10);
                 	UiRenderer.drawNumber(g, GameData.spriteData[unitKind][unitId][6+(i<<1)], 90+(i&1)*70, 213+(i/2)*15,2,6);
             	}
             	switch(currencyType) {
@@ -2355,14 +2355,14 @@ public final class GameMenu {
 	        
 	        case 1: // 购买数量对话框
 	            drawPanel(g, 0x7, 59, 112, 122, 96);
-	            UiRenderer.drawIcon(g, uiSprites[3][7], 1, 120, 134,3);
+	            UiRenderer.drawValues(g, uiSprites[3][7], 1, 120, 134,3);
 	
-	            UiRenderer.drawIcon(g, GameData.frameData[ResourceLoader.shopItems[mapIndex][cursor*6+selected][0]][ResourceLoader.shopItems[mapIndex][cursor*6+selected][1]], 0,120, 156, 3);
+	            UiRenderer.drawValues(g, GameData.frameData[ResourceLoader.shopItems[mapIndex][cursor*6+selected][0]][ResourceLoader.shopItems[mapIndex][cursor*6+selected][1]], 0,120, 156, 3);
 	             // 单价
-	            UiRenderer.drawIcon(g, uiSprites[3][3], 1, 82, 162,0);
+	            UiRenderer.drawValues(g, uiSprites[3][3], 1, 82, 162,0);
 	
 	
-	            UiRenderer.drawIcon(g, uiSprites[3][4], 1, 82,183,0);
+	            UiRenderer.drawValues(g, uiSprites[3][4], 1, 82,183,0);
 	            // 选择框
 	            switch (currencyType) {
 		            case 1:

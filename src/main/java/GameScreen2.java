@@ -347,7 +347,7 @@ public final class GameScreen2 implements GameScreen {
                     this.world.frames[i].update();
                 }
                 GameState.getInstance().update();
-                adjustCamera(((Actor) GameState.hero).x, GameState.hero.y);
+                adjustCamera(((Sprite) GameState.hero).x, GameState.hero.y);
                 if (EventScript.skipRequested) {
                     EventScript.getInstance().run();
                 }
@@ -461,7 +461,7 @@ public final class GameScreen2 implements GameScreen {
                 tipIndex = (byte) MathUtil.randomRange(0, tipTexts.length - 1);
                 break;
             case (byte) 2:
-                GameMenu.getInstance().resetGame();
+                GameMenu.getInstance().markRedraw();
                 break;
             case (byte) 6:
                 // Entering mode 6 from phase 1 or 3 first resets the phase to 0. Key state is
@@ -769,7 +769,7 @@ public final class GameScreen2 implements GameScreen {
     private void drawCounter(Graphics g) {
         if (this.popupTimer > 0) {
             this.popupTimer--;
-            ResourceLoader.uiSheet.drawFrame(g, 3, 203, 63);
+            ResourceLoader.uiSheet.draw(g, 3, 203, 63);
             UiRenderer.drawNumber(g, this.animCounter, 203, 63, 6, 24);
             return;
         }
@@ -783,16 +783,16 @@ public final class GameScreen2 implements GameScreen {
     private void drawPanel(Graphics g) {
         // The panel slides up to -30 while the hero is in the top-left screen area, and back to 0
         // otherwise, at 6 pixels per frame (5 frames for the full slide).
-        if (GameState.hero.y - cameraY < 80 && ((Actor) GameState.hero).x - cameraX < 110) {
+        if (GameState.hero.y - cameraY < 80 && ((Sprite) GameState.hero).x - cameraX < 110) {
             this.panelY = (this.panelY -= 6) < -30 ? (short) -30 : this.panelY;
         } else {
             this.panelY = (this.panelY += 6) > 0 ? (short) 0 : this.panelY;
         }
         if (pulseCount > 0) {
-            ResourceLoader.uiSheet.drawFrame(g, 1, 0, this.panelY);
+            ResourceLoader.uiSheet.draw(g, 1, 0, this.panelY);
             pulseCount = (byte) (pulseCount - 1);
         } else {
-            ResourceLoader.uiSheet.drawFrame(g, 0, 0, this.panelY);
+            ResourceLoader.uiSheet.draw(g, 0, 0, this.panelY);
         }
         // Bar widths are 47*current/max, so max must be non-zero. For example, 30 of 60 gives 23
         // pixels.
@@ -809,7 +809,7 @@ public final class GameScreen2 implements GameScreen {
             this.itemBarY = (this.itemBarY -= 6) < 320 ? (short) 320 : this.itemBarY;
         }
         GameMenu.getInstance().drawPanel(g, 7, 26, this.itemBarY - 25, 188, 25);
-        ResourceLoader.uiSheet.drawFrame(g, 2, 120, this.itemBarY);
+        ResourceLoader.uiSheet.draw(g, 2, 120, this.itemBarY);
         short slotMax = 1;
         for (int i = 0; i < 4; i++) {
             // Slot type 8 takes its maximum from column 6 of hitTimes. Other non-zero types use
@@ -861,7 +861,7 @@ public final class GameScreen2 implements GameScreen {
                 this.showText = false;
                 if (GameState.gold < this.treasureCost) {
                     if (this.insufficientFunds) {
-                        SmsShop.getInstance().initPaging(SmsShop.defaultType, 2);
+                        SmsShop.getInstance().open(SmsShop.goldItemIds, 2);
                         showMenu = true;
                         return;
                     }
@@ -884,7 +884,7 @@ public final class GameScreen2 implements GameScreen {
                         GameState.addGold(-this.treasureCost);
                         GameData.spawnEnemies(this.pendingItem.variant2, this.pendingItem);
                         EntityList.getInstance().spawn(this.pendingItem, 6);
-                        ResourceLoader.eventFlags[this.pendingItem.flagIndex] = true;
+                        ResourceLoader.eventFlags[this.pendingItem.variant] = true;
                         changeMode((byte) 1);
                         this.showTreasure = false;
                         return;

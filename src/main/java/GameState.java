@@ -456,7 +456,7 @@ public final class GameState {
         }
         if (hero.hitsSprite(hero.x, hero.y)) {
             if (hero.rangedTarget != null) {
-                EventScript.getInstance().loadScriptById(hero.rangedTarget.variant);
+                EventScript.getInstance().jumpToTrigger(hero.rangedTarget.variant);
             }
             if (hero.meleeTarget != null && hero.meleeTarget.type == 4) {
                 if (!GameScreen2.showBanner) {
@@ -509,22 +509,22 @@ public final class GameState {
                 // The first held direction wins; diagonals are not possible.
                 if (GameCanvas.isKeyHeld(8)) {
                     hero.setDirection((byte) 0);
-                    hero.changeSequence(hero.resolveFrame(1));
+                    hero.changeSequence(hero.resolveSequence(1));
                     hero.stepForward();
                 } else if (GameCanvas.isKeyHeld(4)) {
                     hero.setDirection((byte) 1);
-                    hero.changeSequence(hero.resolveFrame(1));
+                    hero.changeSequence(hero.resolveSequence(1));
                     hero.stepForward();
                 } else if (GameCanvas.isKeyHeld(2)) {
                     hero.setDirection((byte) 2);
-                    hero.changeSequence(hero.resolveFrame(1));
+                    hero.changeSequence(hero.resolveSequence(1));
                     hero.stepForward();
                 } else if (GameCanvas.isKeyHeld(1)) {
                     hero.setDirection((byte) 3);
-                    hero.changeSequence(hero.resolveFrame(1));
+                    hero.changeSequence(hero.resolveSequence(1));
                     hero.stepForward();
                 } else {
-                    hero.changeSequence(hero.resolveFrame(0));
+                    hero.changeSequence(hero.resolveSequence(0));
                 }
                 if (GameCanvas.isKeyHeld(16)) {
                     boolean attack = true;
@@ -548,7 +548,7 @@ public final class GameState {
                                 break;
                             case 5:
                                 attack = false;
-                                EventScript.getInstance().startScene(hero.meleeTarget.type, hero.meleeTarget.variant);
+                                EventScript.getInstance().jumpToTriggerPair(hero.meleeTarget.type, hero.meleeTarget.variant);
                                 break;
                         }
                     }
@@ -701,7 +701,7 @@ public final class GameState {
     }
 
     public final void rest() {
-        SmsShop.getInstance().initPaging(SmsShop.statusCode, 2);
+        SmsShop.getInstance().open(SmsShop.reviveItemIds, 2);
         GameScreen2.getInstance().changeMode(3);
         GameScreen2.showMenu = true;
         clearBuffs();

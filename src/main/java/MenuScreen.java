@@ -112,14 +112,14 @@ public final class MenuScreen implements GameScreen {
             GameMenu.getInstance().drawLoading(graphics);
             break;
          case 3:
-            GameMenu.getInstance().drawCursorMenu(graphics, this.cursor);
+            GameMenu.getInstance().drawMapList(graphics, this.cursor);
             break;
          case 4:
-            GameMenu.getInstance().drawStageMenu(graphics, this.cursor);
+            GameMenu.getInstance().drawInfoList(graphics, this.cursor);
             break;
          case 5:
             GameMenu.getInstance().drawPanel(graphics, 9, 32, 58, 176, 204);
-            UiRenderer.drawText(
+            UiRenderer.drawValues(
                graphics,
                GameMenu.uiSprites[7][12],
                0,

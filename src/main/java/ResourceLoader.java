@@ -582,7 +582,7 @@ public final class ResourceLoader {
     }
 
     /**
-     * The "spl_s" store keeps SmsShop.sentCounts as record 1. The first save adds it and later
+     * The "spl_s" store keeps SmsShop.statusViewPortCounts as record 1. The first save adds it and later
      * saves overwrite record id 1.
      */
     public static boolean saveSettings() {
@@ -593,9 +593,9 @@ public final class ResourceLoader {
                 first = true;
             }
             if (first) {
-                recordStore.addRecord(SmsShop.sentCounts, 0, SmsShop.sentCounts.length);
+                recordStore.addRecord(SmsShop.statusViewPortCounts, 0, SmsShop.statusViewPortCounts.length);
             } else {
-                recordStore.setRecord(1, SmsShop.sentCounts, 0, SmsShop.sentCounts.length);
+                recordStore.setRecord(1, SmsShop.statusViewPortCounts, 0, SmsShop.statusViewPortCounts.length);
             }
             recordStore.closeRecordStore();
         } catch (Exception e) {
@@ -616,7 +616,7 @@ public final class ResourceLoader {
             if (recordStore.getRecordSize(1) == 0) {
                 return false;
             }
-            SmsShop.sentCounts = recordStore.getRecord(1);
+            SmsShop.statusViewPortCounts = recordStore.getRecord(1);
             recordStore.closeRecordStore();
         } catch (Exception e) {
             return false;

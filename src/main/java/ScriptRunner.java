@@ -15,7 +15,7 @@ public final class ScriptRunner {
     * Static, so the file is read once and every runner shares the same lines.
     */
    private static byte[][] program;
-   private Actor owner;
+   private Sprite owner;
    public boolean finished = false;
    private int[] regs = new int[10];
    /**
@@ -26,7 +26,7 @@ public final class ScriptRunner {
    private byte[] pendingKinds = new byte[20];
    private byte freeSlot;
 
-   public ScriptRunner(Actor owner) {
+   public ScriptRunner(Sprite owner) {
       this.loadProgram();
       this.owner = owner;
    }
@@ -112,7 +112,7 @@ public final class ScriptRunner {
 
       // opcode 20 marks a label whose id is stored in the next two bytes
       for(int line = 0; line < program.length; ++line) {
-         if(program[line][0] == 20 && Util.bytesToInt(program[line][1], program[line][2]) == label) {
+         if(program[line][0] == 20 && MathUtil.toUint16(program[line][1], program[line][2]) == label) {
             this.programCounter = line;
             this.advance();
             return;
@@ -152,10 +152,10 @@ public final class ScriptRunner {
          this.setWaiting();
          return;
       case 24:
-         this.queueDelayed(program[this.programCounter][1], program[this.programCounter][2], Util.bytesToInt(program[this.programCounter][3], program[this.programCounter][4]));
+         this.queueDelayed(program[this.programCounter][1], program[this.programCounter][2], MathUtil.toUint16(program[this.programCounter][3], program[this.programCounter][4]));
          return;
       case 25:
-         this.applyRangeEffect(program[this.programCounter][1], program[this.programCounter][2], program[this.programCounter][3], Util.bytesToInt(program[this.programCounter][4], program[this.programCounter][5]), Util.bytesToInt(program[this.programCounter][6], program[this.programCounter][7]), Util.bytesToInt(program[this.programCounter][8], program[this.programCounter][9]), program[this.programCounter][10], Util.bytesToInt(program[this.programCounter][11], program[this.programCounter][12]), Util.bytesToInt(program[this.programCounter][13], program[this.programCounter][14]));
+         this.applyRangeEffect(program[this.programCounter][1], program[this.programCounter][2], program[this.programCounter][3], MathUtil.toUint16(program[this.programCounter][4], program[this.programCounter][5]), MathUtil.toUint16(program[this.programCounter][6], program[this.programCounter][7]), MathUtil.toUint16(program[this.programCounter][8], program[this.programCounter][9]), program[this.programCounter][10], MathUtil.toUint16(program[this.programCounter][11], program[this.programCounter][12]), MathUtil.toUint16(program[this.programCounter][13], program[this.programCounter][14]));
          this.advance();
          return;
       // Waits until every pending slot has run out.
@@ -163,24 +163,24 @@ public final class ScriptRunner {
          this.setWaiting();
          return;
       case 27:
-         Scene.getInstance().scriptValue = Util.bytesToInt(program[this.programCounter][1], program[this.programCounter][2]);
+         GameScreen2.getInstance().shakeTimer = MathUtil.toUint16(program[this.programCounter][1], program[this.programCounter][2]);
          this.advance();
          return;
       // Three bytes packed big-endian into 24 bits, e.g. 0x01, 0x02, 0x03 give 0x010203.
       case 28:
-         this.delayEffect((program[this.programCounter][1] & 255) << 16 | (program[this.programCounter][2] & 255) << 8 | program[this.programCounter][3] & 255, Util.bytesToInt(program[this.programCounter][4], program[this.programCounter][5]));
+         this.delayEffect((program[this.programCounter][1] & 255) << 16 | (program[this.programCounter][2] & 255) << 8 | program[this.programCounter][3] & 255, MathUtil.toUint16(program[this.programCounter][4], program[this.programCounter][5]));
          return;
       case 29:
-         this.spawnProjectile(program[this.programCounter][1], program[this.programCounter][2], program[this.programCounter][3], Util.bytesToInt(program[this.programCounter][4], program[this.programCounter][5]), Util.bytesToInt(program[this.programCounter][6], program[this.programCounter][7]), Util.bytesToInt(program[this.programCounter][8], program[this.programCounter][9]), Util.bytesToInt(program[this.programCounter][10], program[this.programCounter][11]), program[this.programCounter][12], Util.bytesToInt(program[this.programCounter][13], program[this.programCounter][14]), Util.bytesToInt(program[this.programCounter][15], program[this.programCounter][16]), Util.bytesToInt(program[this.programCounter][17], program[this.programCounter][18]));
+         this.spawnProjectile(program[this.programCounter][1], program[this.programCounter][2], program[this.programCounter][3], MathUtil.toUint16(program[this.programCounter][4], program[this.programCounter][5]), MathUtil.toUint16(program[this.programCounter][6], program[this.programCounter][7]), MathUtil.toUint16(program[this.programCounter][8], program[this.programCounter][9]), MathUtil.toUint16(program[this.programCounter][10], program[this.programCounter][11]), program[this.programCounter][12], MathUtil.toUint16(program[this.programCounter][13], program[this.programCounter][14]), MathUtil.toUint16(program[this.programCounter][15], program[this.programCounter][16]), MathUtil.toUint16(program[this.programCounter][17], program[this.programCounter][18]));
          return;
       case 30:
-         this.applyAreaEffect(program[this.programCounter][1], program[this.programCounter][2], program[this.programCounter][3], Util.bytesToInt(program[this.programCounter][4], program[this.programCounter][5]), Util.bytesToInt(program[this.programCounter][6], program[this.programCounter][7]));
+         this.applyAreaEffect(program[this.programCounter][1], program[this.programCounter][2], program[this.programCounter][3], MathUtil.toUint16(program[this.programCounter][4], program[this.programCounter][5]), MathUtil.toUint16(program[this.programCounter][6], program[this.programCounter][7]));
          return;
       case 31:
          this.finish();
          return;
       case 32:
-         this.chanceEffect(program[this.programCounter][1], program[this.programCounter][2], Util.bytesToInt(program[this.programCounter][3], program[this.programCounter][4]), Util.bytesToInt(program[this.programCounter][5], program[this.programCounter][6]));
+         this.chanceEffect(program[this.programCounter][1], program[this.programCounter][2], MathUtil.toUint16(program[this.programCounter][3], program[this.programCounter][4]), MathUtil.toUint16(program[this.programCounter][5], program[this.programCounter][6]));
          this.advance();
          return;
       case 33:
@@ -189,7 +189,7 @@ public final class ScriptRunner {
          return;
       case 34:
          // branch on a game flag: jump to the matching case (35), else to the default (38) or the end (37)
-         this.regs[1] = Game.flags[program[this.programCounter][1]];
+         this.regs[1] = ResourceLoader.itemCounts[program[this.programCounter][1]];
          this.regs[2] = 0;
 
          // The search stops at the first end marker (37), so only case lines of this branch can
@@ -273,7 +273,7 @@ public final class ScriptRunner {
                   case 0:
                      // Pushes the affected actor along the owner's facing by the stored amount
                      // each tick.
-                     World.getInstance().actors[this.pendingActions[slot][1]].moveAlong(1, this.owner.direction, this.pendingActions[slot][3]);
+                     ResourceLoader.getInstance().frames[this.pendingActions[slot][1]].moveAlong(1, this.owner.direction, this.pendingActions[slot][3]);
                   }
 
                   --this.pendingActions[slot][0];
@@ -309,30 +309,30 @@ public final class ScriptRunner {
     * Holds a kind-22 slot for the duration, which a later 26 wait will wait out.
     */
    private void delayEffect(int effect, int duration) {
-      Scene.getInstance();
-      Scene.getInstance();
+      GameScreen2.getInstance();
+      GameScreen2.getInstance();
       this.allocSlot((byte)22);
       this.pendingActions[this.freeSlot][0] = duration;
       this.scheduleStep();
    }
 
    /**
-    * Each active actor passing the filter is affected when Util.random(0, 99) is below chance,
+    * Each active actor passing the filter is affected when MathUtil.randomRange(0, 99) is below chance,
     * read as a percentage.
     */
    private void applyAreaEffect(byte targetFilter, byte mode, byte chance, int value, int duration) {
       boolean affected = false;
-      Actor[] actors = World.getInstance().actors;
-      short[] active = Scene.getInstance().activeActors;
+      Sprite[] actors = ResourceLoader.getInstance().frames;
+      short[] active = GameScreen2.getInstance().visibleIndex;
 
-      for(int i = 0; i < Scene.activeCount; ++i) {
-         if(actors[active[i]].canInteract(targetFilter, this.owner) && Util.random(0, 99) < chance) {
+      for(int i = 0; i < GameScreen2.visibleCount; ++i) {
+         if(actors[active[i]].canInteract(targetFilter, this.owner) && MathUtil.randomRange(0, 99) < chance) {
             switch(mode) {
             case 0:
                // Mode 0 turns the target opposite to the owner's facing and queues a push. Stunned
                // targets are skipped and do not count as affected.
                if(!actors[active[i]].isStunned()) {
-                  actors[active[i]].setDirection(Actor.oppositeDirection(this.owner.direction));
+                  actors[active[i]].setDirection(Sprite.oppositeDirection(this.owner.direction));
                   affected = true;
                }
                break;
@@ -360,25 +360,25 @@ public final class ScriptRunner {
                }
                continue;
             case 3:
-               this.regs[2] = this.owner.resolveFrame(value);
+               this.regs[2] = this.owner.resolveSequence(value);
                switch(this.owner.type) {
                case 6:
                   // Lifetime is frames × ticksPerFrame × duration, e.g. 6 frames, 3 ticks and
                   // duration 2 give 36.
-                  this.regs[1] = ((CompositeActor)this.owner).partSequences[this.regs[2]].length * this.owner.ticksPerFrame * duration;
+                  this.regs[1] = ((AnimatedSprite)this.owner).animations[this.regs[2]].length * this.owner.ticksPerFrame * duration;
                   break;
                default:
                   this.regs[1] = this.owner.sequences[this.regs[2]].length * this.owner.ticksPerFrame * duration;
                }
 
                Projectile projectile;
-               (projectile = new Projectile(this.owner, this.owner.resolveFrame(value), 0, 0, 0, 0, this.regs[1], 0)).setAction(0, 8, 0, 0);
+               (projectile = new Projectile(this.owner, this.owner.resolveSequence(value), 0, 0, 0, 0, this.regs[1], 0)).setAction(0, 8, 0, 0);
                projectile.target = actors[active[i]];
-               EffectManager.getInstance().add(projectile);
+               EntityList.getInstance().add(projectile);
                continue;
             case 4:
-               this.regs[1] = World.effectTemplate.sequences[value].length * World.effectTemplate.ticksPerFrame * duration;
-               EffectManager.getInstance().spawnAt(actors[active[i]], value, this.regs[1]);
+               this.regs[1] = ResourceLoader.effectSheet.sequences[value].length * ResourceLoader.effectSheet.ticksPerFrame * duration;
+               EntityList.getInstance().spawnAt(actors[active[i]], value, this.regs[1]);
                continue;
             default:
                continue;
@@ -433,7 +433,7 @@ public final class ScriptRunner {
          }
          break;
       case 1:
-         angle += Util.atan2Coarse(Game.player.x - this.owner.x, Game.player.y - this.owner.y);
+         angle += MathUtil.atan2Coarse(GameState.hero.x - this.owner.x, GameState.hero.y - this.owner.y);
          break;
       case 2:
       case 3:
@@ -441,13 +441,13 @@ public final class ScriptRunner {
       default:
          break;
       case 5:
-         offsetX += Game.player.x - this.owner.x;
-         offsetY += Game.player.y - this.owner.y;
+         offsetX += GameState.hero.x - this.owner.x;
+         offsetY += GameState.hero.y - this.owner.y;
          break;
       case 6:
          // aim at the centre of the 240x320 screen
-         offsetX += Scene.cameraX + 120 - this.owner.x;
-         offsetY += Scene.cameraY + 160 - this.owner.y;
+         offsetX += GameScreen2.cameraX + 120 - this.owner.x;
+         offsetY += GameScreen2.cameraY + 160 - this.owner.y;
       }
 
       // Normalises to 0..359 for angles from -360 up, e.g. -90 gives 270.
@@ -458,19 +458,19 @@ public final class ScriptRunner {
          projectile = new Projectile(this.owner, frame, speed, direction, 0, 0, lifetime, extraParam);
          break;
       default:
-         projectile = new Projectile(this.owner, this.owner.resolveFrame(frame), speed, direction, this.owner.x + offsetX, this.owner.y + offsetY, lifetime, extraParam);
+         projectile = new Projectile(this.owner, this.owner.resolveSequence(frame), speed, direction, this.owner.x + offsetX, this.owner.y + offsetY, lifetime, extraParam);
       }
 
       projectile.setAction(kind, aimMode, actionParam1, actionParam2);
-      EffectManager.getInstance().add(projectile);
+      EntityList.getInstance().add(projectile);
       this.advance();
    }
 
    private void applyRangeEffect(byte targetFilter, byte attackType, int forcedHit, int percent, int offsetX, int offsetY, byte knockback, int knockAngle, int effectId) {
-      Actor[] actors = World.getInstance().actors;
-      short[] active = Scene.getInstance().activeActors;
+      Sprite[] actors = ResourceLoader.getInstance().frames;
+      short[] active = GameScreen2.getInstance().visibleIndex;
 
-      for(int i = 0; i < Scene.activeCount; ++i) {
+      for(int i = 0; i < GameScreen2.visibleCount; ++i) {
          if(actors[active[i]].canInteract(targetFilter, this.owner)) {
             int[] hit = this.computeHit(attackType, actors[active[i]]);
             int hitKind;
@@ -487,13 +487,13 @@ public final class ScriptRunner {
             switch(hitKind) {
             case 0:
                // knockback vector uses 10-bit fixed-point trigonometry
-               Scene.getInstance().addEffect(effectId, actors[active[i]].type == 6?2:hitKind, hit[1] * percent / 100, ((Actor)actors[active[i]]).x + offsetX, actors[active[i]].y + offsetY, Util.cos(knockAngle) * knockback >> 10, Util.sin(knockAngle) * knockback >> 10);
+               GameScreen2.getInstance().addEffect(effectId, actors[active[i]].type == 6?2:hitKind, hit[1] * percent / 100, ((Sprite)actors[active[i]]).x + offsetX, actors[active[i]].y + offsetY, MathUtil.cosDegrees(knockAngle) * knockback >> 10, MathUtil.sinDegrees(knockAngle) * knockback >> 10);
                break;
             case 1:
-               Scene.getInstance().addEffect(effectId, actors[active[i]].type == 6?2:hitKind, hit[1] * percent / 100, ((Actor)actors[active[i]]).x + offsetX, actors[active[i]].y + offsetY, 0, 0);
+               GameScreen2.getInstance().addEffect(effectId, actors[active[i]].type == 6?2:hitKind, hit[1] * percent / 100, ((Sprite)actors[active[i]]).x + offsetX, actors[active[i]].y + offsetY, 0, 0);
                break;
             default:
-               Scene.getInstance().addEffect(effectId, hitKind, hit[1] * percent / 100, ((Actor)actors[active[i]]).x + offsetX, actors[active[i]].y + offsetY, 0, 0);
+               GameScreen2.getInstance().addEffect(effectId, hitKind, hit[1] * percent / 100, ((Sprite)actors[active[i]]).x + offsetX, actors[active[i]].y + offsetY, 0, 0);
                continue;
             }
 
@@ -502,9 +502,9 @@ public final class ScriptRunner {
             switch(actors[active[i]].type) {
             case 7:
             case 8:
-               switch(Game.gameMode) {
+               switch(GameState.mode) {
                case 1:
-                  Scene.getInstance().handleSpecialHit();
+                  GameScreen2.getInstance().showCounterPopup();
                }
             }
          }
@@ -513,10 +513,10 @@ public final class ScriptRunner {
    }
 
    private void affectUnits(int targetFilter, int effect) {
-      Actor[] actors = World.getInstance().actors;
-      short[] active = Scene.getInstance().activeActors;
+      Sprite[] actors = ResourceLoader.getInstance().frames;
+      short[] active = GameScreen2.getInstance().visibleIndex;
 
-      for(int i = 0; i < Scene.activeCount; ++i) {
+      for(int i = 0; i < GameScreen2.visibleCount; ++i) {
          if(actors[active[i]].canInteract(targetFilter, this.owner)) {
             actors[active[i]].applyEffect(effect);
          }
@@ -525,7 +525,7 @@ public final class ScriptRunner {
    }
 
    private void chanceEffect(int action, int chance, int amount, int duration) {
-      if(Util.random(0, 99) < chance) {
+      if(MathUtil.randomRange(0, 99) < chance) {
          this.owner.performAction(action, amount, duration);
       }
 
@@ -551,10 +551,10 @@ public final class ScriptRunner {
       case 6:
          // Counts (frames - 1) × ticksPerFrame, ending as the last frame starts: 5 frames at 4
          // ticks give 16.
-         this.pendingActions[this.freeSlot][0] = (((CompositeActor)((SpriteActor)this.owner)).partSequences[((Actor)this.owner).sequence].length - 1) * ((SpriteActor)this.owner).ticksPerFrame;
+         this.pendingActions[this.freeSlot][0] = (((AnimatedSprite)((Sprite)this.owner)).animations[((Sprite)this.owner).sequence].length - 1) * ((Sprite)this.owner).ticksPerFrame;
          break;
       default:
-         this.pendingActions[this.freeSlot][0] = (this.owner.sequences[((Actor)this.owner).sequence].length - 1) * this.owner.ticksPerFrame;
+         this.pendingActions[this.freeSlot][0] = (this.owner.sequences[((Sprite)this.owner).sequence].length - 1) * this.owner.ticksPerFrame;
       }
 
    }
@@ -574,7 +574,7 @@ public final class ScriptRunner {
    }
 
    // returns {hit kind, damage}
-   private int[] computeHit(int attackType, Actor target) {
+   private int[] computeHit(int attackType, Sprite target) {
       int[] result = new int[2];
       int attack = this.owner.getStat((byte)4);
       int critChance = this.owner.getStat((byte)2);
@@ -587,25 +587,25 @@ public final class ScriptRunner {
       switch(attackType) {
       case 0:
          // Evasion is checked first, so an evaded hit is never critical.
-         if(Util.random(0, 99) < evasion) {
+         if(MathUtil.randomRange(0, 99) < evasion) {
             result[0] = 3;
             result[1] = 0;
-         } else if(Util.random(0, 99) < critChance) {
+         } else if(MathUtil.randomRange(0, 99) < critChance) {
             result[0] = 1;
             // A critical multiplies by 85..115 / 50, about double; a normal hit by 85..115 / 100.
-            result[1] = result[1] * Util.random(85, 115) / 50;
+            result[1] = result[1] * MathUtil.randomRange(85, 115) / 50;
          } else {
             result[0] = 0;
-            result[1] = result[1] * Util.random(85, 115) / 100;
+            result[1] = result[1] * MathUtil.randomRange(85, 115) / 100;
          }
 
          // Stat 8 rolls its effect on the target even after a miss.
-         if(this.owner.getStat((byte)8) > 0 && Util.random(0, 99) < this.owner.getStat((byte)8)) {
+         if(this.owner.getStat((byte)8) > 0 && MathUtil.randomRange(0, 99) < this.owner.getStat((byte)8)) {
             target.performAction(14, 0, 50);
          }
 
          if(result[1] > 0) {
-            if(this.owner.getStat((byte)9) > 0 && Util.random(0, 99) < this.owner.getStat((byte)9)) {
+            if(this.owner.getStat((byte)9) > 0 && MathUtil.randomRange(0, 99) < this.owner.getStat((byte)9)) {
                target.performAction(2, result[1] >> 2, 100);
             }
 
@@ -620,7 +620,7 @@ public final class ScriptRunner {
          result[0] = 0;
          // Other attack types never miss. The division comes before the random factor, so magic 30
          // and defense 10 give 22, then 18..25.
-         result[1] = magic * magic / (magic + defense) * Util.random(85, 115) / 100;
+         result[1] = magic * magic / (magic + defense) * MathUtil.randomRange(85, 115) / 100;
       }
 
       return result;

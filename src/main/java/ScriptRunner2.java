@@ -206,7 +206,7 @@ public final class ScriptRunner2
 			case 35:
 				// For example, power 3 and delay 5 give (3*2+2)*5 = 40, or 80 when sentCounts[1]
 				// is negative.
-				GameState.getInstance().addExperience((((Player2) this.actor).power * 2 + 2) * ((Player2) this.actor).delay * (SmsShop.sentCounts[1] < 0 ? 2 : 1));
+				GameState.getInstance().addExperience((((Player2) this.actor).power * 2 + 2) * ((Player2) this.actor).delay * (SmsShop.statusViewPortCounts[1] < 0 ? 2 : 1));
 				GameData.spawnEnemies(((Player2) this.actor).kind, this.actor);
 				this.finishCommand();
 				break;
@@ -296,11 +296,11 @@ public final class ScriptRunner2
 				break;
 
 			case 1:
-				this.actor.setAngle(((Sprite) GameState.hero).x - ((Sprite) this.actor).x, GameState.hero.y - this.actor.y);
+				this.actor.setAngleFrom(((Sprite) GameState.hero).x - ((Sprite) this.actor).x, GameState.hero.y - this.actor.y);
 				break;
 
 			case 2:
-				this.actor.setAngle(((Player2) this.actor).homeX - ((Sprite) this.actor).x, ((Player2) this.actor).homeY - this.actor.y);
+				this.actor.setAngleFrom(((Player2) this.actor).homeX - ((Sprite) this.actor).x, ((Player2) this.actor).homeY - this.actor.y);
 				break;
 
 			default:
@@ -468,7 +468,7 @@ public final class ScriptRunner2
 						{
 							this.registers[0] = 0;
 							
-							this.actor.setAngle(((Sprite) GameState.hero).x - ((Sprite) this.actor).x, GameState.hero.y - this.actor.y);
+							this.actor.setAngleFrom(((Sprite) GameState.hero).x - ((Sprite) this.actor).x, GameState.hero.y - this.actor.y);
 							this.actor.setSequenceFor(1);
 							this.actor.updateDirection();
 							

@@ -77,7 +77,7 @@ public final class SplashScreen implements GameScreen {
 			UiRenderer.drawImageClipped(g, this.splashLogo, 0, 120, 160, 3);
 			break;
 		case 0:
-			UiRenderer.fillRectColor(g, SmsShop.configValue, 0, 0, 240, 320);
+			UiRenderer.fillRectColor(g, SmsShop.configFlags, 0, 0, 240, 320);
 			UiRenderer.drawImageClipped(g, this.titleLogo, 0, 120, 160, 3);
 			break;
 		case 1:

@@ -159,11 +159,11 @@ public abstract class Sprite {
                 // Sequence tables hold pairs per logical action: [2n] is the base sequence and [2n
                 // + 1] is the facing mode. Enemies read the row for their variant. Other types use
                 // n as the sequence itself.
-                return this.directionalSequence(ResourceLoader.heroSequences[n << 1], ResourceLoader.heroSequences[(n << 1) + 1]);
+                return this.directionalSequence(ResourceLoader.heroExp[n << 1], ResourceLoader.heroExp[(n << 1) + 1]);
             }
             case 7:
             case 8: {
-                return this.directionalSequence(ResourceLoader.enemySequences[this.variant][n << 1], ResourceLoader.enemySequences[this.variant][(n << 1) + 1]);
+                return this.directionalSequence(ResourceLoader.enemyItems[this.variant][n << 1], ResourceLoader.enemyItems[this.variant][(n << 1) + 1]);
             }
             default: {
                 return n;
@@ -176,7 +176,7 @@ public abstract class Sprite {
     }
 
     public final void setAngleFrom(final int n, final int n2) {
-        this.angle = MathUtil.angleOf(n, n2);
+        this.angle = MathUtil.atan2Coarse(n, n2);
     }
 
     public int getFrameCount(final int n) {
@@ -1410,7 +1410,7 @@ public abstract class Sprite {
             }
             case 7:
             case 8: {
-                ((Player2)this).clearEffects();
+                ((Player2)this).slideToFree();
                 break;
             }
             case 6: {

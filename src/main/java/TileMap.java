@@ -199,7 +199,7 @@ public final class TileMap {
    }
 
    public final void clearBuffer() {
-      GraphicsUtil.fillRect(this.bufferGraphics, 0, 0, 0, this.bufferPixelWidth, this.bufferPixelHeight);
+      UiRenderer.fillRectColor(this.bufferGraphics, 0, 0, 0, this.bufferPixelWidth, this.bufferPixelHeight);
    }
 
    public final void recenter(int x, int y) {
@@ -237,7 +237,7 @@ public final class TileMap {
             height = this.viewportHeight;
          }
 
-         GraphicsUtil.drawImageRegion(g, image, srcX, srcY, width, height, transform, x, y);
+         UiRenderer.drawRegionFit(g, image, srcX, srcY, width, height, transform, x, y);
       }
    }
 
@@ -265,15 +265,15 @@ public final class TileMap {
             // Empty ground is filled black; an empty overlay lets the ground show.
             if(tile == 63) {
                g.setColor(0);
-               GraphicsUtil.fillRect(g, 0, x, y, tileWidth, tileHeight);
+               UiRenderer.fillRectColor(g, 0, x, y, tileWidth, tileHeight);
             } else {
                // Tile 20 in an 8-column atlas is read from 64, 32.
-               GraphicsUtil.drawTileRegion(g, this.terrainImage, tile % this.atlasColumns * tileWidth, tile / this.atlasColumns * tileHeight, tileWidth, tileHeight, decodeTransform(raw), x, y);
+               UiRenderer.drawRegionClipped(g, this.terrainImage, tile % this.atlasColumns * tileWidth, tile / this.atlasColumns * tileHeight, tileWidth, tileHeight, decodeTransform(raw), x, y);
             }
             break;
          case 1:
             if(tile != 63) {
-               GraphicsUtil.drawTileRegion(g, this.overlayImage, tile % this.overlayColumns * tileWidth, tile / this.overlayColumns * tileHeight, tileWidth, tileHeight, decodeTransform(raw), x, y);
+               UiRenderer.drawRegionClipped(g, this.overlayImage, tile % this.overlayColumns * tileWidth, tile / this.overlayColumns * tileHeight, tileWidth, tileHeight, decodeTransform(raw), x, y);
             }
          }
 
@@ -291,8 +291,8 @@ public final class TileMap {
    private void loadImages() {
       // Map 0 keeps the current images.
       if(this.mapId != 0) {
-         this.terrainImage = Util.loadImage(new StringBuffer().append("/m/").append(this.terrainPath).toString());
-         this.overlayImage = Util.loadImage(new StringBuffer().append("/m/").append(this.overlayPath).toString());
+         this.terrainImage = MathUtil.loadImage(new StringBuffer().append("/m/").append(this.terrainPath).toString());
+         this.overlayImage = MathUtil.loadImage(new StringBuffer().append("/m/").append(this.overlayPath).toString());
       }
 
       if(this.buffer == null) {
