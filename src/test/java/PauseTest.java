@@ -1,0 +1,30 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PauseTest {
+    private static int selected() throws Exception {
+        return (Byte) GameRunner.field(MenuScreen.getInstance(), "selected");
+    }
+
+    @Test
+    public void hidingShowsThePauseScreenAndTheFirstKeyOnlyDismissesIt() throws Exception {
+        GameCanvas canvas = GameRunner.toTitleMenu(GameRunner.FIRE);
+        GameRunner.press(GameRunner.DOWN);
+        assertEquals(1, selected());
+
+        canvas.hideNotify();
+        canvas.showNotify();
+        assertTrue((Boolean) GameRunner.field(canvas, "awaitingKey"));
+        assertEquals("the pause screen covers the title picture", 0, GameRunner.screenPixel(120, 160));
+
+        GameRunner.press(GameRunner.DOWN);
+        assertFalse((Boolean) GameRunner.field(canvas, "awaitingKey"));
+        assertEquals(1, selected());
+        assertEquals(0x305070, GameRunner.screenPixel(120, 160));
+        GameRunner.press(GameRunner.DOWN);
+        assertEquals(2, selected());
+    }
+}
