@@ -91,7 +91,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			else
 			{
+				// Pauses without hiding: a host that leaves the canvas on screen sends no
+				// showNotify, and a hidden canvas would never run again.
 				this.hideNotify();
+				this.showNotify();
 			}
 		}
 		catch(Exception exception) { }
