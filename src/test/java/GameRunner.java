@@ -38,6 +38,38 @@ final class GameRunner {
         return canvas;
     }
 
+    /** From the title menu's first item, starts a new game on an empty slot and waits for play. */
+    static GameCanvas newGame() throws Exception {
+        GameCanvas canvas = toTitleMenu(FIRE);
+        TitleMenuItemsTest.select(1);
+        press(FIRE);
+        waitFor("play on stage 0", () -> gameMode() == 1);
+        return canvas;
+    }
+
+    static int gameMode() throws Exception {
+        return (Byte) field(GameScreen2.getInstance(), "mode");
+    }
+
+    /** Holds a key until the condition holds or the hero stops moving for five frames. */
+    static void holdUntil(int key, Condition condition) throws Exception {
+        GameCanvas canvas = GameCanvas.getInstance();
+        canvas.keyPressed(key);
+        int still = 0;
+        while (!condition.holds() && still < 5) {
+            int x = GameState.hero.x, y = GameState.hero.y;
+            frames(1);
+            still = GameState.hero.x == x && GameState.hero.y == y ? still + 1 : 0;
+        }
+        canvas.keyReleased(key);
+        frames(2);
+    }
+
+    static void frames(int count) {
+        int frame = GameCanvas.frameCount;
+        waitFor(count + " frames", () -> GameCanvas.frameCount >= frame + count);
+    }
+
     static int splashPhase() throws Exception {
         return (Integer) field(SplashScreen.class, "phase");
     }
@@ -45,9 +77,8 @@ final class GameRunner {
     /** Holds a key until the game has run two frames, then lets it go. */
     static void press(int key) {
         GameCanvas canvas = GameCanvas.getInstance();
-        int frame = GameCanvas.frameCount;
         canvas.keyPressed(key);
-        waitFor("two frames with key " + key, () -> GameCanvas.frameCount >= frame + 2);
+        frames(2);
         canvas.keyReleased(key);
     }
 

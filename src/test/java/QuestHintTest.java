@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class QuestHintTest {
+    private static final int KEY_0 = '0';
+
+    @Test
+    public void keyZeroShowsTheActiveQuestsHintUntilAKeyClosesIt() throws Exception {
+        GameRunner.newGame();
+        assertEquals("the entry script starts quest 1", 1, ResourceLoader.itemCounts[1]);
+        GameRunner.press(KEY_0);
+        assertEquals(3, GameRunner.gameMode());
+        assertTrue(GameScreen2.showDialog);
+        GameRunner.waitFor("the hint to be typed out", () -> {
+            GameRunner.press(GameRunner.FIRE);
+            return GameRunner.gameMode() == 1;
+        });
+        assertFalse(GameScreen2.showDialog);
+
+        ResourceLoader.itemCounts[1] = -1; // quest 1 done: no active quest is left
+        GameRunner.press(KEY_0);
+        assertEquals("nothing opens", 1, GameRunner.gameMode());
+        assertFalse(GameScreen2.showDialog);
+    }
+}
