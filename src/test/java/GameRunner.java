@@ -22,7 +22,7 @@ final class GameRunner {
     }
 
     static GameCanvas start() {
-        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "Midlet"});
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320", "Midlet"});
         waitFor("the game thread runs", () -> GameCanvas.frameCount > 0);
         return GameCanvas.getInstance();
     }
@@ -109,5 +109,38 @@ final class GameRunner {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner instanceof Class ? null : owner);
+    }
+
+    /** The two bandits of stage 0 (records 3 and 4), which wait in the north-east. */
+    static Player2 enemy(int n) {
+        return (Player2) ResourceLoader.getInstance().frames[3 + n];
+    }
+
+    /** Walks from the start towards the bandits until they notice the hero. */
+    static void walkToTheEnemies() throws Exception {
+        holdUntil(UP, () -> GameState.hero.y <= 200);
+        holdUntil(RIGHT, () -> GameState.hero.x >= 320);
+    }
+
+    /** Turns the hero towards the enemy and strikes, until the condition holds. */
+    static void fight(Player2 enemy, Condition until) throws Exception {
+        waitFor("the fight to end", () -> {
+            int dx = enemy.x - GameState.hero.x, dy = enemy.y - GameState.hero.y;
+            int key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP);
+            GameCanvas.getInstance().keyPressed(key);
+            frames(1);
+            GameCanvas.getInstance().keyReleased(key);
+            press(FIRE);
+            return until.holds();
+        });
+    }
+
+    /** The message codes the play screen has queued since the given queue position. */
+    static int queueTail() throws Exception {
+        return (Byte) field(GameScreen2.getInstance(), "queueTail");
+    }
+
+    static short[] message(int position) throws Exception {
+        return ((short[][]) field(GameScreen2.getInstance(), "messageQueue"))[position];
     }
 }

@@ -1,0 +1,30 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class EnemyDefeatTest {
+    @Test
+    public void aDefeatedEnemyVanishesAndGivesExperienceGoldAndALevel() throws Exception {
+        GameRunner.newGame();
+        GameRunner.walkToTheEnemies();
+        Player2 enemy = GameRunner.enemy(1);
+        int gold = GameState.gold, queued = GameRunner.queueTail();
+        assertEquals(1, GameState.level);
+        GameRunner.fight(enemy, () -> enemy.hidden);
+
+        assertEquals(0, enemy.health);
+        assertTrue("off the screen's sprite list", !enemy.isOnScreen());
+        // (2 power + 2) x 30 = 120 experience: exactly level 1's 20 * 1 * 6
+        assertEquals(2, GameState.level);
+        assertEquals(GameState.getInstance().getMaxStat(3), GameState.health);
+        assertTrue("20 to 39 gold a bandit", GameState.gold - gold >= 20 && GameState.gold - gold <= 2 * 39);
+        boolean goldMessage = false, levelMessage = false;
+        for (int i = queued; i != GameRunner.queueTail(); i = (i + 1) % 40) {
+            goldMessage |= GameRunner.message(i)[0] == 5;
+            levelMessage |= GameRunner.message(i)[0] == 3;
+        }
+        assertTrue(goldMessage);
+        assertTrue(levelMessage);
+    }
+}

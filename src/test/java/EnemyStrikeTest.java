@@ -1,0 +1,18 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class EnemyStrikeTest {
+    @Test
+    public void enemiesComeToTheHeroAndStrikeIt() throws Exception {
+        GameRunner.newGame();
+        Player2 enemy = GameRunner.enemy(1);
+        GameRunner.frames(30);
+        assertEquals("it waits while the hero is far", 420, enemy.x);
+        GameRunner.walkToTheEnemies();
+        int full = GameState.health;
+        GameRunner.waitFor("a strike", () -> GameState.health < full);
+        assertTrue("it came at the hero", enemy.x < 420 || GameRunner.enemy(0).y > 100);
+    }
+}
