@@ -110,4 +110,29 @@ final class GameRunner {
         f.setAccessible(true);
         return f.get(owner instanceof Class ? null : owner);
     }
+
+    /** Reads one of GameMenu's int fields (state, subState, tabIndex, cursor, selected...). */
+    static int menu(String name) throws Exception {
+        return (Integer) field(GameMenu.getInstance(), name);
+    }
+
+    /** From play, opens the tabbed menu with the left soft key, steps right to the tab and opens it with fire. */
+    static void openTab(int tab) {
+        press(LEFT_SOFT);
+        for (int i = 0; i < tab; i++) press(RIGHT);
+        press(FIRE);
+    }
+
+    /** Presses fire until the open message has closed. */
+    static void closeDialog() {
+        waitFor("the message to close", () -> {
+            press(FIRE);
+            return !GameScreen2.showDialog;
+        });
+    }
+
+    /** The text of the message box last opened. */
+    static String message() throws Exception {
+        return new String((char[]) field(DialogueBox.getInstance(), "text"));
+    }
 }
