@@ -195,7 +195,7 @@ public final class GameMenu {
                     selected = (--selected < 0) ? 0 : selected;
                     return;
                 } else if (GameCanvas.consumeKey(4)) {
-                    selected = (++selected >= mapData.length - 9) ? mapData.length - 9 : selected;
+                    selected = (++selected >= mapData.length - 8) ? mapData.length - 8 : selected;
                     return;
                 } else if (GameCanvas.consumeKey(RIGHT_SOFT)) {
                     setState(0); // 返回主菜单
