@@ -648,6 +648,7 @@ public final class GameState {
         if (GameData.recordData == null) {
             GameData.getInstance().loadRecords();
         }
+        hero.updateIcons();
         subState = new ScriptRunner2(hero, GameData.recordData[equipped[1][1]][2]);
     }
 

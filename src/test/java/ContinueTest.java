@@ -60,6 +60,7 @@ public class ContinueTest {
         waitForPlay();
         assertEquals(1, GameState.level);
         assertEquals(1000, GameState.gold);
+        assertEquals("the hero looks as weapon 0 gives", (byte) 0, GameRunner.field(GameState.hero, "weaponLevel"));
         toTitle();
 
         chooseSlot(0);
