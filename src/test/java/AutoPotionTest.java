@@ -25,7 +25,7 @@ public class AutoPotionTest {
         int queued = GameRunner.queueTail();
         GameState.health = 1;
         GameRunner.waitFor("the no-potion message", () -> GameRunner.queueTail() != queued);
-        assertEquals(6, GameRunner.message(queued)[0]);
+        assertEquals(6, GameRunner.queuedMessage(queued)[0]);
         GameRunner.frames(160);
         assertEquals("shown once", (queued + 1) % 40, GameRunner.queueTail());
     }

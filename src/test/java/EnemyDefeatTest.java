@@ -21,8 +21,8 @@ public class EnemyDefeatTest {
         assertTrue("20 to 39 gold a bandit", GameState.gold - gold >= 20 && GameState.gold - gold <= 2 * 39);
         boolean goldMessage = false, levelMessage = false;
         for (int i = queued; i != GameRunner.queueTail(); i = (i + 1) % 40) {
-            goldMessage |= GameRunner.message(i)[0] == 5;
-            levelMessage |= GameRunner.message(i)[0] == 3;
+            goldMessage |= GameRunner.queuedMessage(i)[0] == 5;
+            levelMessage |= GameRunner.queuedMessage(i)[0] == 3;
         }
         assertTrue(goldMessage);
         assertTrue(levelMessage);

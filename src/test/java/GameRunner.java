@@ -135,12 +135,37 @@ final class GameRunner {
         });
     }
 
-    /** The message codes the play screen has queued since the given queue position. */
+    /** The end of the play screen's message queue (a ring of 40); queuedMessage reads an entry. */
     static int queueTail() throws Exception {
         return (Byte) field(GameScreen2.getInstance(), "queueTail");
     }
 
-    static short[] message(int position) throws Exception {
+    static short[] queuedMessage(int position) throws Exception {
         return ((short[][]) field(GameScreen2.getInstance(), "messageQueue"))[position];
+    }
+
+    /** Reads one of GameMenu's int fields (state, subState, tabIndex, cursor, selected...). */
+    static int menu(String name) throws Exception {
+        return (Integer) field(GameMenu.getInstance(), name);
+    }
+
+    /** From play, opens the tabbed menu with the left soft key, steps right to the tab and opens it with fire. */
+    static void openTab(int tab) {
+        press(LEFT_SOFT);
+        for (int i = 0; i < tab; i++) press(RIGHT);
+        press(FIRE);
+    }
+
+    /** Presses fire until the open message has closed. */
+    static void closeDialog() {
+        waitFor("the message to close", () -> {
+            press(FIRE);
+            return !GameScreen2.showDialog;
+        });
+    }
+
+    /** The text of the message box last opened. */
+    static String message() throws Exception {
+        return new String((char[]) field(DialogueBox.getInstance(), "text"));
     }
 }

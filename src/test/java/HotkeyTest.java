@@ -31,7 +31,7 @@ public class HotkeyTest {
         GameRunner.press('1');
         assertTrue("not enough energy: nothing spent", GameState.energy == 10 || GameState.energy == 10 + regen);
         assertEquals(0, GameState.slots[0][2]);
-        assertEquals(0, GameRunner.message(queued)[0]);
+        assertEquals(0, GameRunner.queuedMessage(queued)[0]);
 
         queued = GameRunner.queueTail();
         int potions = GameState.getItemCount(5, 0);
