@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LockedChestTest {
+    @Test
+    public void aLockedChestAsksItsPriceAndWithTooLittleGoldOffersGold() throws Exception {
+        GameRunner.newGame();
+        GameRunner.holdUntil(GameRunner.UP, () -> GameState.hero.y <= 320);
+        GameRunner.holdUntil(GameRunner.RIGHT, () -> GameScreen2.showBanner
+                && "上锁宝箱".equals(GameRunner.field(DialogueBox.getInstance(), "message")));
+
+        GameState.gold = 100; // the price is 200
+        GameRunner.press(GameRunner.FIRE);
+        assertEquals("the price question", 3, GameRunner.gameMode());
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue("too little gold", GameScreen2.showDialog);
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue("the paid shop opens", GameScreen2.showMenu);
+        assertSame(SmsShop.goldItemIds, GameRunner.field(SmsShop.class, "items"));
+        GameRunner.press(GameRunner.RIGHT_SOFT);
+        GameRunner.waitFor("play", () -> GameRunner.gameMode() == 1);
+        assertEquals(100, GameState.gold);
+
+        GameState.gold = 1000;
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.press(GameRunner.FIRE);
+        assertEquals("yes pays", 800, GameState.gold);
+        assertEquals("and drops weapon 0", 1, GameState.getItemCount(1, 0));
+        assertTrue(ResourceLoader.eventFlags[1]);
+        assertEquals(1, GameRunner.gameMode());
+    }
+}
