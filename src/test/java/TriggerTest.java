@@ -1,0 +1,21 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class TriggerTest {
+    @Test
+    public void walkingIntoTheTriggerRunsItsBlockOnce() throws Exception {
+        GameRunner.newGame();
+        GameRunner.holdUntil(GameRunner.UP, () -> GameState.hero.y <= 500);
+        GameRunner.holdUntil(GameRunner.RIGHT, () -> GameRunner.gameMode() == 6);
+        assertEquals(1, ResourceLoader.itemCounts[10]);
+        assertEquals(ResourceLoader.heroNames[0], GameRunner.field(DialogueBox.getInstance(), "speaker"));
+        GameRunner.waitFor("the line", () -> {
+            GameRunner.press(GameRunner.FIRE);
+            return GameRunner.gameMode() == 1;
+        });
+        GameRunner.frames(5);
+        assertEquals("still on the trigger, its condition no longer holds", 1, GameRunner.gameMode());
+        assertEquals(GameState.hero.rangedTarget.variant, 0);
+    }
+}
