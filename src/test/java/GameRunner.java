@@ -110,4 +110,11 @@ final class GameRunner {
         f.setAccessible(true);
         return f.get(owner instanceof Class ? null : owner);
     }
+
+    /** From a new game, walks right from the start into the exit on the right wall and waits for stage 1. */
+    static void toStageOne() throws Exception {
+        newGame();
+        holdUntil(RIGHT, () -> gameMode() != 1);
+        waitFor("stage 1 loaded", () -> ResourceLoader.stageIndex == 1 && gameMode() == 6);
+    }
 }

@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class CutsceneTest {
+    @Test
+    public void stageOnesOpeningPansMovesTheChiefShakesTalksAndHandsPlayBack() throws Exception {
+        GameRunner.toStageOne();
+        Sprite chief = ResourceLoader.getInstance().frames[1];
+        GameRunner.waitFor("the camera on the chief", () -> GameScreen2.cameraX == 120 && GameScreen2.cameraY == 0);
+        GameRunner.waitFor("the chief walks down", () -> chief.y == 240);
+        GameRunner.waitFor("the screen shakes", () -> GameScreen2.getInstance().shakeTimer > 0);
+        GameRunner.waitFor("the chief talks", () -> GameScreen2.showDialog);
+        assertEquals("村长", GameRunner.field(DialogueBox.getInstance(), "speaker"));
+        GameRunner.waitFor("play", () -> {
+            GameRunner.press(GameRunner.FIRE);
+            return GameRunner.gameMode() == 1;
+        });
+        assertEquals("seen once", 1, ResourceLoader.itemCounts[20]);
+        assertEquals(240, GameState.hero.x);
+        assertEquals(400, GameState.hero.y);
+    }
+}
