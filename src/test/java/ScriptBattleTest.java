@@ -11,6 +11,7 @@ public class ScriptBattleTest {
         GameRunner.holdUntil(GameRunner.RIGHT, () -> GameState.phase == 2);
         assertEquals(1, GameRunner.gameMode());
         GameRunner.waitFor("the battle script", () -> ResourceLoader.itemCounts[17] == 1);
+        assertEquals("its attack action", GameState.hero.resolveSequence(2), GameState.hero.sequence);
         GameRunner.waitFor("its end", () -> GameState.phase == 0);
         int x = GameState.hero.x;
         GameRunner.holdUntil(GameRunner.LEFT, () -> GameState.hero.x < x - 20);
