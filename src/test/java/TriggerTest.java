@@ -16,6 +16,6 @@ public class TriggerTest {
         });
         GameRunner.frames(5);
         assertEquals("still on the trigger, its condition no longer holds", 1, GameRunner.gameMode());
-        assertEquals(GameState.hero.rangedTarget.variant, 0);
+        assertEquals("trigger 0", 0, GameState.hero.rangedTarget.variant);
     }
 }
