@@ -9,10 +9,11 @@ public class EnemyStrikeTest {
         GameRunner.newGame();
         Player2 enemy = GameRunner.enemy(1);
         GameRunner.frames(30);
-        assertEquals("it waits while the hero is far", 420, enemy.x);
+        assertEquals("it waits while the hero is far", enemy.homeX, enemy.x);
         GameRunner.walkToTheEnemies();
         int full = GameState.health;
         GameRunner.waitFor("a strike", () -> GameState.health < full);
-        assertTrue("it came at the hero", enemy.x < 420 || GameRunner.enemy(0).y > 100);
+        Player2 other = GameRunner.enemy(0);
+        assertTrue("it came at the hero", enemy.x != enemy.homeX || enemy.y != enemy.homeY || other.x != other.homeX || other.y != other.homeY);
     }
 }

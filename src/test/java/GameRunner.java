@@ -111,15 +111,15 @@ final class GameRunner {
         return f.get(owner instanceof Class ? null : owner);
     }
 
-    /** The two bandits of stage 0 (records 3 and 4), which wait in the north-east. */
+    /** The two bandits of stage 0 (its last two records), which wait in the south-west. */
     static Player2 enemy(int n) {
-        return (Player2) ResourceLoader.getInstance().frames[3 + n];
+        Sprite[] frames = ResourceLoader.getInstance().frames;
+        return (Player2) frames[frames.length - 2 + n];
     }
 
-    /** Walks from the start towards the bandits until they notice the hero. */
+    /** Walks left from the start towards the bandits until they notice the hero. */
     static void walkToTheEnemies() throws Exception {
-        holdUntil(UP, () -> GameState.hero.y <= 200);
-        holdUntil(RIGHT, () -> GameState.hero.x >= 320);
+        holdUntil(LEFT, () -> GameState.hero.x <= 160);
     }
 
     /** Turns the hero towards the enemy and strikes, until the condition holds. */
@@ -167,5 +167,12 @@ final class GameRunner {
     /** The text of the message box last opened. */
     static String message() throws Exception {
         return new String((char[]) field(DialogueBox.getInstance(), "text"));
+    }
+
+    /** From a new game, walks right from the start into the exit on the right wall and waits for stage 1. */
+    static void toStageOne() throws Exception {
+        newGame();
+        holdUntil(RIGHT, () -> gameMode() != 1);
+        waitFor("stage 1 loaded", () -> ResourceLoader.stageIndex == 1 && gameMode() == 6);
     }
 }
