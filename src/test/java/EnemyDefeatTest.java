@@ -11,18 +11,15 @@ public class EnemyDefeatTest {
         Player2 enemy = GameRunner.enemy(1);
         int gold = GameState.gold, queued = GameRunner.queueTail();
         assertEquals(1, GameState.level);
-        int[] highest = {0};
+        GameRunner.enemy(0).setEffect(1, 0, 30000); // the other bandit stands stunned
         GameState.energy = 0;
-        GameRunner.fight(enemy, () -> {
-            highest[0] = Math.max(highest[0], GameState.health); // the other bandit may strike again
-            return enemy.hidden;
-        });
+        GameRunner.fight(enemy, () -> enemy.hidden);
 
         assertEquals(0, enemy.health);
         assertTrue("off the screen's sprite list", !enemy.isOnScreen());
         // (2 power + 2) x 30 = 120 experience: exactly level 1's 20 * 1 * 6
         assertEquals(2, GameState.level);
-        assertEquals("health refilled", GameState.getInstance().getMaxStat(3), Math.max(highest[0], GameState.health));
+        assertEquals("health refilled", GameState.getInstance().getMaxStat(3), GameState.health);
         assertEquals("energy refilled", 200, GameState.energy);
         assertTrue("20 to 39 gold a bandit", GameState.gold - gold >= 20 && GameState.gold - gold <= 2 * 39);
         boolean goldMessage = false, levelMessage = false;

@@ -122,9 +122,10 @@ final class GameRunner {
         holdUntil(LEFT, () -> GameState.hero.x <= 160);
     }
 
-    /** Turns the hero towards the enemy and strikes, until the condition holds. */
+    /** Turns the hero towards the enemy once its last strike is over and strikes, until the condition holds. */
     static void fight(Player2 enemy, Condition until) throws Exception {
         waitFor("the fight to end", () -> {
+            waitFor("the strike to end", () -> GameState.phase == 0);
             int dx = enemy.x - GameState.hero.x, dy = enemy.y - GameState.hero.y;
             int key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP);
             GameCanvas.getInstance().keyPressed(key);
@@ -174,5 +175,17 @@ final class GameRunner {
         newGame();
         holdUntil(RIGHT, () -> gameMode() != 1);
         waitFor("stage 1 loaded", () -> ResourceLoader.stageIndex == 1 && gameMode() == 6);
+    }
+
+    /** From a new game, walks into trigger 4 of stage 0, which offers items of the paid shop. */
+    static SmsShop toTheOffers() throws Exception {
+        newGame();
+        holdUntil(UP, () -> GameState.hero.y <= 200);
+        holdUntil(LEFT, () -> GameScreen2.showMenu);
+        return SmsShop.getInstance();
+    }
+
+    static int offeredItem() throws Exception {
+        return ((byte[]) field(SmsShop.class, "items"))[0];
     }
 }

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class LockedChestTest {
     @Test
-    public void aLockedChestAsksItsPriceAndWithTooLittleGoldOffersGold() throws Exception {
+    public void aLockedChestAsksItsPriceAndWithTooLittleGoldOffersTheGoldPack() throws Exception {
         GameRunner.newGame();
         GameRunner.holdUntil(GameRunner.UP, () -> GameState.hero.y <= 320);
         GameRunner.holdUntil(GameRunner.RIGHT, () -> GameScreen2.showBanner
@@ -20,9 +20,10 @@ public class LockedChestTest {
         GameRunner.press(GameRunner.FIRE);
         assertTrue("the paid shop opens", GameScreen2.showMenu);
         assertSame(SmsShop.goldItemIds, GameRunner.field(SmsShop.class, "items"));
-        GameRunner.press(GameRunner.RIGHT_SOFT);
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        GameRunner.waitFor("the gold pack", () -> GameState.gold == 100 + 30000);
+        GameRunner.press(GameRunner.FIRE);
         GameRunner.waitFor("play", () -> GameRunner.gameMode() == 1);
-        assertEquals(100, GameState.gold);
 
         GameState.gold = 1000;
         GameRunner.press(GameRunner.FIRE);

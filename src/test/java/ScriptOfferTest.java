@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class ScriptOfferTest {
+    @Test
+    public void aScriptOffersItemsAndDoubleExperienceStaysBoughtAndDoublesEnemyExperience() throws Exception {
+        SmsShop shop = GameRunner.toTheOffers();
+        assertEquals("double experience", 1, GameRunner.offeredItem());
+        assertEquals("its description pages", 1, shop.state);
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        GameRunner.waitFor("bought", () -> shop.state == 3);
+        assertEquals(-100, SmsShop.statusViewPortCounts[1]);
+        GameRunner.press(GameRunner.FIRE);
+
+        assertEquals("opcode 98 copies bought into flag 22", 1, ResourceLoader.itemCounts[22]);
+        assertEquals("unlock", 0, GameRunner.offeredItem());
+        GameRunner.press(GameRunner.RIGHT_SOFT);
+        assertEquals("declined: nothing granted", 0, SmsShop.statusViewPortCounts[0]);
+        while (GameScreen2.showMenu) GameRunner.press(GameRunner.RIGHT_SOFT);
+        GameRunner.waitFor("play", () -> GameRunner.gameMode() == 1);
+
+        SmsShop.statusViewPortCounts = new byte[10];
+        ResourceLoader.loadSettings(); // as the next start reads the spl_s store
+        assertEquals(-100, SmsShop.statusViewPortCounts[1]);
+
+        GameRunner.holdUntil(GameRunner.DOWN, () -> GameState.hero.y >= 500);
+        Player2 enemy = GameRunner.enemy(0);
+        GameRunner.fight(enemy, () -> enemy.hidden);
+        assertEquals("240 experience: level 2 with 120 over", 2, GameState.level);
+        assertEquals(120, GameState.exp);
+    }
+}

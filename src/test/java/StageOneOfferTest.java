@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StageOneOfferTest {
+    @Test
+    public void aBoughtItemSaysSoAndPlusFiveLevelsIsRefusedInAGameModeZeroStage() throws Exception {
+        GameRunner.toStageOne();
+        GameRunner.waitFor("the opening to end", () -> {
+            GameRunner.press(GameRunner.FIRE);
+            return GameRunner.gameMode() == 1;
+        });
+        assertEquals(0, GameState.mode);
+        GameRunner.holdUntil(GameRunner.UP, () -> GameState.hero.meleeTarget != null);
+        SmsShop shop = SmsShop.getInstance();
+        for (int talk = 0; talk < 2; talk++) {
+            GameRunner.press(GameRunner.FIRE);
+            GameRunner.waitFor("the chief's offer", () -> GameScreen2.showMenu);
+            assertEquals(1, GameRunner.offeredItem());
+            if (talk == 0) {
+                GameRunner.press(GameRunner.LEFT_SOFT);
+                GameRunner.waitFor("bought", () -> shop.state == 3);
+            } else {
+                assertEquals("该服务已开启 / 无需重复购买", 2, shop.state);
+            }
+            GameRunner.press(GameRunner.FIRE);
+            assertEquals(4, GameRunner.offeredItem());
+            assertTrue(GameScreen2.showDialog);
+            assertEquals("本场景不允许使用！", GameRunner.message());
+            int level = GameState.level;
+            GameRunner.waitFor("play", () -> {
+                GameRunner.press(GameRunner.FIRE);
+                return GameRunner.gameMode() == 1;
+            });
+            assertEquals(level, GameState.level);
+        }
+    }
+}
