@@ -402,8 +402,7 @@ public final class GameState {
         equipped[kind][1] = (byte) id;
         switch (kind) {
             case 1:
-                hero.updateIcons();
-                // Slot 1 picks the attack script, so changing it reloads subState.
+                // Slot 1 picks the attack script and the hero's look, so changing it reloads both.
                 loadStage();
                 break;
         }
