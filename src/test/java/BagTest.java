@@ -6,10 +6,6 @@ import org.junit.Test;
 
 /** The bag tab (tab 1): item kinds down the left, a grid of the kind's items on the right. */
 public class BagTest {
-    private static void press(int... keys) {
-        for (int key : keys) GameRunner.press(key);
-    }
-
     @Test
     public void equipUseSetAndSellFromTheBag() throws Exception {
         GameRunner.newGame();
@@ -21,7 +17,7 @@ public class BagTest {
 
         int attack = GameState.getStat(4);
         Object script = GameRunner.field(GameState.getInstance(), "subState");
-        press(GameRunner.RIGHT, GameRunner.FIRE, GameRunner.FIRE); // into the grid, weapon 1, equip
+        GameRunner.press(GameRunner.RIGHT, GameRunner.FIRE, GameRunner.FIRE); // into the grid, weapon 1, equip
         assertEquals("装备成功！", GameRunner.message());
         assertEquals(1, GameState.equipped[1][1]);
         assertEquals("attack +12 instead of +5", attack + 7, GameState.getStat(4));
@@ -30,40 +26,40 @@ public class BagTest {
         assertEquals("weapon 0 is back in the bag", 1, GameState.getItemCount(1, 0));
         GameRunner.closeDialog();
 
-        press(GameRunner.RIGHT, GameRunner.FIRE, GameRunner.FIRE); // weapon 2 needs level 5
+        GameRunner.press(GameRunner.RIGHT, GameRunner.FIRE, GameRunner.FIRE); // weapon 2 needs level 5
         assertEquals("等级不足,无法装备！", GameRunner.message());
         assertEquals(1, GameState.equipped[1][1]);
         GameRunner.closeDialog();
 
-        press(GameRunner.RIGHT_SOFT, GameRunner.DOWN, GameRunner.DOWN, GameRunner.DOWN, GameRunner.DOWN, GameRunner.RIGHT);
+        GameRunner.press(GameRunner.RIGHT_SOFT, GameRunner.DOWN, GameRunner.DOWN, GameRunner.DOWN, GameRunner.DOWN, GameRunner.RIGHT);
         assertEquals("potions", 4, GameRunner.menu("cursor"));
-        press(GameRunner.FIRE, GameRunner.FIRE); // use at full health
+        GameRunner.press(GameRunner.FIRE, GameRunner.FIRE); // use at full health
         assertEquals("生命值已满！", GameRunner.message());
         assertEquals(3, GameState.getItemCount(5, 0));
         GameRunner.closeDialog();
         GameState.health -= 100;
         int health = GameState.health;
-        press(GameRunner.FIRE, GameRunner.FIRE);
+        GameRunner.press(GameRunner.FIRE, GameRunner.FIRE);
         assertEquals("物品使用成功！", GameRunner.message());
         assertEquals(health + 50, GameState.health);
         assertEquals(2, GameState.getItemCount(5, 0));
         GameRunner.closeDialog();
 
-        press(GameRunner.FIRE, GameRunner.DOWN, GameRunner.FIRE, GameRunner.RIGHT, GameRunner.RIGHT, GameRunner.FIRE); // set on hotkey 7
+        GameRunner.press(GameRunner.FIRE, GameRunner.DOWN, GameRunner.FIRE, GameRunner.RIGHT, GameRunner.RIGHT, GameRunner.FIRE); // set on hotkey 7
         assertEquals("设置成功！", GameRunner.message());
         assertEquals(5, GameState.slots[2][0]);
         assertEquals(0, GameState.slots[2][1]);
         GameRunner.closeDialog();
 
         int gold = GameState.gold;
-        press(GameRunner.FIRE, GameRunner.DOWN, GameRunner.DOWN, GameRunner.FIRE, GameRunner.RIGHT, GameRunner.FIRE); // sell 2
+        GameRunner.press(GameRunner.FIRE, GameRunner.DOWN, GameRunner.DOWN, GameRunner.FIRE, GameRunner.RIGHT, GameRunner.FIRE); // sell 2
         assertEquals("出售成功！", GameRunner.message());
         assertEquals("5 x price unit 2 each", gold + 20, GameState.gold);
         assertEquals(0, GameState.getItemCount(5, 0));
         GameRunner.closeDialog();
 
         assertEquals("the potion page is empty", 0, GameRunner.menu("listSize"));
-        press(GameRunner.FIRE);
+        GameRunner.press(GameRunner.FIRE);
         assertEquals("fire on the empty grid does nothing", 1, GameRunner.menu("subState"));
         assertFalse(GameScreen2.showDialog);
     }

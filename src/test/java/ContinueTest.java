@@ -6,27 +6,19 @@ import org.junit.Test;
 
 /** Save slots on the title menu: an occupied slot offers continue and delete. */
 public class ContinueTest {
-    private static void press(int... keys) {
-        for (int key : keys) GameRunner.press(key);
-    }
-
-    private static int title(String name) throws Exception {
-        return ((Number) GameRunner.field(MenuScreen.getInstance(), name)).intValue();
-    }
-
     /** In play: the system menu's return entry, back to the title menu. */
     private static void toTitle() throws Exception {
-        press(GameRunner.RIGHT_SOFT);
-        while (GameRunner.menu("cursor") != 4) press(GameRunner.DOWN);
-        press(GameRunner.FIRE, GameRunner.FIRE);
+        GameRunner.press(GameRunner.RIGHT_SOFT);
+        while (GameRunner.menu("cursor") != 4) GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.FIRE, GameRunner.FIRE);
         GameRunner.waitFor("the title menu", () -> GameRunner.field(GameCanvas.getInstance(), "currentScreen") == MenuScreen.getInstance());
     }
 
     /** On the title menu: the first item, then fire on save slot 0 or 1. */
     private static void chooseSlot(int slot) throws Exception {
         TitleMenuItemsTest.select(1);
-        if (slot == 1) press(GameRunner.DOWN);
-        press(GameRunner.FIRE);
+        if (slot == 1) GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.FIRE);
     }
 
     private static void waitForPlay() {
@@ -50,10 +42,10 @@ public class ContinueTest {
         GameState.health -= 10;
         GameState.energy = 55;
         int x = GameState.hero.x, y = GameState.hero.y, health = GameState.health;
-        press(GameRunner.RIGHT_SOFT, GameRunner.DOWN, GameRunner.FIRE, GameRunner.FIRE);
+        GameRunner.press(GameRunner.RIGHT_SOFT, GameRunner.DOWN, GameRunner.FIRE, GameRunner.FIRE);
         assertEquals("存档成功!", GameRunner.message());
         GameRunner.closeDialog();
-        press(GameRunner.RIGHT_SOFT);
+        GameRunner.press(GameRunner.RIGHT_SOFT);
         toTitle();
 
         chooseSlot(1); // an empty slot: a new game
@@ -64,8 +56,8 @@ public class ContinueTest {
         toTitle();
 
         chooseSlot(0);
-        assertEquals("continue or delete", 1, title("subState"));
-        press(GameRunner.FIRE);
+        assertEquals("continue or delete", 1, GameRunner.title("subState"));
+        GameRunner.press(GameRunner.FIRE);
         waitForPlay();
         assertEquals(0, ResourceLoader.stageIndex);
         assertEquals(x, GameState.hero.x);
@@ -89,12 +81,12 @@ public class ContinueTest {
         toTitle();
 
         chooseSlot(0);
-        press(GameRunner.DOWN, GameRunner.FIRE);
-        assertEquals("the confirmation, on no", 2, title("subState"));
-        press(GameRunner.UP, GameRunner.FIRE);
+        GameRunner.press(GameRunner.DOWN, GameRunner.FIRE);
+        assertEquals("the confirmation, on no", 2, GameRunner.title("subState"));
+        GameRunner.press(GameRunner.UP, GameRunner.FIRE);
         assertEquals(0, ResourceLoader.saveSlots[0][0]);
-        assertEquals("back on the slots", 0, title("subState"));
-        press(GameRunner.FIRE);
+        assertEquals("back on the slots", 0, GameRunner.title("subState"));
+        GameRunner.press(GameRunner.FIRE);
         waitForPlay();
         assertEquals("a new game", 1, GameState.level);
         assertEquals(1000, GameState.gold);

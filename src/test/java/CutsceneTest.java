@@ -12,10 +12,7 @@ public class CutsceneTest {
         GameRunner.waitFor("the screen shakes", () -> GameScreen2.getInstance().shakeTimer > 0);
         GameRunner.waitFor("the chief talks", () -> GameScreen2.showDialog);
         assertEquals("村长", GameRunner.field(DialogueBox.getInstance(), "speaker"));
-        GameRunner.waitFor("play", () -> {
-            GameRunner.press(GameRunner.FIRE);
-            return GameRunner.gameMode() == 1;
-        });
+        GameRunner.fireUntilPlay("play");
         assertEquals("seen once", 1, ResourceLoader.itemCounts[20]);
         assertEquals(240, GameState.hero.x);
         assertEquals(400, GameState.hero.y);

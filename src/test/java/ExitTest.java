@@ -9,7 +9,7 @@ public class ExitTest {
         GameCanvas canvas = GameRunner.toTitleMenu(GameRunner.FIRE);
         TitleMenuItemsTest.open(5);
         GameRunner.press(GameRunner.RIGHT_SOFT);
-        assertEquals(0, (byte) (Byte) GameRunner.field(MenuScreen.getInstance(), "state"));
+        assertEquals(0, GameRunner.title("state"));
         assertEquals(Boolean.TRUE, GameRunner.field(canvas, "running"));
 
         TitleMenuItemsTest.open(5);

@@ -74,12 +74,32 @@ final class GameRunner {
         return (Integer) field(SplashScreen.class, "phase");
     }
 
-    /** Holds a key until the game has run two frames, then lets it go. */
-    static void press(int key) {
+    /** Holds each key in turn until the game has run two frames, then lets it go. */
+    static void press(int... keys) {
         GameCanvas canvas = GameCanvas.getInstance();
-        canvas.keyPressed(key);
-        frames(2);
-        canvas.keyReleased(key);
+        for (int key : keys) {
+            canvas.keyPressed(key);
+            frames(2);
+            canvas.keyReleased(key);
+        }
+    }
+
+    /** Presses fire until play (mode 1) goes on. */
+    static void fireUntilPlay(String what) {
+        waitFor(what, () -> {
+            press(FIRE);
+            return gameMode() == 1;
+        });
+    }
+
+    /** The caption the play screen shows, when it shows this text. */
+    static Condition caption(String text) {
+        return () -> GameScreen2.showBanner && text.equals(field(DialogueBox.getInstance(), "message"));
+    }
+
+    /** Reads one of MenuScreen's number fields (state, subState, selected, cursor). */
+    static int title(String name) throws Exception {
+        return ((Number) field(MenuScreen.getInstance(), name)).intValue();
     }
 
     /** Paints the canvas into an off-screen image and reads one pixel's colour. */

@@ -9,8 +9,7 @@ public class LockedChestTest {
     public void aLockedChestAsksItsPriceAndWithTooLittleGoldOffersTheGoldPack() throws Exception {
         GameRunner.newGame();
         GameRunner.holdUntil(GameRunner.UP, () -> GameState.hero.y <= 320);
-        GameRunner.holdUntil(GameRunner.RIGHT, () -> GameScreen2.showBanner
-                && "上锁宝箱".equals(GameRunner.field(DialogueBox.getInstance(), "message")));
+        GameRunner.holdUntil(GameRunner.RIGHT, GameRunner.caption("上锁宝箱"));
 
         GameState.gold = 100; // the price is 200
         GameRunner.press(GameRunner.FIRE);

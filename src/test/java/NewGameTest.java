@@ -8,7 +8,7 @@ public class NewGameTest {
     public void anEmptySlotStartsStageZeroAndItsEntryScriptPlacesTheHero() throws Exception {
         GameCanvas canvas = GameRunner.toTitleMenu(GameRunner.FIRE);
         TitleMenuItemsTest.select(1);
-        assertEquals("the two save slots", 0, (byte) (Byte) GameRunner.field(MenuScreen.getInstance(), "subState"));
+        assertEquals("the two save slots", 0, GameRunner.title("subState"));
         GameRunner.press(GameRunner.FIRE);
         GameRunner.waitFor("play", () -> GameRunner.gameMode() == 1);
 

@@ -5,15 +5,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class PauseTest {
-    private static int selected() throws Exception {
-        return (Byte) GameRunner.field(MenuScreen.getInstance(), "selected");
-    }
-
     @Test
     public void hidingShowsThePauseScreenAndTheFirstKeyOnlyDismissesIt() throws Exception {
         GameCanvas canvas = GameRunner.toTitleMenu(GameRunner.FIRE);
         GameRunner.press(GameRunner.DOWN);
-        assertEquals(1, selected());
+        assertEquals(1, GameRunner.title("selected"));
 
         canvas.hideNotify();
         canvas.showNotify();
@@ -22,9 +18,9 @@ public class PauseTest {
 
         GameRunner.press(GameRunner.DOWN);
         assertFalse((Boolean) GameRunner.field(canvas, "awaitingKey"));
-        assertEquals(1, selected());
+        assertEquals(1, GameRunner.title("selected"));
         assertEquals(0x305070, GameRunner.screenPixel(120, 160));
         GameRunner.press(GameRunner.DOWN);
-        assertEquals(2, selected());
+        assertEquals(2, GameRunner.title("selected"));
     }
 }

@@ -14,10 +14,7 @@ public class QuestHintTest {
         GameRunner.press(KEY_0);
         assertEquals(3, GameRunner.gameMode());
         assertTrue(GameScreen2.showDialog);
-        GameRunner.waitFor("the hint to be typed out", () -> {
-            GameRunner.press(GameRunner.FIRE);
-            return GameRunner.gameMode() == 1;
-        });
+        GameRunner.fireUntilPlay("the hint to be typed out");
         assertFalse(GameScreen2.showDialog);
 
         ResourceLoader.itemCounts[1] = -1; // quest 1 done: no active quest is left

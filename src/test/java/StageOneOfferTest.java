@@ -7,10 +7,7 @@ public class StageOneOfferTest {
     @Test
     public void aBoughtItemSaysSoAndPlusFiveLevelsIsRefusedInAGameModeZeroStage() throws Exception {
         GameRunner.toStageOne();
-        GameRunner.waitFor("the opening to end", () -> {
-            GameRunner.press(GameRunner.FIRE);
-            return GameRunner.gameMode() == 1;
-        });
+        GameRunner.fireUntilPlay("the opening to end");
         assertEquals(0, GameState.mode);
         GameRunner.holdUntil(GameRunner.UP, () -> GameState.hero.meleeTarget != null);
         SmsShop shop = SmsShop.getInstance();
@@ -29,10 +26,7 @@ public class StageOneOfferTest {
             assertTrue(GameScreen2.showDialog);
             assertEquals("本场景不允许使用！", GameRunner.message());
             int level = GameState.level;
-            GameRunner.waitFor("play", () -> {
-                GameRunner.press(GameRunner.FIRE);
-                return GameRunner.gameMode() == 1;
-            });
+            GameRunner.fireUntilPlay("play");
             assertEquals(level, GameState.level);
         }
     }

@@ -6,20 +6,16 @@ import org.junit.Test;
 
 /** The system menu of the right soft key in play: paid shop, save, sound, help, return. */
 public class SystemMenuTest {
-    private static void press(int... keys) {
-        for (int key : keys) GameRunner.press(key);
-    }
-
     /** Moves the system menu's cursor to the entry and opens it. */
     private static void open(int entry) throws Exception {
-        while (GameRunner.menu("cursor") != entry) press(GameRunner.DOWN);
-        press(GameRunner.FIRE);
+        while (GameRunner.menu("cursor") != entry) GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.FIRE);
     }
 
     @Test
     public void saveSoundHelpAndReturnToTheTitleMenu() throws Exception {
         GameCanvas canvas = GameRunner.newGame();
-        press(GameRunner.RIGHT_SOFT);
+        GameRunner.press(GameRunner.RIGHT_SOFT);
         assertEquals(7, GameRunner.gameMode());
 
         open(0); // the paid shop closes again at once: SmsShop.canSendSms reports false
@@ -28,7 +24,7 @@ public class SystemMenuTest {
 
         open(1);
         assertEquals(1, GameRunner.menu("state"));
-        press(GameRunner.FIRE);
+        GameRunner.press(GameRunner.FIRE);
         assertEquals("存档成功!", GameRunner.message());
         assertEquals("slot 1 holds a level-1 game on stage 0", "[1, 0, 1]", java.util.Arrays.toString(ResourceLoader.saveSlots[0]));
         GameRunner.closeDialog();
@@ -36,22 +32,22 @@ public class SystemMenuTest {
 
         open(2);
         int volume = MusicPlayer.enabled;
-        press(GameRunner.RIGHT);
+        GameRunner.press(GameRunner.RIGHT);
         assertEquals(volume + 1, MusicPlayer.enabled);
-        press(GameRunner.LEFT, GameRunner.RIGHT_SOFT);
+        GameRunner.press(GameRunner.LEFT, GameRunner.RIGHT_SOFT);
         assertEquals(volume, MusicPlayer.enabled);
 
         open(3);
         int last;
         do {
             last = GameRunner.menu("selected");
-            press(GameRunner.DOWN);
+            GameRunner.press(GameRunner.DOWN);
         } while (GameRunner.menu("selected") != last);
         assertEquals("as on the title menu, the last page shows the last row", GameMenu.mapData.length - 8, last);
-        press(GameRunner.RIGHT_SOFT);
+        GameRunner.press(GameRunner.RIGHT_SOFT);
 
         open(4);
-        press(GameRunner.FIRE);
+        GameRunner.press(GameRunner.FIRE);
         GameRunner.waitFor("the title menu", () -> GameRunner.field(canvas, "currentScreen") == MenuScreen.getInstance());
         assertSame(MenuScreen.getInstance(), GameRunner.field(canvas, "currentScreen"));
     }

@@ -18,40 +18,28 @@ public class TitleMenuItemsTest {
 
     @Before
     public void backToTheMenu() throws Exception {
-        while ((Byte) GameRunner.field(MenuScreen.getInstance(), "state") != 0) GameRunner.press(GameRunner.RIGHT_SOFT);
-    }
-
-    private static int state() throws Exception {
-        return (Byte) GameRunner.field(MenuScreen.getInstance(), "state");
-    }
-
-    private static int cursor() throws Exception {
-        return (Integer) GameRunner.field(MenuScreen.getInstance(), "cursor");
-    }
-
-    private static int selected() throws Exception {
-        return (Byte) GameRunner.field(MenuScreen.getInstance(), "selected");
+        while (GameRunner.title("state") != 0) GameRunner.press(GameRunner.RIGHT_SOFT);
     }
 
     /** Moves the highlight to the item with this id and selects it with fire. */
     static void select(int itemId) throws Exception {
         byte[] items = (byte[]) GameRunner.field(MenuScreen.class, "menuItems");
-        while (items[selected()] != itemId) GameRunner.press(GameRunner.DOWN);
+        while (items[GameRunner.title("selected")] != itemId) GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.FIRE);
     }
 
     static void open(int itemId) throws Exception {
         select(itemId);
-        assertEquals(itemId, state());
+        assertEquals(itemId, GameRunner.title("state"));
     }
 
     /** Presses down until the cursor stops moving; returns where it stopped. */
     private static int scrollToTheEnd() throws Exception {
         int last;
         do {
-            last = cursor();
+            last = GameRunner.title("cursor");
             GameRunner.press(GameRunner.DOWN);
-        } while (cursor() != last);
+        } while (GameRunner.title("cursor") != last);
         return last;
     }
 
@@ -72,24 +60,24 @@ public class TitleMenuItemsTest {
         for (int i = 0; i < 8; i++) GameRunner.press(GameRunner.RIGHT);
         assertEquals(8, MusicPlayer.enabled);
         GameRunner.press(GameRunner.RIGHT_SOFT);
-        assertEquals(0, state());
+        assertEquals(0, GameRunner.title("state"));
     }
 
     @Test
     public void helpScrollsItsRowsEightAtATimeAndStopsAtBothEnds() throws Exception {
         open(3);
         GameRunner.press(GameRunner.UP);
-        assertEquals(0, cursor());
+        assertEquals(0, GameRunner.title("cursor"));
         assertEquals(GameMenu.mapData.length - 8, scrollToTheEnd());
         GameRunner.press(GameRunner.UP);
-        assertEquals(GameMenu.mapData.length - 9, cursor());
+        assertEquals(GameMenu.mapData.length - 9, GameRunner.title("cursor"));
     }
 
     @Test
     public void aboutScrollsItsLinesFiveAtATime() throws Exception {
         open(4);
         GameRunner.press(GameRunner.UP);
-        assertEquals(0, cursor());
+        assertEquals(0, GameRunner.title("cursor"));
         assertEquals(MenuScreen.infoTexts.length - 5, scrollToTheEnd());
     }
 
@@ -97,14 +85,14 @@ public class TitleMenuItemsTest {
     public void aLinkGoesToTheHostAndTheGamePausesUntilAKey() throws Exception {
         select(6);
         GameRunner.waitFor("the pause after the link", () -> (Boolean) GameRunner.field(canvas, "awaitingKey"));
-        assertEquals(0, state());
+        assertEquals(0, GameRunner.title("state"));
         assertEquals(0, GameRunner.screenPixel(120, 160));
-        int linkRow = selected();
+        int linkRow = GameRunner.title("selected");
         GameRunner.press(GameRunner.FIRE);
         assertFalse((Boolean) GameRunner.field(canvas, "awaitingKey"));
         assertFalse((Boolean) GameRunner.field(canvas, "hidden"));
-        assertEquals("the dismissing key opens nothing", 0, state());
+        assertEquals("the dismissing key opens nothing", 0, GameRunner.title("state"));
         GameRunner.press(GameRunner.DOWN);
-        assertEquals("the game runs again", linkRow + 1, selected());
+        assertEquals("the game runs again", linkRow + 1, GameRunner.title("selected"));
     }
 }

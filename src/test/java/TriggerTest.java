@@ -10,10 +10,7 @@ public class TriggerTest {
         GameRunner.holdUntil(GameRunner.RIGHT, () -> GameRunner.gameMode() == 6);
         assertEquals(1, ResourceLoader.itemCounts[10]);
         assertEquals(ResourceLoader.heroNames[0], GameRunner.field(DialogueBox.getInstance(), "speaker"));
-        GameRunner.waitFor("the line", () -> {
-            GameRunner.press(GameRunner.FIRE);
-            return GameRunner.gameMode() == 1;
-        });
+        GameRunner.fireUntilPlay("the line");
         GameRunner.frames(5);
         assertEquals("still on the trigger, its condition no longer holds", 1, GameRunner.gameMode());
         assertEquals("trigger 0", 0, GameState.hero.rangedTarget.variant);
