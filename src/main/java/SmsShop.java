@@ -260,6 +260,7 @@ public final class SmsShop
             case 4: {
                 if (GameState.mode == 0) {
                     DialogueBox.getInstance().startText(5, "\u672c\u573a\u666f\u4e0d\u5141\u8bb8\u4f7f\u7528\uff01".toCharArray());
+                    this.setState(8);
                     return;
                 }
                 break;

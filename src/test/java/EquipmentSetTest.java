@@ -10,10 +10,8 @@ public class EquipmentSetTest {
         GameRunner.press(GameRunner.RIGHT_SOFT);
         GameRunner.press(GameRunner.RIGHT_SOFT);
         assertEquals(5, GameRunner.offeredItem());
-        GameRunner.waitFor("two messages sent", () -> {
-            GameRunner.press(GameRunner.LEFT_SOFT);
-            return shop.state == 7;
-        });
+        GameRunner.order(shop);
+        assertEquals(7, shop.state);
         assertEquals("equip now?", 1, GameState.getItemCount(1, 1));
         GameRunner.press(GameRunner.FIRE);
         assertEquals("weapon 1 on", 1, GameState.equipped[1][1]);
@@ -21,20 +19,16 @@ public class EquipmentSetTest {
         GameRunner.press(GameRunner.FIRE);
 
         assertEquals(7, GameRunner.offeredItem());
-        GameRunner.waitFor("two messages sent", () -> {
-            GameRunner.press(GameRunner.LEFT_SOFT);
-            return shop.state == 7;
-        });
+        GameRunner.order(shop);
+        assertEquals(7, shop.state);
         GameRunner.press(GameRunner.RIGHT_SOFT);
         assertEquals("kept in the bag", 1, GameState.getItemCount(1, 1));
         assertEquals("物品已保存至背包", GameRunner.message());
         GameRunner.press(GameRunner.FIRE);
 
         assertEquals(6, GameRunner.offeredItem());
-        GameRunner.waitFor("two messages sent", () -> {
-            GameRunner.press(GameRunner.LEFT_SOFT);
-            return shop.state == 8;
-        });
+        GameRunner.order(shop);
+        assertEquals(8, shop.state);
         assertEquals("等级不足无法装备", GameRunner.message());
         assertEquals("level 5 weapon 2 stays in the bag", 1, GameState.getItemCount(1, 2));
         assertEquals(1, GameState.equipped[1][1]);

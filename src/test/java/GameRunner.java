@@ -205,6 +205,15 @@ final class GameRunner {
         return SmsShop.getInstance();
     }
 
+    /** Left soft on the offered item's pages until its messages are sent (one per press, each through state 5). */
+    static void order(SmsShop shop) {
+        waitFor("the order", () -> {
+            press(LEFT_SOFT);
+            waitFor("the message sent", () -> shop.state != 5);
+            return shop.state != 1;
+        });
+    }
+
     static int offeredItem() throws Exception {
         return ((byte[]) field(SmsShop.class, "items"))[0];
     }

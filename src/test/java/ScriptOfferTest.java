@@ -1,10 +1,12 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 public class ScriptOfferTest {
     @Test
-    public void aScriptOffersItemsAndDoubleExperienceStaysBoughtAndDoublesEnemyExperience() throws Exception {
+    public void aScriptOffersItemsPlusFiveLevelsRaisesTheHeroAndDoubleExperienceStaysBoughtAndDoublesEnemyExperience() throws Exception {
         SmsShop shop = GameRunner.toTheOffers();
         assertEquals("double experience", 1, GameRunner.offeredItem());
         assertEquals("its description pages", 1, shop.state);
@@ -17,7 +19,12 @@ public class ScriptOfferTest {
         assertEquals("unlock", 0, GameRunner.offeredItem());
         GameRunner.press(GameRunner.RIGHT_SOFT);
         assertEquals("declined: nothing granted", 0, SmsShop.statusViewPortCounts[0]);
-        while (GameScreen2.showMenu) GameRunner.press(GameRunner.RIGHT_SOFT);
+        while (GameRunner.offeredItem() != 4) GameRunner.press(GameRunner.RIGHT_SOFT);
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        GameRunner.waitFor("+5 levels bought", () -> shop.state == 3);
+        assertEquals(6, GameState.level);
+        assertEquals("the game saved in slot 1", 1, RecordStore.openRecordStore("spl_1", false).getNumRecords());
+        GameRunner.press(GameRunner.FIRE);
         GameRunner.waitFor("play", () -> GameRunner.gameMode() == 1);
 
         SmsShop.statusViewPortCounts = new byte[10];
@@ -27,7 +34,7 @@ public class ScriptOfferTest {
         GameRunner.holdUntil(GameRunner.DOWN, () -> GameState.hero.y >= 500);
         Player2 enemy = GameRunner.enemy(0);
         GameRunner.fight(enemy, () -> enemy.hidden);
-        assertEquals("240 experience: level 2 with 120 over", 2, GameState.level);
-        assertEquals(120, GameState.exp);
+        assertEquals("240 experience, short of the 1320 that level 6 needs", 6, GameState.level);
+        assertEquals(240, GameState.exp);
     }
 }

@@ -1,11 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class StageOneOfferTest {
     @Test
-    public void aBoughtItemSaysSoAndPlusFiveLevelsIsRefusedInAGameModeZeroStage() throws Exception {
+    public void aBoughtItemSaysSoAndPlusFiveLevelsIsRefusedInAGameModeZeroStageUntilAKey() throws Exception {
         GameRunner.toStageOne();
         GameRunner.fireUntilPlay("the opening to end");
         assertEquals(0, GameState.mode);
@@ -26,7 +27,9 @@ public class StageOneOfferTest {
             assertTrue(GameScreen2.showDialog);
             assertEquals("本场景不允许使用！", GameRunner.message());
             int level = GameState.level;
-            GameRunner.fireUntilPlay("play");
+            GameRunner.press(GameRunner.FIRE);
+            GameRunner.waitFor("play", () -> GameRunner.gameMode() == 1);
+            assertFalse("the key closed the refusal", GameScreen2.showDialog);
             assertEquals(level, GameState.level);
         }
     }
