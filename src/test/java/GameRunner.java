@@ -205,6 +205,16 @@ final class GameRunner {
         return SmsShop.getInstance();
     }
 
+    /** From a new game, with no potion and 1 health, walks to the bandits until the revive offer opens. */
+    static SmsShop toTheReviveOffer() throws Exception {
+        newGame();
+        GameState.getInstance().removeItem(5, 0, 3);
+        GameState.health = 1;
+        walkToTheEnemies();
+        waitFor("the revive offer", () -> gameMode() == 3 && GameScreen2.showMenu);
+        return SmsShop.getInstance();
+    }
+
     /** Left soft on the offered item's pages until its messages are sent (one per press, each through state 5). */
     static void order(SmsShop shop) {
         waitFor("the order", () -> {

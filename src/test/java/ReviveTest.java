@@ -8,16 +8,11 @@ import org.junit.Test;
 public class ReviveTest {
     @Test
     public void orderingTheReviveBringsTheHeroBackThreeLevelsUpAndSaves() throws Exception {
-        GameRunner.newGame();
-        GameState.getInstance().removeItem(5, 0, 3);
-        GameState.health = 1;
-        GameRunner.walkToTheEnemies();
-        GameRunner.waitFor("the revive offer", () -> GameRunner.gameMode() == 3 && GameScreen2.showMenu);
-        SmsShop shop = SmsShop.getInstance();
+        SmsShop shop = GameRunner.toTheReviveOffer();
         assertEquals("its description pages", 1, shop.state);
 
-        GameRunner.press(GameRunner.LEFT_SOFT);
-        GameRunner.waitFor("the order to go through", () -> shop.state == 3);
+        GameRunner.order(shop);
+        assertEquals("bought", 3, shop.state);
         assertEquals(4, GameState.level);
         assertEquals(GameState.getInstance().getMaxStat(3), GameState.health);
         assertEquals("buff 0 for 75 ticks", 75, GameState.getInstance().buffs[0][0], 2);

@@ -10,8 +10,8 @@ public class ScriptOfferTest {
         SmsShop shop = GameRunner.toTheOffers();
         assertEquals("double experience", 1, GameRunner.offeredItem());
         assertEquals("its description pages", 1, shop.state);
-        GameRunner.press(GameRunner.LEFT_SOFT);
-        GameRunner.waitFor("bought", () -> shop.state == 3);
+        GameRunner.order(shop);
+        assertEquals("bought", 3, shop.state);
         assertEquals(-100, SmsShop.statusViewPortCounts[1]);
         GameRunner.press(GameRunner.FIRE);
 
@@ -20,8 +20,8 @@ public class ScriptOfferTest {
         GameRunner.press(GameRunner.RIGHT_SOFT);
         assertEquals("declined: nothing granted", 0, SmsShop.statusViewPortCounts[0]);
         while (GameRunner.offeredItem() != 4) GameRunner.press(GameRunner.RIGHT_SOFT);
-        GameRunner.press(GameRunner.LEFT_SOFT);
-        GameRunner.waitFor("+5 levels bought", () -> shop.state == 3);
+        GameRunner.order(shop);
+        assertEquals("+5 levels bought", 3, shop.state);
         assertEquals(6, GameState.level);
         assertEquals("the game saved in slot 1", 1, RecordStore.openRecordStore("spl_1", false).getNumRecords());
         GameRunner.press(GameRunner.FIRE);

@@ -17,8 +17,8 @@ public class StageOneOfferTest {
             GameRunner.waitFor("the chief's offer", () -> GameScreen2.showMenu);
             assertEquals(1, GameRunner.offeredItem());
             if (talk == 0) {
-                GameRunner.press(GameRunner.LEFT_SOFT);
-                GameRunner.waitFor("bought", () -> shop.state == 3);
+                GameRunner.order(shop);
+                assertEquals("bought", 3, shop.state);
             } else {
                 assertEquals("该服务已开启 / 无需重复购买", 2, shop.state);
             }
