@@ -277,7 +277,7 @@ public final class DialogueBox {
                 // Starting in state 1 skips typing out; the full text shows and the prompt waits.
                 state = 1;
                 pageCount = 0;
-                readPos = 0;
+                readPos = text.length;
                 pauseTicks = 0;
                 tickCount = 0;
                 charsPerLine = 160 / GameFont.charWidth;

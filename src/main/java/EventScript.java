@@ -472,11 +472,12 @@ public final class EventScript {
             // ── Choice: wait for an answer ────────────────────────────────
             case 117: {
                 int result = GameScreen2.getInstance().pollChoice();
-                // Both answers clear the same flag from bytes 1-2. Any other result keeps waiting.
+                // Option A sets the flag from bytes 1-2 to 1 and option B clears it. Any other
+                // result keeps waiting.
                 switch (result) {
                     case 0:  // Option A
                         ResourceLoader.itemCounts[
-                                MathUtil.toUint16(bytecode[pc][1], bytecode[pc][2])] = 0;
+                                MathUtil.toUint16(bytecode[pc][1], bytecode[pc][2])] = 1;
                         advance();
                         break;
                     case 1:  // Option B

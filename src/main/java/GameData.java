@@ -45,6 +45,7 @@ public final class GameData {
                recordData[i][j] = stream.readByte();
             }
          }
+         stream.close();
       } catch (IOException e) {
          return;
       }

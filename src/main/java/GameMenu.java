@@ -580,9 +580,12 @@ public final class GameMenu {
                 }
                 break;
             case 3:
-            	if (GameScreen2.showDialog && GameCanvas.consumeKey(12304)) {
-                    GameScreen2.showDialog = false;
-                    setSubState(1);
+            	if (GameScreen2.showDialog) {
+                    if (GameCanvas.consumeKey(12304)) {
+                        GameScreen2.showDialog = false;
+                        setSubState(1);
+                    }
+                    return;
                 }
                 if (GameCanvas.consumeKey(8)) {
                     amount =  (--amount<0)?0:amount;

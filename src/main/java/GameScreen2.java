@@ -568,7 +568,7 @@ public final class GameScreen2 implements GameScreen {
                         this.particles[i2][0] = (short) MathUtil.randomRange(13, 17);
                         this.particles[i2][1] = (short) MathUtil.randomRange(0, 560);
                         this.particles[i2][2] = (short) (this.particles[i2][1] - 240);
-                        this.particles[i2][2] = this.particles[i2][2] < 0 ? (short) 0 : this.particles[i2][0];
+                        this.particles[i2][2] = this.particles[i2][2] < 0 ? (short) 0 : this.particles[i2][2];
                         this.particles[i2][1] -= this.particles[i2][2];
                         this.particles[i2][3] = (short) MathUtil.randomRange(4, 20);
                     } else if (this.particles[i2][2] > 320 || this.particles[i2][1] < 0) {
@@ -936,7 +936,8 @@ public final class GameScreen2 implements GameScreen {
                 lineWidth = GameFont.font.charWidth(chars[i]);
                 lineStart = i;
                 this.lineCount = (byte) (this.lineCount + 1);
-            } else if (i == chars.length - 1) {
+            }
+            if (i == chars.length - 1) {
                 this.textLines[this.lineCount] = new char[((i - lineStart) + 1)];
                 for (int j2 = 0; j2 < this.textLines[this.lineCount].length; j2++) {
                     this.textLines[this.lineCount][j2] = chars[lineStart + j2];

@@ -2,6 +2,7 @@ import java.io.InputStream;
 
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
@@ -102,6 +103,10 @@ public final class MusicPlayer
 				MusicPlayer.player.start();
 				
 				resourceStream.close();
+			}
+			catch(MediaException exception)
+			{
+				MusicPlayer.releasePlayer();
 			}
 			catch(Exception exception) { }
 		}

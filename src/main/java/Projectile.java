@@ -290,7 +290,7 @@ public final class Projectile {
    private void nextFrame() {
       switch(this.owner.type) {
       case 6:
-         this.frameIndex = ++this.frameIndex >= ((AnimatedSprite)this.owner).animations[this.animationIndex].length?0:this.frameIndex;
+         this.frameIndex = ++this.frameIndex >= (this.mode == 6 ? ResourceLoader.effectSheet.sequences[this.animationIndex].length : ((AnimatedSprite)this.owner).animations[this.animationIndex].length)?0:this.frameIndex;
          break;
       default:
          switch(this.mode) {

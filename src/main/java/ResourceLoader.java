@@ -611,9 +611,11 @@ public final class ResourceLoader {
         try {
             recordStore = RecordStore.openRecordStore("spl_s", true);
             if (recordStore.getNumRecords() < 1) {
+                recordStore.closeRecordStore();
                 return false;
             }
             if (recordStore.getRecordSize(1) == 0) {
+                recordStore.closeRecordStore();
                 return false;
             }
             SmsShop.statusViewPortCounts = recordStore.getRecord(1);
@@ -673,9 +675,11 @@ public final class ResourceLoader {
         try {
             recordStore = RecordStore.openRecordStore(slot, true);
             if (recordStore.getNumRecords() < 1) {
+                recordStore.closeRecordStore();
                 return false;
             }
             if (recordStore.getRecordSize(1) == 0) {
+                recordStore.closeRecordStore();
                 return false;
             }
             byte[] record = null;

@@ -21,7 +21,7 @@ public final class ScriptRunner2
 	 */
 	private int[] registers = new int[10];
 	
-	private short[] counters = new short[5];
+	private short[] counters = new short[7];
 	
 	private ScriptRunner timeline;
 	

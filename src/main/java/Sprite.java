@@ -745,7 +745,7 @@ public abstract class Sprite {
                         return true;
                     }
                     case 1: {
-                        // Flags 1, 2 and 4 each make one tile edge solid: top, left and right.
+                        // Flags 1 to 4 each make one tile edge solid: top, left, bottom and right.
                         // Flags 5 to 8 make two adjacent edges solid. Flags -2 and 0 are fully
                         // solid, and any other flag is open.
                         if (n2 + this.getBound(4) < j << 4) {
@@ -761,7 +761,7 @@ public abstract class Sprite {
                     }
                     case 3: {
                         // j + 1 << 4 parses as (j + 1) << 4, the pixel just past the tile.
-                        if (n2 + this.getBound(7) > j + 1 << 4) {
+                        if (n2 + this.getBound(5) > j + 1 << 4) {
                             return true;
                         }
                         continue;

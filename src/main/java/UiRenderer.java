@@ -280,7 +280,7 @@ public final class UiRenderer {
 		DataInputStream dis = new DataInputStream(SplashScreen.getInstance().getClass().getResourceAsStream("/u/font.hy"));
 		try {
 			fontData = new byte[dis.readInt()];
-			dis.read(fontData);
+			dis.readFully(fontData);
 			dis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
