@@ -44,7 +44,7 @@ public final class MathUtil {
             // entry count byte, and then the body. Any failure, including a missing .p resource,
             // falls back to the .png file.
             input = new DataInputStream(name.getClass().getResourceAsStream(new StringBuffer().append(name).append(".p").toString()));
-            input.read(bs);
+            input.readFully(bs);
             int size = readInt(bs, 0);
             short readShort = input.readShort();
             short readShort1 = input.readShort();
@@ -53,7 +53,7 @@ public final class MathUtil {
             // 100 gives 148 bytes, with 95 body bytes at 41..135 and the trailer at 136..147.
             size += 48;
             byte[] bs1 = new byte[size];
-            input.read(bs1, 41, size - 41 - 12);
+            input.readFully(bs1, 41, size - 41 - 12);
             writeHeader(bs1, size, readShort, readShort1, i1);
             Image image = Image.createImage(bs1, 0, size);
             input.close();
