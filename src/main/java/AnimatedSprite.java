@@ -38,8 +38,8 @@ public abstract class AnimatedSprite extends Sprite
 		
 		for(int i = 0;i < this.frames[this.currentFrame].length;i++)
 		{
-			this.drawX2 = this.x + this.frames[this.currentFrame][i][2] - GameScreen2.cameraX;
-			this.drawY2 = this.y + this.frames[this.currentFrame][i][3] - GameScreen2.cameraY;
+			this.drawX2 = this.x + this.frames[this.currentFrame][i][2] - PlayScreen.cameraX;
+			this.drawY2 = this.y + this.frames[this.currentFrame][i][3] - PlayScreen.cameraY;
 			
 			this.parts[this.frames[this.currentFrame][i][0]].draw(g, this.frames[this.currentFrame][i][1] & 255, this.drawX2, this.drawY2);
 		}
@@ -54,8 +54,8 @@ public abstract class AnimatedSprite extends Sprite
 		
 		for(int i = 0;i < this.frames[this.currentFrame].length;i++)
 		{
-			this.drawX2 = x + this.frames[this.currentFrame][i][2] - GameScreen2.cameraX;
-			this.drawY2 = y + this.frames[this.currentFrame][i][3] - GameScreen2.cameraY;
+			this.drawX2 = x + this.frames[this.currentFrame][i][2] - PlayScreen.cameraX;
+			this.drawY2 = y + this.frames[this.currentFrame][i][3] - PlayScreen.cameraY;
 
 			this.parts[this.frames[this.currentFrame][i][0]].draw(g, this.frames[this.currentFrame][i][1] & 255, this.drawX2, this.drawY2);
 		}

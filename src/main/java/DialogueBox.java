@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Holds one active text at a time. Each start method overwrites the previous text and counters,
- * picks a render mode and sets GameScreen2.showDialog.
+ * picks a render mode and sets PlayScreen.showDialog.
  */
 public final class DialogueBox {
     private static DialogueBox instance;
@@ -217,7 +217,7 @@ public final class DialogueBox {
                     break;
                 case 1:
                     if (readPos == text.length) {
-                        GameScreen2.showDialog = false;
+                        PlayScreen.showDialog = false;
                     }
                     lineStart = readPos;
                     pageCount++;
@@ -240,7 +240,7 @@ public final class DialogueBox {
             for (int i = 0; i < lookupTable.length; i++) {
                 if (lookupTable[i][0] == group && lookupTable[i][1] == code) {
                     if (GameMenu.textures == null || GameMenu.textures.variant != lookupTable[i][2]) {
-                        GameMenu.textures = AnimatedSprite2.load("/f/" + lookupTable[i][2]);
+                        GameMenu.textures = RegionSprite.load("/f/" + lookupTable[i][2]);
                         GameMenu.textures.variant = lookupTable[i][2];
                     }
                     GameMenu.textures.setSequenceFor(value);
@@ -285,7 +285,7 @@ public final class DialogueBox {
                 // the grid. With charWidth 12: 13 chars per line, offset (160-156)>>1 = 2.
                 lineOffsetX = 160 - GameFont.charWidth * charsPerLine >> 1;
                 ticksPerChar = charsPerLine << 1;
-                GameScreen2.showDialog = true;
+                PlayScreen.showDialog = true;
                 return;
             default:
                 textColor = 16777215;
@@ -304,7 +304,7 @@ public final class DialogueBox {
         // With charWidth 12: 210/12 = 17 chars per line, offset (210-204)>>1 = 3, ticksPerChar 34.
         lineOffsetX = 210 - GameFont.charWidth * charsPerLine >> 1;
         ticksPerChar = charsPerLine << 1;
-        GameScreen2.showDialog = true;
+        PlayScreen.showDialog = true;
     }
 
     public final void showMenu(int index) {
@@ -314,7 +314,7 @@ public final class DialogueBox {
         // rows: 42 + fontHeight + 12.
         boxHeight = (ResourceLoader.stageRects[index].length + 1 >> 1) * 14 + GameFont.fontHeight + 12;
         lineStart = index;
-        GameScreen2.showDialog = true;
+        PlayScreen.showDialog = true;
     }
 
     public final void startSpeech(int kind, char[] chars, String speakerName) {
@@ -335,7 +335,7 @@ public final class DialogueBox {
         accentColor = accent;
         charsPerLine = 210 / GameFont.charWidth;
         ticksPerChar = charsPerLine << 1;
-        GameScreen2.showDialog = true;
+        PlayScreen.showDialog = true;
     }
 
     public final void startTwoLines(char[] text, char[] second) {
@@ -349,7 +349,7 @@ public final class DialogueBox {
         textColor = 16777215;
         charsPerLine = 210 / GameFont.charWidth;
         ticksPerChar = charsPerLine << 1;
-        GameScreen2.showDialog = true;
+        PlayScreen.showDialog = true;
     }
 
     /**
@@ -360,7 +360,7 @@ public final class DialogueBox {
         captionColor = 16777215;
         this.message = message;
         captionTimer = timer;
-        GameScreen2.showBanner = true;
+        PlayScreen.showBanner = true;
     }
 
     public final void renderCaption(Graphics graphics) {
@@ -371,7 +371,7 @@ public final class DialogueBox {
         captionTimer--;
         if (captionTimer <= 0) {
             captionTimer = 0;
-            GameScreen2.showBanner = false;
+            PlayScreen.showBanner = false;
         }
     }
 }

@@ -209,24 +209,24 @@ public final class EventScript {
                 // Operands 1 and 2 already hold the top-left target. The step is the remaining
                 // distance over the frames left, so the last frame covers the rest. For example,
                 // from 0 to 100 over 3 frames the steps are 33, 33, 34.
-                operands[3] = (operands[1] - GameScreen2.cameraX) / operands[0];
-                operands[4] = (operands[2] - GameScreen2.cameraY) / operands[0];
+                operands[3] = (operands[1] - PlayScreen.cameraX) / operands[0];
+                operands[4] = (operands[2] - PlayScreen.cameraY) / operands[0];
                 // Each step is clamped to 0..pixelWidth-240 and 0..pixelHeight-320 (0 when the map
                 // is smaller than the 240x320 view). At a map edge the camera stops short, but the
                 // countdown still ends the pan after the given frames.
-                GameScreen2.cameraX += operands[3];
-                GameScreen2.cameraY += operands[4];
+                PlayScreen.cameraX += operands[3];
+                PlayScreen.cameraY += operands[4];
                 // Clamp camera to tile-map bounds
-                GameScreen2.cameraX = (GameScreen2.cameraX < 0)
+                PlayScreen.cameraX = (PlayScreen.cameraX < 0)
                         ? 0
-                        : (GameScreen2.cameraX > TileMap.getInstance().pixelWidth - 240)
+                        : (PlayScreen.cameraX > TileMap.getInstance().pixelWidth - 240)
                             ? (TileMap.getInstance().pixelWidth - 240 > 0 ? TileMap.getInstance().pixelWidth - 240 : 0)
-                            : GameScreen2.cameraX;
-                GameScreen2.cameraY = (GameScreen2.cameraY < 0)
+                            : PlayScreen.cameraX;
+                PlayScreen.cameraY = (PlayScreen.cameraY < 0)
                         ? 0
-                        : (GameScreen2.cameraY > TileMap.getInstance().pixelHeight - 320)
+                        : (PlayScreen.cameraY > TileMap.getInstance().pixelHeight - 320)
                             ? (TileMap.getInstance().pixelHeight - 320 > 0 ? TileMap.getInstance().pixelHeight - 320 : 0)
-                            : GameScreen2.cameraY;
+                            : PlayScreen.cameraY;
                 operands[0]--;
                 if (operands[0] <= 0) {
                     advance();
@@ -238,7 +238,7 @@ public final class EventScript {
             case 2: {
                 // While a close is pending and sequence 8 plays, it switches to sequence 10 from
                 // frame 0 once sequence 8 finishes.
-                if (GameScreen2.pendingClose && ((Sprite) ResourceLoader.faceSheet).sequence == 8) {
+                if (PlayScreen.pendingClose && ((Sprite) ResourceLoader.faceSheet).sequence == 8) {
                     if (ResourceLoader.faceSheet.isAnimationEnd()) {
                         ((Sprite) ResourceLoader.faceSheet).sequence = 10;
                         ((Sprite) ResourceLoader.faceSheet).frame = 0;
@@ -247,8 +247,8 @@ public final class EventScript {
                 }
                 // The instruction ends only when the dialogue is gone. pendingClose is cleared so
                 // it doesn't carry over to the next dialogue.
-                if (!GameScreen2.showDialog) {
-                    GameScreen2.pendingClose = false;
+                if (!PlayScreen.showDialog) {
+                    PlayScreen.pendingClose = false;
                     advance();
                 }
                 break;
@@ -256,7 +256,7 @@ public final class EventScript {
 
             // ── Reward message: wait until closed ─────────────────────────
             case 5: {
-                if (!GameScreen2.showDialog) {
+                if (!PlayScreen.showDialog) {
                     advance();
                 }
                 break;
@@ -273,8 +273,8 @@ public final class EventScript {
                 world.frames[operands[1]].move(operands[6], operands[7]);
                 // A follow flag of 0 keeps the camera on the sprite each frame.
                 if (operands[5] == 0) {
-                    GameScreen2.getInstance();
-                    GameScreen2.adjustCamera(
+                    PlayScreen.getInstance();
+                    PlayScreen.adjustCamera(
                             ((Sprite) world.frames[operands[1]]).x,
                             world.frames[operands[1]].y);
                 }
@@ -296,7 +296,7 @@ public final class EventScript {
 
             // ── Experience / level-up messages ────────────────────────────
             case 19: {
-                if (!GameScreen2.showDialog) {
+                if (!PlayScreen.showDialog) {
                     // One message per dialogue. Operand 0 is the next row of choices and operand 1
                     // the number of rows, so each closed box opens the next.
                     if (operands[0] < operands[1]) {
@@ -328,7 +328,7 @@ public final class EventScript {
                 // The shake comes from branchOnValues when no condition matched. Once it ends, the
                 // script rewinds to 0 and stops.
                 if (!GameCanvas.getInstance().shaking) {
-                    GameScreen2.getInstance().changeMode(0);
+                    PlayScreen.getInstance().changeMode(0);
                     pc = 0;
                     halt();
                 }
@@ -337,20 +337,20 @@ public final class EventScript {
 
             // ── Camera scroll by a delta per frame ────────────────────────
             case 31: {
-                GameScreen2.cameraX += operands[1];
-                GameScreen2.cameraY += operands[2];
+                PlayScreen.cameraX += operands[1];
+                PlayScreen.cameraY += operands[2];
                 // Clamped each frame like the pan, so scrolling stops at the map edge while the
                 // counter keeps running.
-                GameScreen2.cameraX = (GameScreen2.cameraX < 0)
-                        ? 0 : GameScreen2.cameraX;
-                GameScreen2.cameraX = (GameScreen2.cameraX > TileMap.getInstance().pixelWidth - 240)
+                PlayScreen.cameraX = (PlayScreen.cameraX < 0)
+                        ? 0 : PlayScreen.cameraX;
+                PlayScreen.cameraX = (PlayScreen.cameraX > TileMap.getInstance().pixelWidth - 240)
                         ? (TileMap.getInstance().pixelWidth - 240 > 0 ? TileMap.getInstance().pixelWidth - 240 : 0)
-                        : GameScreen2.cameraX;
-                GameScreen2.cameraY = (GameScreen2.cameraY < 0)
-                        ? 0 : GameScreen2.cameraY;
-                GameScreen2.cameraY = (GameScreen2.cameraY > TileMap.getInstance().pixelHeight - 320)
+                        : PlayScreen.cameraX;
+                PlayScreen.cameraY = (PlayScreen.cameraY < 0)
+                        ? 0 : PlayScreen.cameraY;
+                PlayScreen.cameraY = (PlayScreen.cameraY > TileMap.getInstance().pixelHeight - 320)
                         ? (TileMap.getInstance().pixelHeight - 320 > 0 ? TileMap.getInstance().pixelHeight - 320 : 0)
-                        : GameScreen2.cameraY;
+                        : PlayScreen.cameraY;
                 operands[0]--;
                 if (operands[0] <= 0) {
                     advance();
@@ -362,8 +362,8 @@ public final class EventScript {
             case 32: {
                 world.frames[operands[1]].move(operands[2], operands[3]);
                 if (operands[5] == 0) {
-                    GameScreen2.getInstance();
-                    GameScreen2.adjustCamera(
+                    PlayScreen.getInstance();
+                    PlayScreen.adjustCamera(
                             ((Sprite) world.frames[operands[1]]).x,
                             world.frames[operands[1]].y);
                 }
@@ -394,10 +394,10 @@ public final class EventScript {
 
             // ── Menu scene: update until no longer paused ─────────────────
             case 43: {
-                if (!GameScreen2.paused) {
+                if (!PlayScreen.paused) {
                     advance();
                 } else {
-                    GameMenu.getInstance().update2();
+                    GameMenu.getInstance().updateSelect();
                 }
                 break;
             }
@@ -429,13 +429,13 @@ public final class EventScript {
                 // The target is stored relative to the camera and re-evaluated every frame, so a
                 // camera that moves during the walk shifts the destination with it.
                 operands[6] = -(((Sprite) world.frames[operands[1]]).x
-                        - operands[2] - GameScreen2.cameraX) / operands[0];
+                        - operands[2] - PlayScreen.cameraX) / operands[0];
                 operands[7] = -(world.frames[operands[1]].y
-                        - operands[3] - GameScreen2.cameraY) / operands[0];
+                        - operands[3] - PlayScreen.cameraY) / operands[0];
                 world.frames[operands[1]].move(operands[6], operands[7]);
                 if (operands[5] == 0) {
-                    GameScreen2.getInstance();
-                    GameScreen2.adjustCamera(
+                    PlayScreen.getInstance();
+                    PlayScreen.adjustCamera(
                             ((Sprite) world.frames[operands[1]]).x,
                             world.frames[operands[1]].y);
                 }
@@ -452,7 +452,7 @@ public final class EventScript {
                 if (operands[0] <= 0) {
                     // The overlay set by opcode 92 is hidden when its countdown ends, then the
                     // script continues within this call.
-                    GameScreen2.showOverlay = false;
+                    PlayScreen.showOverlay = false;
                     advance();
                     run();
                 }
@@ -463,7 +463,7 @@ public final class EventScript {
             case 97: {
                 // handleKeys returning false means the shop closed.
                 if (!SmsShop.getInstance().handleKeys()) {
-                    GameScreen2.showMenu = false;
+                    PlayScreen.showMenu = false;
                     advance();
                 }
                 break;
@@ -471,7 +471,7 @@ public final class EventScript {
 
             // ── Choice: wait for an answer ────────────────────────────────
             case 117: {
-                int result = GameScreen2.getInstance().pollChoice();
+                int result = PlayScreen.getInstance().pollChoice();
                 // Option A sets the flag from bytes 1-2 to 1 and option B clears it. Any other
                 // result keeps waiting.
                 switch (result) {
@@ -614,7 +614,7 @@ public final class EventScript {
             // instruction after the 35. If no block matches, nothing changes.
             if (allMet) {
                 pc = i;
-                GameScreen2.getInstance().changeMode(6);
+                PlayScreen.getInstance().changeMode(6);
                 advance();
                 return;
             }
@@ -642,7 +642,7 @@ public final class EventScript {
             }
             if (allMet) {
                 pc = i;
-                GameScreen2.getInstance().changeMode(6);
+                PlayScreen.getInstance().changeMode(6);
                 advance();
                 return;
             }
@@ -662,7 +662,7 @@ public final class EventScript {
                 pc = i - 1;
                 GameState.hero.setSequenceFor(1);
                 GameCanvas.keyState = 0;
-                GameScreen2.getInstance().changeMode(6);
+                PlayScreen.getInstance().changeMode(6);
                 advance();
                 break;
             }
@@ -912,7 +912,7 @@ public final class EventScript {
 
             // Set the scene's particle mode
             case 58: {
-                GameScreen2.getInstance().setParticleMode(bytecode[pc][1]);
+                PlayScreen.getInstance().setParticleMode(bytecode[pc][1]);
                 advance();
                 break;
             }
@@ -920,7 +920,7 @@ public final class EventScript {
             // Screen shake timer
             case 60: {
                 operands[0] = MathUtil.toUint16(bytecode[pc][1], bytecode[pc][2]);
-                GameScreen2.getInstance().shakeTimer = operands[0];
+                PlayScreen.getInstance().shakeTimer = operands[0];
                 waitForInput();
                 break;
             }
@@ -1095,7 +1095,7 @@ public final class EventScript {
                 int b = bytecode[pc][3];
                 // Each byte is masked to 0..255 so negative bytes don't sign-extend. For example,
                 // bytes -1, 0, 0 give 0xFF0000.
-                GameScreen2.getInstance().bgColor = (r & 255) << 16 | (g & 255) << 8 | (b & 255);
+                PlayScreen.getInstance().bgColor = (r & 255) << 16 | (g & 255) << 8 | (b & 255);
                 advance();
                 break;
             }
@@ -1217,8 +1217,8 @@ public final class EventScript {
                 int r = bytecode[pc][1];
                 int g = bytecode[pc][2];
                 int b = bytecode[pc][3];
-                GameScreen2.getInstance().overlayColor = (r & 255) << 16 | (g & 255) << 8 | (b & 255);
-                GameScreen2.showOverlay = true;
+                PlayScreen.getInstance().overlayColor = (r & 255) << 16 | (g & 255) << 8 | (b & 255);
+                PlayScreen.showOverlay = true;
                 operands[0] = MathUtil.toUint16(bytecode[pc][4], bytecode[pc][5]);
                 waitForInput();
                 break;
@@ -1256,7 +1256,7 @@ public final class EventScript {
 
             // Open the shop
             case 97: {
-                GameScreen2.showMenu = true;
+                PlayScreen.showMenu = true;
                 SmsShop.getInstance().open(
                         new byte[]{bytecode[pc][1]}, 2);
                 waitForInput();
@@ -1295,7 +1295,7 @@ public final class EventScript {
             // Jump to a marker and request a skip
             case 106: {
                 int jumpMarker = bytecode[pc][1];
-                GameScreen2.getInstance().changeMode(1);
+                PlayScreen.getInstance().changeMode(1);
                 jumpToMarker(jumpMarker);
                 skipRequested = true;
                 break;
@@ -1304,7 +1304,7 @@ public final class EventScript {
             // Jump to a marker in event mode
             case 107: {
                 int jumpMarker2 = bytecode[pc][1];
-                GameScreen2.getInstance().changeMode(6);
+                PlayScreen.getInstance().changeMode(6);
                 jumpToMarker(jumpMarker2);
                 break;
             }
@@ -1312,7 +1312,7 @@ public final class EventScript {
             // Start a battle
             case 108: {
                 byte battleId = bytecode[pc][1];
-                GameScreen2.getInstance().changeMode(1);
+                PlayScreen.getInstance().changeMode(1);
                 GameState.getInstance().startBattle(battleId);
                 advance();
                 break;
@@ -1357,7 +1357,7 @@ public final class EventScript {
                 byte skillId = bytecode[pc][1];
                 byte typeId = bytecode[pc][2];
                 int idx3 = findSprite(8, skillId);
-                ((Player2) world.frames[idx3]).setMode(typeId);
+                ((Enemy) world.frames[idx3]).setMode(typeId);
                 advance();
                 break;
             }
@@ -1427,7 +1427,7 @@ public final class EventScript {
                 byte textIdx6 = bytecode[pc][6];
                 byte textIdx7 = bytecode[pc][7];
                 byte textIdx8 = bytecode[pc][8];
-                GameScreen2.getInstance().showDialog(
+                PlayScreen.getInstance().showDialog(
                         stringTable[MathUtil.toUint16(textIdx3, textIdx4)],
                         stringTable[MathUtil.toUint16(textIdx5, textIdx6)],
                         stringTable[MathUtil.toUint16(textIdx7, textIdx8)]);
@@ -1528,7 +1528,7 @@ public final class EventScript {
 
     /** Switches the scene to mode 1 and halts the script. */
     private void haltWithNotice() {
-        GameScreen2.getInstance().changeMode(1);
+        PlayScreen.getInstance().changeMode(1);
         halt();
     }
 
@@ -1545,8 +1545,8 @@ public final class EventScript {
         world.frames[operands[0]].setSequence(sequence);
         // Like the walks, 0 means centre the camera on the sprite.
         if (y == 0) {
-            GameScreen2.getInstance();
-            GameScreen2.adjustCamera(((Sprite) world.frames[operands[0]]).x,
+            PlayScreen.getInstance();
+            PlayScreen.adjustCamera(((Sprite) world.frames[operands[0]]).x,
                     world.frames[operands[0]].y);
         }
         world.frames[operands[0]].setVisible(true);
@@ -1640,21 +1640,21 @@ public final class EventScript {
         if (duration == 0) {
             // Centres a 240x320 view on (x, y). For example, x = 500 gives cameraX 380, which
             // becomes 360 on a 600-pixel-wide map.
-            GameScreen2.cameraX = x - 120;
-            GameScreen2.cameraY = y - 160;
+            PlayScreen.cameraX = x - 120;
+            PlayScreen.cameraY = y - 160;
             // The upper bound applies only when the map is at least 240 by 320.
-            GameScreen2.cameraX = (GameScreen2.cameraX < 0)
+            PlayScreen.cameraX = (PlayScreen.cameraX < 0)
                     ? 0
-                    : (GameScreen2.cameraX > TileMap.getInstance().pixelWidth - 240
+                    : (PlayScreen.cameraX > TileMap.getInstance().pixelWidth - 240
                                     && TileMap.getInstance().pixelWidth - 240 >= 0)
                             ? TileMap.getInstance().pixelWidth - 240
-                            : GameScreen2.cameraX;
-            GameScreen2.cameraY = (GameScreen2.cameraY < 0)
+                            : PlayScreen.cameraX;
+            PlayScreen.cameraY = (PlayScreen.cameraY < 0)
                     ? 0
-                    : (GameScreen2.cameraY > TileMap.getInstance().pixelHeight - 320
+                    : (PlayScreen.cameraY > TileMap.getInstance().pixelHeight - 320
                                     && TileMap.getInstance().pixelHeight - 320 >= 0)
                             ? TileMap.getInstance().pixelHeight - 320
-                            : GameScreen2.cameraY;
+                            : PlayScreen.cameraY;
             advance();
         } else {
             operands[1] = x - 120;
@@ -1735,7 +1735,7 @@ public final class EventScript {
         ResourceLoader.posY = posY;
         ResourceLoader.posZ = posZ;
         ResourceLoader.stageLevel = stageLevel;
-        GameScreen2.getInstance().setParticleMode((byte) -1);
+        PlayScreen.getInstance().setParticleMode((byte) -1);
         // A shake of -1 makes the instruction wait in case 30 until the shake ends, then rewind.
         setOption(-1);
     }
@@ -1754,12 +1754,12 @@ public final class EventScript {
         // Delay 0 places the sprite at once. Otherwise case 80 walks it there from the
         // camera-relative target in operands 2-3.
         if (delay == 0) {
-            world.frames[operands[1]].setPosition(GameScreen2.cameraX + x, GameScreen2.cameraY + y);
+            world.frames[operands[1]].setPosition(PlayScreen.cameraX + x, PlayScreen.cameraY + y);
             if (flag != -1) {world.frames[operands[1]].setSequence(flag);}
             ((Sprite) world.frames[operands[1]]).frame = 0;
             if (cameraMode == 0) {
-                GameScreen2.getInstance();
-                GameScreen2.adjustCamera(x, y);
+                PlayScreen.getInstance();
+                PlayScreen.adjustCamera(x, y);
             }
             advance();
         } else {
@@ -1790,8 +1790,8 @@ public final class EventScript {
             if (flag != -1) {world.frames[operands[1]].setSequence(flag);}
             ((Sprite) world.frames[operands[1]]).frame = 0;
             if (cameraMode == 0) {
-                GameScreen2.getInstance();
-                GameScreen2.adjustCamera(x, y);
+                PlayScreen.getInstance();
+                PlayScreen.adjustCamera(x, y);
             }
             advance();
         } else {

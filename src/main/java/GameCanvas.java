@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		try
 		{
 			// true means the platform needs the app to exit before it handles the request.
-			if(Midlet.thiz.platformRequest(url))
+			if(Midlet.instance.platformRequest(url))
 			{
 				this.quit();
 			}
@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				this.awaitingKey = false;
 				GameMenu.needsRedraw = true;
-				GameScreen2.markRedraw();
+				PlayScreen.markRedraw();
 				GameCanvas.keyState = 0;
 			}
 		}
@@ -521,8 +521,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		this.gameLoop();
 		
-		Midlet.thiz.destroyApp(true);
-		Midlet.thiz = null;
+		Midlet.instance.destroyApp(true);
+		Midlet.instance = null;
 	}
 	
 	public final void paint(Graphics graphics)

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Single menu object created through getInstance. It runs two independent menu machines that share
  * the state, subState and cursor fields. update/paint drives the entries in menuItems, and
  * tick/render drives the tabbed pages. The same fields also serve the text screen (startText,
- * updateText, drawTextScreen) and the standalone shop (setup, update2, drawSelect).
+ * updateText, drawTextScreen) and the standalone shop (setup, updateSelect, drawSelect).
  */
 public final class GameMenu {
     private static GameMenu instance;
@@ -48,7 +48,7 @@ public final class GameMenu {
 										 {{},{129,130,131,132},{137,138,121},{76,77,133,134},{135,136,127,128}}};/*9对话框*/
     /**精灵*/
 	public static SpriteSheet sprite;
-	public static AnimatedSprite2 textures;
+	public static RegionSprite textures;
 	private static Image uiImage;
 	private static Image heroImage;
 	public static boolean needsRedraw=true;
@@ -112,11 +112,11 @@ public final class GameMenu {
         switch (state) {
             case 0: // 主菜单
 
-                if (GameScreen2.showDialog) {
+                if (PlayScreen.showDialog) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameScreen2.showDialog = false;
-                        GameScreen2.getInstance();
-                        GameScreen2.markRedraw();
+                        PlayScreen.showDialog = false;
+                        PlayScreen.getInstance();
+                        PlayScreen.markRedraw();
                     }
                     return;
                 }
@@ -137,16 +137,16 @@ public final class GameMenu {
                 }
                 if (GameCanvas.consumeKey(RIGHT_SOFT)) {
                     // 取消：返回游戏主画面
-                    GameScreen2.getInstance().changeMode(1);
+                    PlayScreen.getInstance().changeMode(1);
                     return;
                 }
                 break;
 
             case 1: // 存档菜单
 
-                if (GameScreen2.showDialog) {
+                if (PlayScreen.showDialog) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameScreen2.showDialog = false;
+                        PlayScreen.showDialog = false;
                         setState(0); // 返回主菜单
                     }
                     return;
@@ -534,9 +534,9 @@ public final class GameMenu {
                 }
                 break;
             case 2:
-            	if (GameScreen2.showDialog) {
+            	if (PlayScreen.showDialog) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameScreen2.showDialog = false;
+                        PlayScreen.showDialog = false;
                         setSubState(1);
                     }
                     return;
@@ -580,9 +580,9 @@ public final class GameMenu {
                 }
                 break;
             case 3:
-            	if (GameScreen2.showDialog) {
+            	if (PlayScreen.showDialog) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameScreen2.showDialog = false;
+                        PlayScreen.showDialog = false;
                         setSubState(1);
                     }
                     return;
@@ -627,9 +627,9 @@ public final class GameMenu {
                 }
                 break;
             case 4:
-                if (GameScreen2.showDialog) {
+                if (PlayScreen.showDialog) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameScreen2.showDialog = false;
+                        PlayScreen.showDialog = false;
                         // A sale can leave trailing entries at zero. resetPage recomputes listSize
                         // and puts the selection back on the first item before the list sub-state
                         // resumes.
@@ -679,9 +679,9 @@ public final class GameMenu {
                 }
                 break;
             case 5:
-            	if (GameScreen2.showDialog) {
+            	if (PlayScreen.showDialog) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameScreen2.showDialog = false;
+                        PlayScreen.showDialog = false;
                         setSubState(1);
                     }
                     return;
@@ -731,7 +731,7 @@ public final class GameMenu {
     }
     
     private void updateBagMenu() {
-        if(! GameScreen2.showDialog) {
+        if(! PlayScreen.showDialog) {
                 if (GameCanvas.consumeKey(8)) {
                 	if(cursor<=0) {
                 		changeState(0);
@@ -757,11 +757,11 @@ public final class GameMenu {
         	}
         	else
         	{
-        		// While a dialog is open, input goes to DialogueBox. GameScreen2 is redrawn once
+        		// While a dialog is open, input goes to DialogueBox. PlayScreen is redrawn once
         		// the dialog has closed.
         		DialogueBox.getInstance().handleConfirm();
-        		if(!GameScreen2.showDialog) {
-        			GameScreen2.getInstance ().markRedraw ();
+        		if(!PlayScreen.showDialog) {
+        			PlayScreen.getInstance ().markRedraw ();
         	    }
         	}
     }
@@ -846,13 +846,13 @@ public final class GameMenu {
                 }
                 break;
             case 1:
-            	if (GameScreen2.showDialog) {
+            	if (PlayScreen.showDialog) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameScreen2.showDialog = false;
+                        PlayScreen.showDialog = false;
                         switch(value) {
                         // Only the final subState=2 takes effect. Sub-state 2 then waits until
                         // SmsShop can no longer send.
-                        case 1: subState=0;SmsShop.getInstance().open(SmsShop.goldItemIds, 2);GameScreen2.showMenu=true;subState=2;return;
+                        case 1: subState=0;SmsShop.getInstance().open(SmsShop.goldItemIds, 2);PlayScreen.showMenu=true;subState=2;return;
                         case 2: subState=0;return;
                         }
                     }
@@ -899,8 +899,8 @@ public final class GameMenu {
             case 2:
                 // 判断是否允许短信发送
                 if (! SmsShop.getInstance().canSendSms()) {
-                     GameScreen2.showMenu = false; // 退出支付菜单
-                     GameScreen2.getInstance().markRedraw();
+                     PlayScreen.showMenu = false; // 退出支付菜单
+                     PlayScreen.getInstance().markRedraw();
                      subState=0;
                 }
                 break;
@@ -914,9 +914,9 @@ public final class GameMenu {
         switch (subState) {
             case 0:
                 // 等待对话框被关闭
-                if(GameScreen2.showDialog ) {
+                if(PlayScreen.showDialog ) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameScreen2.showDialog = false;
+                        PlayScreen.showDialog = false;
                     }
                     return;
                 }
@@ -982,9 +982,9 @@ public final class GameMenu {
                 break;
             case 1:
                 // 等待对话框被关闭
-                if(GameScreen2.showDialog ) {
+                if(PlayScreen.showDialog ) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameScreen2.showDialog = false;
+                        PlayScreen.showDialog = false;
                         subState=0;
                     }
                     return;
@@ -1012,15 +1012,15 @@ public final class GameMenu {
                 break;
             case 2:
                 // 等待对话框被关闭
-                if(GameScreen2.showDialog ) {
+                if(PlayScreen.showDialog ) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameScreen2.showDialog = false;
+                        PlayScreen.showDialog = false;
                         subState=0;
                         // value holds the last upgrade result. A value of 1 (not enough gold)
                         // opens the SMS payment pages. A value of 2 applies the upgrade and, for a
                         // passive skill, refreshes stats.
                         switch(value) {
-                        case 1: SmsShop.getInstance().open(SmsShop.goldItemIds, 2);subState=3;GameScreen2.showMenu=true;return;
+                        case 1: SmsShop.getInstance().open(SmsShop.goldItemIds, 2);subState=3;PlayScreen.showMenu=true;return;
                         case 2: GameState.ownedCounts[cursor]++;
                         		if(ResourceLoader.hitTimes[cursor][0]==-1) {GameState.getInstance().refreshStats();}
                         		break;
@@ -1069,8 +1069,8 @@ public final class GameMenu {
             case 3:
                 // 判断是否允许短信发送
                 if (! SmsShop.getInstance().canSendSms()) {
-                     GameScreen2.showMenu = false; // 退出支付菜单
-                     GameScreen2.getInstance().markRedraw();
+                     PlayScreen.showMenu = false; // 退出支付菜单
+                     PlayScreen.getInstance().markRedraw();
                      subState=0;
                 }
                 break;
@@ -1103,7 +1103,7 @@ public final class GameMenu {
         	return;
         }
         if(GameCanvas.consumeKey(RIGHT_SOFT)) {
-        	GameScreen2.getInstance().changeMode(1);
+        	PlayScreen.getInstance().changeMode(1);
         	return;
         }
         // Opening a tab enters state tabIndex+1, while tab 0 has no interactive state.
@@ -1148,7 +1148,7 @@ public final class GameMenu {
 
     /**
      * Every state change starts with the cursors, amount and value zeroed. State 3 starts on the
-     * second button. Entering state 0 also has GameScreen2 redraw.
+     * second button. Entering state 0 also has PlayScreen redraw.
      */
     private void changeState(int newState) {
         state = (byte)newState;
@@ -1159,7 +1159,7 @@ public final class GameMenu {
         value = 0;
         switch (newState) {
             case 0:
-            	GameScreen2.getInstance().markRedraw();
+            	PlayScreen.getInstance().markRedraw();
             	break;
             case 3:
             	selected=1;
@@ -1569,7 +1569,7 @@ public final class GameMenu {
             }
         	break;
         case 4:
-        	if(GameScreen2.showDialog) {
+        	if(PlayScreen.showDialog) {
         		// While the sale dialog is shown, the quantity pop-up is not drawn.
         		return;
         	}
@@ -2058,8 +2058,8 @@ public final class GameMenu {
 		// Tip text wraps every 230/charWidth glyphs. Example: a charWidth of 12 gives 19 glyphs
 		// per line. The percentage shown is scaleFactor*10.
 		byte rowWidth = (byte)(230 / GameFont.charWidth);
-		for(byte i=0;i<GameScreen2.tipTexts[GameScreen2.tipIndex].length;i++) {
-			g.drawChar(GameScreen2.tipTexts[GameScreen2.tipIndex][i], 5+GameFont.charWidth*(i%rowWidth),10+GameFont.fontHeight+GameFont.fontHeight*(i/rowWidth), 20);
+		for(byte i=0;i<PlayScreen.tipTexts[PlayScreen.tipIndex].length;i++) {
+			g.drawChar(PlayScreen.tipTexts[PlayScreen.tipIndex][i], 5+GameFont.charWidth*(i%rowWidth),10+GameFont.fontHeight+GameFont.fontHeight*(i/rowWidth), 20);
 		}
 		UiRenderer.drawText(g,"加载中     "+(scaleFactor*10)+"%", 235, 317-GameFont.fontHeight, 24,0x384d7a);
 	}
@@ -2185,7 +2185,7 @@ public final class GameMenu {
 	}
 
     /**
-     * Opens the standalone shop and pauses GameScreen2. RIGHT_SOFT on the grid clears the pause.
+     * Opens the standalone shop and pauses PlayScreen. RIGHT_SOFT on the grid clears the pause.
      * listSize comes from shopItems[mapIndex], and resetState zeroes the cursors.
      */
     public final void setup(int currencyType, int mapIndex) {
@@ -2193,11 +2193,11 @@ public final class GameMenu {
         this.mapIndex = mapIndex;
     	listSize = ResourceLoader.shopItems[mapIndex].length;
         resetState();
-        GameScreen2.paused = true;
+        PlayScreen.paused = true;
         subState = 0;
     }
 
-    public final void update2() {
+    public final void updateSelect() {
         switch (subState) {
         case 0:
         	if (GameCanvas.consumeKey(8)) {
@@ -2228,16 +2228,16 @@ public final class GameMenu {
                 return;
             }
             if (GameCanvas.consumeKey(RIGHT_SOFT)) {
-            	GameScreen2.paused=false;
+            	PlayScreen.paused=false;
             	return;
             }
             break;
         case 1:
-        	if (GameScreen2.showDialog) {
+        	if (PlayScreen.showDialog) {
                 if (GameCanvas.consumeKey(12304)) {
-                    GameScreen2.showDialog = false;
+                    PlayScreen.showDialog = false;
                     switch(value) {
-	                case 1: subState=0;SmsShop.getInstance().open(SmsShop.goldItemIds, 2);GameScreen2.showMenu=true;subState=2;return;
+	                case 1: subState=0;SmsShop.getInstance().open(SmsShop.goldItemIds, 2);PlayScreen.showMenu=true;subState=2;return;
 	                case 2: subState=0;return;
                     }
                 }
@@ -2300,8 +2300,8 @@ public final class GameMenu {
         case 2:
             // 判断是否允许短信发送
             if (! SmsShop.getInstance().canSendSms()) {
-                 GameScreen2.showMenu = false; // 退出支付菜单
-                 GameScreen2.getInstance().markRedraw();
+                 PlayScreen.showMenu = false; // 退出支付菜单
+                 PlayScreen.getInstance().markRedraw();
                  subState=0;
             }
             break;

@@ -3,8 +3,8 @@ import java.io.IOException;
 
 public final class GameState {
     public static byte mode = 0;
-    private ScriptRunner2 subState;
-    private ScriptRunner2 pendingState;
+    private CommandRunner subState;
+    private CommandRunner pendingState;
     public static byte phase = 0;
     /**
      * A key's position in this array is the slot number 0 to 3 that useSlot acts on.
@@ -129,7 +129,7 @@ public final class GameState {
                 // Only kind 8 reports the cooldown; other kinds ignore the press silently.
                 switch (slots[slot][0]) {
                     case 8:
-                        GameScreen2.getInstance().enqueueMessage(new short[]{1});
+                        PlayScreen.getInstance().enqueueMessage(new short[]{1});
                         return;
                     default:
                         return;
@@ -180,7 +180,7 @@ public final class GameState {
                         setPhase((byte) 3);
                         return;
                     }
-                    GameScreen2.getInstance().enqueueMessage(new short[]{0});
+                    PlayScreen.getInstance().enqueueMessage(new short[]{0});
                     return;
             }
         }
@@ -442,10 +442,10 @@ public final class GameState {
                     addHealth(bestHeal);
                     removeItem(5, potionId, 1);
                     EntityList.getInstance().spawn(hero, 3);
-                    GameScreen2.getInstance().enqueueMessage(new short[]{2});
+                    PlayScreen.getInstance().enqueueMessage(new short[]{2});
                     this.warned = true;
                 } else if (this.warned) {
-                    GameScreen2.getInstance().enqueueMessage(new short[]{6});
+                    PlayScreen.getInstance().enqueueMessage(new short[]{6});
                     this.warned = false;
                 }
             }
@@ -458,7 +458,7 @@ public final class GameState {
                 EventScript.getInstance().jumpToTrigger(hero.rangedTarget.variant);
             }
             if (hero.meleeTarget != null && hero.meleeTarget.type == 4) {
-                if (!GameScreen2.showBanner) {
+                if (!PlayScreen.showBanner) {
                     ToggleFrame toggleFrame = (ToggleFrame) hero.meleeTarget;
                     if (toggleFrame.isPassable) {
                         DialogueBox.getInstance().showCaption("上锁宝箱", 10);
@@ -470,7 +470,7 @@ public final class GameState {
                         DialogueBox.getInstance().showCaption("宝箱", 10);
                     }
                 }
-            } else if (hero.meleeTarget != null && hero.meleeTarget.type == 5 && !GameScreen2.showBanner) {
+            } else if (hero.meleeTarget != null && hero.meleeTarget.type == 5 && !PlayScreen.showBanner) {
                 DialogueBox.getInstance().showCaption(ResourceLoader.nameTable[hero.meleeTarget.variant], 10);
             }
         }
@@ -479,12 +479,12 @@ public final class GameState {
     private void handleInput() {
         // Menu keys win over everything and end input handling for the frame.
         if (GameCanvas.consumeKey(4096) && !GameCanvas.getInstance().shaking) {
-            GameScreen2.getInstance().changeMode(2);
+            PlayScreen.getInstance().changeMode(2);
             return;
         }
         if (GameCanvas.consumeKey(8192)) {
             GameMenu.getInstance().reset();
-            GameScreen2.getInstance().changeMode(7);
+            PlayScreen.getInstance().changeMode(7);
             return;
         }
         if (GameCanvas.consumeKey(512)) {
@@ -496,7 +496,7 @@ public final class GameState {
             }
             if (textId > 0) {
                 DialogueBox.getInstance().startText(2, ResourceLoader.textStrings[textId].toCharArray());
-                GameScreen2.getInstance().changeMode(3);
+                PlayScreen.getInstance().changeMode(3);
             }
         }
         // An active buff 1 blocks movement, attacks and slot use.
@@ -534,7 +534,7 @@ public final class GameState {
                                 if (!ResourceLoader.eventFlags[hero.meleeTarget.variant]) {
                                     ToggleFrame toggleFrame = (ToggleFrame) hero.meleeTarget;
                                     if (toggleFrame.isPassable) {
-                                        GameScreen2.getInstance().openTreasureDialog(toggleFrame);
+                                        PlayScreen.getInstance().openTreasureDialog(toggleFrame);
                                         return;
                                     } else {
                                         GameData.spawnEnemies(toggleFrame.variant2, toggleFrame);
@@ -600,10 +600,10 @@ public final class GameState {
     public static void sendEvent(int kind, int id, int count) {
         switch (kind) {
             case 6:
-                GameScreen2.getInstance().enqueueMessage(new short[]{5, (short) count});
+                PlayScreen.getInstance().enqueueMessage(new short[]{5, (short) count});
                 return;
             default:
-                GameScreen2.getInstance().enqueueMessage(new short[]{4, (short) kind, (short) id, (short) count});
+                PlayScreen.getInstance().enqueueMessage(new short[]{4, (short) kind, (short) id, (short) count});
                 return;
         }
     }
@@ -616,7 +616,7 @@ public final class GameState {
         addEnergy(200);
         if (delta > 0) {
             EntityList.getInstance().spawn(hero, 4);
-            GameScreen2.getInstance().enqueueMessage(new short[]{3});
+            PlayScreen.getInstance().enqueueMessage(new short[]{3});
         } else if (delta < 0) {
             exp = 0;
         }
@@ -648,12 +648,12 @@ public final class GameState {
             GameData.getInstance().loadRecords();
         }
         hero.updateIcons();
-        subState = new ScriptRunner2(hero, GameData.recordData[equipped[1][1]][2]);
+        subState = new CommandRunner(hero, GameData.recordData[equipped[1][1]][2]);
     }
 
     public final void startBattle(int scriptId) {
         // Kept apart from subState so the attack script survives a battle.
-        pendingState = new ScriptRunner2(hero, scriptId);
+        pendingState = new CommandRunner(hero, scriptId);
         pendingState.seekLabel((byte) 0);
         setPhase((byte) 2);
     }
@@ -683,12 +683,12 @@ public final class GameState {
         // Fires when the remaining ticks are 26, 51 and so on, and at 1, so damage lands every 25
         // ticks.
         if (this.buffs[2][0] % 25 == 1) {
-            GameScreen2.getInstance().addEffect(10, 2, this.buffs[2][1], hero.x, hero.y - 40, 0, -2);
+            PlayScreen.getInstance().addEffect(10, 2, this.buffs[2][1], hero.x, hero.y - 40, 0, -2);
             hero.modifyStat(-this.buffs[2][1]);
         }
         if (this.buffs[15][0] % 25 == 1) {
             // A percent of stat 6: value 10 with stat 6 at 400 deals 40.
-            GameScreen2.getInstance().addEffect(10, 2, (this.buffs[15][1] * getMaxStat(6)) / 100, hero.x, hero.y - 40, 0, -2);
+            PlayScreen.getInstance().addEffect(10, 2, (this.buffs[15][1] * getMaxStat(6)) / 100, hero.x, hero.y - 40, 0, -2);
             hero.modifyStat((-this.buffs[15][1]) * getMaxStat(6) / 100);
         }
     }
@@ -702,8 +702,8 @@ public final class GameState {
 
     public final void rest() {
         SmsShop.getInstance().open(SmsShop.reviveItemIds, 2);
-        GameScreen2.getInstance().changeMode(3);
-        GameScreen2.showMenu = true;
+        PlayScreen.getInstance().changeMode(3);
+        PlayScreen.showMenu = true;
         clearBuffs();
     }
 

@@ -166,8 +166,8 @@ public final class MenuScreen implements GameScreen {
                      if (ResourceLoader.saveSlots[ResourceLoader.emptyMarker][0] == 0) {
                         ResourceLoader.getInstance().loadConfig();
                         GameState.resetInstance();
-                        GameCanvas.getInstance().setNextScreen(GameScreen2.getInstance());
-                        GameScreen2.getInstance().changeMode(0);
+                        GameCanvas.getInstance().setNextScreen(PlayScreen.getInstance());
+                        PlayScreen.getInstance().changeMode(0);
                      } else {
                         this.cursor = 0;
                         this.subState = 1;
@@ -198,8 +198,8 @@ public final class MenuScreen implements GameScreen {
                                  ResourceLoader.getInstance().loadSlotData("spl_2");
                            }
 
-                           GameCanvas.getInstance().setNextScreen(GameScreen2.getInstance());
-                           GameScreen2.getInstance().changeMode(0);
+                           GameCanvas.getInstance().setNextScreen(PlayScreen.getInstance());
+                           PlayScreen.getInstance().changeMode(0);
                            break;
                         case 1:
                            // The confirm prompt opens with cursor 1, so the default choice is the

@@ -3,11 +3,11 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 public class Midlet extends MIDlet {
-    public static Midlet thiz;
+    public static Midlet instance;
     private GameCanvas mGameCanvas;
 
     public Midlet() {
-        thiz = this;
+        instance = this;
     }
 
     public void startApp() throws MIDletStateChangeException {

@@ -226,7 +226,7 @@ public final class Projectile {
             // truncates before the percent is applied. For example, attack 20, defence 5 and 150%
             // gives 400/25 = 16, then 24.
             int damage = this.owner.getStat((byte)5) * this.owner.getStat((byte)5) / (this.owner.getStat((byte)5) + target.getStat((byte)6)) * this.cellY / 100;
-            GameScreen2.getInstance().addEffect(8, target.type == 6?2:0, damage, target.x, target.y - 50, 0, -2);
+            PlayScreen.getInstance().addEffect(8, target.type == 6?2:0, damage, target.x, target.y - 50, 0, -2);
             target.modifyStat(-damage);
             return true;
          case 3:
@@ -244,7 +244,7 @@ public final class Projectile {
                }
 
                damage = this.owner.getStat((byte)5) * this.owner.getStat((byte)5) / (this.owner.getStat((byte)5) + target.getStat((byte)6)) * this.cellY / 100;
-               GameScreen2.getInstance().addEffect(8, target.type == 6?2:0, damage, target.x, target.y - 50, 0, -2);
+               PlayScreen.getInstance().addEffect(8, target.type == 6?2:0, damage, target.x, target.y - 50, 0, -2);
                target.modifyStat(-damage);
                return false;
             }

@@ -22,10 +22,10 @@ public final class ResourceLoader {
     public static short[][] hitOffsets = null;
     public static String[] enemyNames = null;
     public static short[][] enemyStats = null;
-    public static short[][] enemyItems = null;
+    public static short[][] enemySequences = null;
     public static String[] heroNames = null;
     public static short[] heroLevels = null;
-    public static short[] heroExp = null;
+    public static short[] heroSequences = null;
     public static short[][] battleFormations = null;
     public static byte[][][] shopItems = null;
     public static short[][] textIndices = null;
@@ -294,9 +294,9 @@ public final class ResourceLoader {
             if ((frameFlags[i][1] & 8) != 0) {
                 frames[i] = new ToggleFrame(image, parts, sequences, frameSizes, boundBoxes);
             } else if ((frameFlags[i][1] & 4) != 0) {
-                frames[i] = new StaticSprite2(image, parts, sequences, frameSizes, boundBoxes);
+                frames[i] = new DecorSprite(image, parts, sequences, frameSizes, boundBoxes);
             } else if ((frameFlags[i][1] & 0x40) != 0 || (frameFlags[i][1] & 0x80) != 0) {
-                frames[i] = new Player2(image, parts, sequences, frameSizes, boundBoxes);
+                frames[i] = new Enemy(image, parts, sequences, frameSizes, boundBoxes);
                 linkSharedFrame(i);
             } else if ((frameFlags[i][1] & 0x10) != 0) {
                 frames[i] = new DecorSprite(image, parts, sequences, frameSizes, boundBoxes);
@@ -311,7 +311,7 @@ public final class ResourceLoader {
 
     /**
      * Links to the nearest earlier controller frame (bit 0x40 or 0x80) whose byte 11 matches,
-     * copying its level and frame table. Both frames are cast to Player2. With no match the frame
+     * copying its level and frame table. Both frames are cast to Enemy. With no match the frame
      * stays unlinked.
      */
     private void linkSharedFrame(int i) {
@@ -319,7 +319,7 @@ public final class ResourceLoader {
         while (prev >= 0) {
             if (((frameFlags[prev][1] & 0x40) != 0 || (frameFlags[prev][1] & 0x80) != 0)
                     && frameFlags[i][11] == frameFlags[prev][11]) {
-                ((Player2) frames[i]).setControllerFrames(((Player2) frames[prev]).level, ((Player2) frames[prev]).getFrameTable());
+                ((Enemy) frames[i]).setControllerFrames(((Enemy) frames[prev]).level, ((Enemy) frames[prev]).getFrameTable());
                 return;
             }
             prev--;
@@ -327,7 +327,7 @@ public final class ResourceLoader {
     }
 
     /**
-     * After this, frames and the per-stage record arrays are null, and GameScreen2's sorted and
+     * After this, frames and the per-stage record arrays are null, and PlayScreen's sorted and
      * visible index arrays are cleared with them. readStage must run again before any of them is
      * used.
      */
@@ -341,8 +341,8 @@ public final class ResourceLoader {
             }
         }
         frames = null;
-        GameScreen2.getInstance().sortedIndex = null;
-        GameScreen2.getInstance().visibleIndex = null;
+        PlayScreen.getInstance().sortedIndex = null;
+        PlayScreen.getInstance().visibleIndex = null;
         frameIds = null;
         frameRects = null;
         frameFlags = null;
@@ -419,9 +419,9 @@ public final class ResourceLoader {
             for (byte idx = 0; idx < heroLevels.length; idx++) {
                 heroLevels[idx] = reader.readShort();
             }
-            heroExp = new short[reader.readShort()];
-            for (short idx = 0; idx < heroExp.length; idx++) {
-                heroExp[idx] = reader.readShort();
+            heroSequences = new short[reader.readShort()];
+            for (short idx = 0; idx < heroSequences.length; idx++) {
+                heroSequences[idx] = reader.readShort();
             }
             closeReader();
         } catch (IOException localIOException) {}
@@ -442,11 +442,11 @@ public final class ResourceLoader {
                     enemyStats[idx][col] = reader.readShort();
                 }
             }
-            enemyItems = new short[enemyNames.length][];
-            for (short idx = 0; idx < enemyItems.length; idx++) {
-                enemyItems[idx] = new short[reader.readShort()];
-                for (short col = 0; col < enemyItems[idx].length; col++) {
-                    enemyItems[idx][col] = reader.readShort();
+            enemySequences = new short[enemyNames.length][];
+            for (short idx = 0; idx < enemySequences.length; idx++) {
+                enemySequences[idx] = new short[reader.readShort()];
+                for (short col = 0; col < enemySequences[idx].length; col++) {
+                    enemySequences[idx][col] = reader.readShort();
                 }
             }
             closeReader();

@@ -163,7 +163,7 @@ public final class ScriptRunner {
          this.setWaiting();
          return;
       case 27:
-         GameScreen2.getInstance().shakeTimer = MathUtil.toUint16(program[this.programCounter][1], program[this.programCounter][2]);
+         PlayScreen.getInstance().shakeTimer = MathUtil.toUint16(program[this.programCounter][1], program[this.programCounter][2]);
          this.advance();
          return;
       // Three bytes packed big-endian into 24 bits, e.g. 0x01, 0x02, 0x03 give 0x010203.
@@ -309,8 +309,8 @@ public final class ScriptRunner {
     * Holds a kind-22 slot for the duration, which a later 26 wait will wait out.
     */
    private void delayEffect(int effect, int duration) {
-      GameScreen2.getInstance();
-      GameScreen2.getInstance();
+      PlayScreen.getInstance();
+      PlayScreen.getInstance();
       this.allocSlot((byte)22);
       this.pendingActions[this.freeSlot][0] = duration;
       this.scheduleStep();
@@ -323,9 +323,9 @@ public final class ScriptRunner {
    private void applyAreaEffect(byte targetFilter, byte mode, byte chance, int value, int duration) {
       boolean affected = false;
       Sprite[] actors = ResourceLoader.getInstance().frames;
-      short[] active = GameScreen2.getInstance().visibleIndex;
+      short[] active = PlayScreen.getInstance().visibleIndex;
 
-      for(int i = 0; i < GameScreen2.visibleCount; ++i) {
+      for(int i = 0; i < PlayScreen.visibleCount; ++i) {
          if(actors[active[i]].canInteract(targetFilter, this.owner) && MathUtil.randomRange(0, 99) < chance) {
             switch(mode) {
             case 0:
@@ -446,8 +446,8 @@ public final class ScriptRunner {
          break;
       case 6:
          // aim at the centre of the 240x320 screen
-         offsetX += GameScreen2.cameraX + 120 - this.owner.x;
-         offsetY += GameScreen2.cameraY + 160 - this.owner.y;
+         offsetX += PlayScreen.cameraX + 120 - this.owner.x;
+         offsetY += PlayScreen.cameraY + 160 - this.owner.y;
       }
 
       // Normalises to 0..359 for angles from -360 up, e.g. -90 gives 270.
@@ -468,9 +468,9 @@ public final class ScriptRunner {
 
    private void applyRangeEffect(byte targetFilter, byte attackType, int forcedHit, int percent, int offsetX, int offsetY, byte knockback, int knockAngle, int effectId) {
       Sprite[] actors = ResourceLoader.getInstance().frames;
-      short[] active = GameScreen2.getInstance().visibleIndex;
+      short[] active = PlayScreen.getInstance().visibleIndex;
 
-      for(int i = 0; i < GameScreen2.visibleCount; ++i) {
+      for(int i = 0; i < PlayScreen.visibleCount; ++i) {
          if(actors[active[i]].canInteract(targetFilter, this.owner)) {
             int[] hit = this.computeHit(attackType, actors[active[i]]);
             int hitKind;
@@ -487,13 +487,13 @@ public final class ScriptRunner {
             switch(hitKind) {
             case 0:
                // knockback vector uses 10-bit fixed-point trigonometry
-               GameScreen2.getInstance().addEffect(effectId, actors[active[i]].type == 6?2:hitKind, hit[1] * percent / 100, ((Sprite)actors[active[i]]).x + offsetX, actors[active[i]].y + offsetY, MathUtil.cosDegrees(knockAngle) * knockback >> 10, MathUtil.sinDegrees(knockAngle) * knockback >> 10);
+               PlayScreen.getInstance().addEffect(effectId, actors[active[i]].type == 6?2:hitKind, hit[1] * percent / 100, ((Sprite)actors[active[i]]).x + offsetX, actors[active[i]].y + offsetY, MathUtil.cosDegrees(knockAngle) * knockback >> 10, MathUtil.sinDegrees(knockAngle) * knockback >> 10);
                break;
             case 1:
-               GameScreen2.getInstance().addEffect(effectId, actors[active[i]].type == 6?2:hitKind, hit[1] * percent / 100, ((Sprite)actors[active[i]]).x + offsetX, actors[active[i]].y + offsetY, 0, 0);
+               PlayScreen.getInstance().addEffect(effectId, actors[active[i]].type == 6?2:hitKind, hit[1] * percent / 100, ((Sprite)actors[active[i]]).x + offsetX, actors[active[i]].y + offsetY, 0, 0);
                break;
             default:
-               GameScreen2.getInstance().addEffect(effectId, hitKind, hit[1] * percent / 100, ((Sprite)actors[active[i]]).x + offsetX, actors[active[i]].y + offsetY, 0, 0);
+               PlayScreen.getInstance().addEffect(effectId, hitKind, hit[1] * percent / 100, ((Sprite)actors[active[i]]).x + offsetX, actors[active[i]].y + offsetY, 0, 0);
                continue;
             }
 
@@ -504,7 +504,7 @@ public final class ScriptRunner {
             case 8:
                switch(GameState.mode) {
                case 1:
-                  GameScreen2.getInstance().showCounterPopup();
+                  PlayScreen.getInstance().showCounterPopup();
                }
             }
          }
@@ -514,9 +514,9 @@ public final class ScriptRunner {
 
    private void affectUnits(int targetFilter, int effect) {
       Sprite[] actors = ResourceLoader.getInstance().frames;
-      short[] active = GameScreen2.getInstance().visibleIndex;
+      short[] active = PlayScreen.getInstance().visibleIndex;
 
-      for(int i = 0; i < GameScreen2.visibleCount; ++i) {
+      for(int i = 0; i < PlayScreen.visibleCount; ++i) {
          if(actors[active[i]].canInteract(targetFilter, this.owner)) {
             actors[active[i]].applyEffect(effect);
          }

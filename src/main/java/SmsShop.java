@@ -311,9 +311,9 @@ public final class SmsShop
         this.needsRedraw = true;
         switch (this.state) {
             case 0: {
-                if (GameScreen2.showDialog) {
+                if (PlayScreen.showDialog) {
                     if (GameCanvas.consumeKey(12304)) {
-                        GameScreen2.showDialog = false;
+                        PlayScreen.showDialog = false;
                     }
                     break;
                 }
@@ -380,7 +380,7 @@ public final class SmsShop
             }
             case 8: {
                 if (GameCanvas.consumeKey(12304)) {
-                    GameScreen2.showDialog = false;
+                    PlayScreen.showDialog = false;
                     if (this.mode == 0) {
                         this.setState(0);
                         break;
@@ -472,11 +472,11 @@ public final class SmsShop
     private void setState(final int newState) {
         switch (newState) {
             case 0: {
-                GameScreen2.markRedraw();
+                PlayScreen.markRedraw();
                 break;
             }
             case 8: {
-                GameScreen2.markRedraw();
+                PlayScreen.markRedraw();
                 break;
             }
             case 1: {

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Base class for map objects. The type field selects the behaviour, and the casts require type 6
- * objects to be AnimatedSprite and types 7 and 8 to be Player2. Types 3 to 5 are the ones that
+ * objects to be AnimatedSprite and types 7 and 8 to be Enemy. Types 3 to 5 are the ones that
  * block movement in hitsSprite.
  */
 public abstract class Sprite {
@@ -159,11 +159,11 @@ public abstract class Sprite {
                 // Sequence tables hold pairs per logical action: [2n] is the base sequence and [2n
                 // + 1] is the facing mode. Enemies read the row for their variant. Other types use
                 // n as the sequence itself.
-                return this.directionalSequence(ResourceLoader.heroExp[n << 1], ResourceLoader.heroExp[(n << 1) + 1]);
+                return this.directionalSequence(ResourceLoader.heroSequences[n << 1], ResourceLoader.heroSequences[(n << 1) + 1]);
             }
             case 7:
             case 8: {
-                return this.directionalSequence(ResourceLoader.enemyItems[this.variant][n << 1], ResourceLoader.enemyItems[this.variant][(n << 1) + 1]);
+                return this.directionalSequence(ResourceLoader.enemySequences[this.variant][n << 1], ResourceLoader.enemySequences[this.variant][(n << 1) + 1]);
             }
             default: {
                 return n;
@@ -358,8 +358,8 @@ public abstract class Sprite {
         for (int i = 0; i < this.frameParts[this.spriteFrame].length; ++i) {
             this.partIndex = this.frameParts[this.spriteFrame][i][0];
             this.flipFlags = this.frameParts[this.spriteFrame][i][1];
-            this.drawX = n3 + this.frameParts[this.spriteFrame][i][2] - GameScreen2.cameraX;
-            this.drawY = n4 + this.frameParts[this.spriteFrame][i][3] - GameScreen2.cameraY;
+            this.drawX = n3 + this.frameParts[this.spriteFrame][i][2] - PlayScreen.cameraX;
+            this.drawY = n4 + this.frameParts[this.spriteFrame][i][3] - PlayScreen.cameraY;
             // Flags above 3 take size [0] as the x offset and size [1] as the y offset; flags 0 to
             // 3 swap the two roles. This method and drawCurrent subtract the camera, while draw
             // and drawFrameAt place parts at world coordinates.
@@ -389,8 +389,8 @@ public abstract class Sprite {
         for (int i = 0; i < this.frameParts[this.spriteFrame].length; ++i) {
             this.partIndex = this.frameParts[this.spriteFrame][i][0];
             this.flipFlags = this.frameParts[this.spriteFrame][i][1];
-            this.drawX = this.x + this.frameParts[this.spriteFrame][i][2] - GameScreen2.cameraX;
-            this.drawY = this.y + this.frameParts[this.spriteFrame][i][3] - GameScreen2.cameraY;
+            this.drawX = this.x + this.frameParts[this.spriteFrame][i][2] - PlayScreen.cameraX;
+            this.drawY = this.y + this.frameParts[this.spriteFrame][i][3] - PlayScreen.cameraY;
             if (this.flipFlags > 3) {
                 this.drawX -= (this.frameSizes[this.partIndex][0] & 0xFF);
                 if ((this.flipFlags & 0x2) != 0x0) {
@@ -421,7 +421,7 @@ public abstract class Sprite {
     public static Sprite convertType(final int n, final Sprite sprite) {
         switch (n) {
             case 3: {
-                return new StaticSprite2(sprite.image, sprite.frameSizes, sprite.frameParts, sprite.sequences, sprite.boundBoxes);
+                return new DecorSprite(sprite.image, sprite.frameSizes, sprite.frameParts, sprite.sequences, sprite.boundBoxes);
             }
             case 4: {
                 return new ToggleFrame(sprite.image, sprite.frameSizes, sprite.frameParts, sprite.sequences, sprite.boundBoxes);
@@ -431,7 +431,7 @@ public abstract class Sprite {
             }
             case 7:
             case 8: {
-                return new Player2(sprite.image, sprite.frameSizes, sprite.frameParts, sprite.sequences, sprite.boundBoxes);
+                return new Enemy(sprite.image, sprite.frameSizes, sprite.frameParts, sprite.sequences, sprite.boundBoxes);
             }
             default: {
                 return null;
@@ -445,7 +445,7 @@ public abstract class Sprite {
         }
         // The view is 240 by 320 pixels. Hidden sprites count as off screen except type 2, and
         // edges that only touch do not count.
-        if (this.boundRight + this.x > GameScreen2.cameraX && this.boundLeft + this.x < GameScreen2.cameraX + 240 && this.boundTop + this.y < GameScreen2.cameraY + 320 && this.boundBottom + this.y > GameScreen2.cameraY) {
+        if (this.boundRight + this.x > PlayScreen.cameraX && this.boundLeft + this.x < PlayScreen.cameraX + 240 && this.boundTop + this.y < PlayScreen.cameraY + 320 && this.boundBottom + this.y > PlayScreen.cameraY) {
             return true;
         }
         return false;
@@ -546,7 +546,7 @@ public abstract class Sprite {
             }
             case 7:
             case 8: {
-                ((Player2)this).release2();
+                ((Enemy)this).release2();
                 break;
             }
         }
@@ -952,9 +952,9 @@ public abstract class Sprite {
     }
     
     private boolean hitsSprite(final int n, final int n2) {
-        final GameScreen2 instance = GameScreen2.getInstance();
+        final PlayScreen instance = PlayScreen.getInstance();
         final ResourceLoader instance2 = ResourceLoader.getInstance();
-        for (int i = 0; i < GameScreen2.visibleCount; ++i) {
+        for (int i = 0; i < PlayScreen.visibleCount; ++i) {
             switch (instance2.frames[instance.visibleIndex[i]].type) {
                 case 3:
                 case 4:
@@ -1067,7 +1067,7 @@ public abstract class Sprite {
             }
             case 7:
             case 8: {
-                return ((Player2)this).getStat2(b);
+                return ((Enemy)this).getStat2(b);
             }
             case 6: {
                 return GameState.getInstance().getMaxStat(b);
@@ -1082,13 +1082,13 @@ public abstract class Sprite {
             }
             case 7:
             case 8: {
-                ((Player2)this).adjustHealth(n);
+                ((Enemy)this).adjustHealth(n);
                 break;
             }
             case 6: {
                 // A hero hit sets pulseCount to 2 before the health change; healing does not.
                 if (n < 0) {
-                    GameScreen2.pulseCount = 2;
+                    PlayScreen.pulseCount = 2;
                 }
                 GameState.getInstance().addHealth(n);
                 break;
@@ -1104,7 +1104,7 @@ public abstract class Sprite {
             }
             case 7:
             case 8: {
-                return ((Player2)this).health;
+                return ((Enemy)this).health;
             }
             case 6: {
                 return GameState.getInstance().getOption(0, 0);
@@ -1150,7 +1150,7 @@ public abstract class Sprite {
             }
             case 7:
             case 8: {
-                ((Player2)this).setEffect(n, n2, n3);
+                ((Enemy)this).setEffect(n, n2, n3);
                 break;
             }
             case 6: {
@@ -1167,7 +1167,7 @@ public abstract class Sprite {
             }
             case 7:
             case 8: {
-                return ((Player2)this).effects[n][0];
+                return ((Enemy)this).effects[n][0];
             }
             case 6: {
                 return GameState.getInstance().buffs[n][0];
@@ -1182,7 +1182,7 @@ public abstract class Sprite {
             }
             case 7:
             case 8: {
-                ((Player2)this).onDeath();
+                ((Enemy)this).onDeath();
                 break;
             }
             case 6: {
@@ -1206,12 +1206,12 @@ public abstract class Sprite {
             case 8: {
                 // The fall-through is deliberate: a type 8 sprite needs a nonzero mode2 and must
                 // also pass the type 7 check below.
-                if (((Player2)this).mode2 == 0) {
+                if (((Enemy)this).mode2 == 0) {
                     return false;
                 }
             }
             case 7: {
-                if (((Player2)this).effects[0][0] <= 0) {
+                if (((Enemy)this).effects[0][0] <= 0) {
                     return true;
                 }
                 return false;
@@ -1232,7 +1232,7 @@ public abstract class Sprite {
             }
             case 7:
             case 8: {
-                if (((Player2)this).effects[3][0] > 0) {
+                if (((Enemy)this).effects[3][0] > 0) {
                     return true;
                 }
                 return false;
@@ -1253,8 +1253,8 @@ public abstract class Sprite {
                 case 7:
                 case 8: {
                     this.persist();
-                    if (((Player2)this).isFinished()) {
-                        ((Player2)this).onDeath();
+                    if (((Enemy)this).isFinished()) {
+                        ((Enemy)this).onDeath();
                     }
                     return;
                 }
@@ -1285,7 +1285,7 @@ public abstract class Sprite {
             }
             case 7:
             case 8: {
-                array = ((Player2) this).effects;
+                array = ((Enemy) this).effects;
                 break;
             }
             case 6: {
@@ -1410,7 +1410,7 @@ public abstract class Sprite {
             }
             case 7:
             case 8: {
-                ((Player2)this).slideToFree();
+                ((Enemy)this).clearEffects();
                 break;
             }
             case 6: {

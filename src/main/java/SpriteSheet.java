@@ -38,7 +38,7 @@ public final class SpriteSheet extends Sprite {
       SpriteSheet fx = null;
 
       try {
-         DataInputStream in = new DataInputStream(Midlet.thiz.getClass().getResourceAsStream("/n/" + resourceName + ".hy"));
+         DataInputStream in = new DataInputStream(Midlet.instance.getClass().getResourceAsStream("/n/" + resourceName + ".hy"));
          int len = in.readUnsignedByte();
          byte[][] boundingBoxes = new byte[len][4];
 

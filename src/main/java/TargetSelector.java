@@ -30,12 +30,12 @@ public final class TargetSelector extends AnimatedSprite {
     * and all other types are ignored.
     */
    public final boolean hitsSprite(int px, int py) {
-      GameScreen2 battle = GameScreen2.getInstance();
+      PlayScreen battle = PlayScreen.getInstance();
       ResourceLoader map = ResourceLoader.getInstance();
       this.meleeTarget = null;
       this.rangedTarget = null;
 
-      for(int i = 0; i < GameScreen2.visibleCount; ++i) {
+      for(int i = 0; i < PlayScreen.visibleCount; ++i) {
          switch(map.frames[battle.visibleIndex[i]].type) {
          case 2:
             if(this.collidesAt(px, py, map.frames[battle.visibleIndex[i]])) {

@@ -8,7 +8,7 @@ public class AttackTest {
     public void fireStrikesAnEnemyInReachAndTheHitsTurnIntoEnergy() throws Exception {
         GameRunner.newGame();
         GameRunner.walkToTheEnemies();
-        Player2 enemy = GameRunner.enemy(1);
+        Enemy enemy = GameRunner.enemy(1);
         int full = enemy.health;
         GameRunner.fight(enemy, () -> enemy.health < full);
 
@@ -18,15 +18,15 @@ public class AttackTest {
         assertTrue(damage + " from base " + base, damage >= base * 85 / 100 && damage <= base * 115 / 100
                 || damage >= base * 85 / 50 && damage <= base * 115 / 50);
         boolean numberShown = false;
-        for (int[] effect : (int[][]) GameRunner.field(GameScreen2.getInstance(), "effects")) {
+        for (int[] effect : (int[][]) GameRunner.field(PlayScreen.getInstance(), "effects")) {
             numberShown |= effect[0] > 0 && effect[2] == damage;
         }
         assertTrue("the damage number shows", numberShown);
 
-        int hits = (Integer) GameRunner.field(GameScreen2.getInstance(), "animCounter");
+        int hits = (Integer) GameRunner.field(PlayScreen.getInstance(), "animCounter");
         assertTrue(hits >= 1);
         GameState.energy = 0;
-        GameRunner.waitFor("the counter to time out", () -> (Integer) GameRunner.field(GameScreen2.getInstance(), "animCounter") == 0);
+        GameRunner.waitFor("the counter to time out", () -> (Integer) GameRunner.field(PlayScreen.getInstance(), "animCounter") == 0);
         assertTrue("the hits became energy", GameState.energy >= hits / 2 + hits / 10 * 10);
     }
 }

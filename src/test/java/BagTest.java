@@ -61,6 +61,6 @@ public class BagTest {
         assertEquals("the potion page is empty", 0, GameRunner.menu("listSize"));
         GameRunner.press(GameRunner.FIRE);
         assertEquals("fire on the empty grid does nothing", 1, GameRunner.menu("subState"));
-        assertFalse(GameScreen2.showDialog);
+        assertFalse(PlayScreen.showDialog);
     }
 }

@@ -33,9 +33,9 @@ public class ChestTest {
         GameRunner.press(GameRunner.FIRE);
         assertTrue(ResourceLoader.eventFlags[2]);
         assertTrue("2-3 potions", GameState.getItemCount(5, 0) >= potions + 3);
-        GameRunner.waitFor("the caption to go", () -> !GameScreen2.showBanner);
+        GameRunner.waitFor("the caption to go", () -> !PlayScreen.showBanner);
         GameRunner.frames(12);
-        assertFalse("an opened jade chest shows no caption", GameScreen2.showBanner);
+        assertFalse("an opened jade chest shows no caption", PlayScreen.showBanner);
         assertEquals(2, GameState.hero.meleeTarget.variant);
     }
 }

@@ -7,10 +7,10 @@ public class CutsceneTest {
     public void stageOnesOpeningPansMovesTheChiefShakesTalksAndHandsPlayBack() throws Exception {
         GameRunner.toStageOne();
         Sprite chief = ResourceLoader.getInstance().frames[1];
-        GameRunner.waitFor("the camera on the chief", () -> GameScreen2.cameraX == 120 && GameScreen2.cameraY == 0);
+        GameRunner.waitFor("the camera on the chief", () -> PlayScreen.cameraX == 120 && PlayScreen.cameraY == 0);
         GameRunner.waitFor("the chief walks down", () -> chief.y == 240);
-        GameRunner.waitFor("the screen shakes", () -> GameScreen2.getInstance().shakeTimer > 0);
-        GameRunner.waitFor("the chief talks", () -> GameScreen2.showDialog);
+        GameRunner.waitFor("the screen shakes", () -> PlayScreen.getInstance().shakeTimer > 0);
+        GameRunner.waitFor("the chief talks", () -> PlayScreen.showDialog);
         assertEquals("村长", GameRunner.field(DialogueBox.getInstance(), "speaker"));
         GameRunner.fireUntilPlay("play");
         assertEquals("seen once", 1, ResourceLoader.itemCounts[20]);

@@ -11,7 +11,7 @@ public class DeathTest {
         assertEquals(3, SmsShop.getSelectedItem());
 
         GameRunner.press(GameRunner.RIGHT_SOFT);
-        GameRunner.waitFor("the game-over message", () -> GameRunner.gameMode() == 4 && GameScreen2.showDialog);
+        GameRunner.waitFor("the game-over message", () -> GameRunner.gameMode() == 4 && PlayScreen.showDialog);
         GameRunner.waitFor("the title menu", () -> {
             GameRunner.press(GameRunner.FIRE);
             return GameRunner.field(canvas, "currentScreen") == MenuScreen.getInstance();

@@ -8,7 +8,7 @@ public class EnemyDefeatTest {
     public void aDefeatedEnemyVanishesAndGivesExperienceGoldAndALevel() throws Exception {
         GameRunner.newGame();
         GameRunner.walkToTheEnemies();
-        Player2 enemy = GameRunner.enemy(1);
+        Enemy enemy = GameRunner.enemy(1);
         int gold = GameState.gold, queued = GameRunner.queueTail();
         assertEquals(1, GameState.level);
         GameRunner.enemy(0).setEffect(1, 0, 30000); // the other bandit stands stunned

@@ -14,7 +14,7 @@ public class ExitTest {
 
         TitleMenuItemsTest.open(5);
         canvas.keyPressed(GameRunner.FIRE);
-        GameRunner.waitFor("the MIDlet to be destroyed", () -> Midlet.thiz == null);
+        GameRunner.waitFor("the MIDlet to be destroyed", () -> Midlet.instance == null);
         assertEquals(Boolean.FALSE, GameRunner.field(canvas, "running"));
     }
 }

@@ -48,7 +48,7 @@ final class GameRunner {
     }
 
     static int gameMode() throws Exception {
-        return (Byte) field(GameScreen2.getInstance(), "mode");
+        return (Byte) field(PlayScreen.getInstance(), "mode");
     }
 
     /** Holds a key until the condition holds or the hero stops moving for five frames. */
@@ -94,7 +94,7 @@ final class GameRunner {
 
     /** The caption the play screen shows, when it shows this text. */
     static Condition caption(String text) {
-        return () -> GameScreen2.showBanner && text.equals(field(DialogueBox.getInstance(), "message"));
+        return () -> PlayScreen.showBanner && text.equals(field(DialogueBox.getInstance(), "message"));
     }
 
     /** Reads one of MenuScreen's number fields (state, subState, selected, cursor). */
@@ -132,9 +132,9 @@ final class GameRunner {
     }
 
     /** The two bandits of stage 0 (its last two records), which wait in the south-west. */
-    static Player2 enemy(int n) {
+    static Enemy enemy(int n) {
         Sprite[] frames = ResourceLoader.getInstance().frames;
-        return (Player2) frames[frames.length - 2 + n];
+        return (Enemy) frames[frames.length - 2 + n];
     }
 
     /** Walks left from the start towards the bandits until they notice the hero. */
@@ -143,7 +143,7 @@ final class GameRunner {
     }
 
     /** Turns the hero towards the enemy once its last strike is over and strikes, until the condition holds. */
-    static void fight(Player2 enemy, Condition until) throws Exception {
+    static void fight(Enemy enemy, Condition until) throws Exception {
         waitFor("the fight to end", () -> {
             waitFor("the strike to end", () -> GameState.phase == 0);
             int dx = enemy.x - GameState.hero.x, dy = enemy.y - GameState.hero.y;
@@ -158,11 +158,11 @@ final class GameRunner {
 
     /** The end of the play screen's message queue (a ring of 40); queuedMessage reads an entry. */
     static int queueTail() throws Exception {
-        return (Byte) field(GameScreen2.getInstance(), "queueTail");
+        return (Byte) field(PlayScreen.getInstance(), "queueTail");
     }
 
     static short[] queuedMessage(int position) throws Exception {
-        return ((short[][]) field(GameScreen2.getInstance(), "messageQueue"))[position];
+        return ((short[][]) field(PlayScreen.getInstance(), "messageQueue"))[position];
     }
 
     /** Reads one of GameMenu's int fields (state, subState, tabIndex, cursor, selected...). */
@@ -181,7 +181,7 @@ final class GameRunner {
     static void closeDialog() {
         waitFor("the message to close", () -> {
             press(FIRE);
-            return !GameScreen2.showDialog;
+            return !PlayScreen.showDialog;
         });
     }
 
@@ -201,7 +201,7 @@ final class GameRunner {
     static SmsShop toTheOffers() throws Exception {
         newGame();
         holdUntil(UP, () -> GameState.hero.y <= 200);
-        holdUntil(LEFT, () -> GameScreen2.showMenu);
+        holdUntil(LEFT, () -> PlayScreen.showMenu);
         return SmsShop.getInstance();
     }
 
@@ -211,7 +211,7 @@ final class GameRunner {
         GameState.getInstance().removeItem(5, 0, 3);
         GameState.health = 1;
         walkToTheEnemies();
-        waitFor("the revive offer", () -> gameMode() == 3 && GameScreen2.showMenu);
+        waitFor("the revive offer", () -> gameMode() == 3 && PlayScreen.showMenu);
         return SmsShop.getInstance();
     }
 

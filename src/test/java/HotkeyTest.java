@@ -17,7 +17,7 @@ public class HotkeyTest {
         assertEquals("cooling down", 70, GameState.health);
 
         GameRunner.walkToTheEnemies();
-        Player2 enemy = GameRunner.enemy(0);
+        Enemy enemy = GameRunner.enemy(0);
         int regen = GameState.getInstance().getMaxStat(0), enemyHealth = enemy.health;
         GameState.energy = 100;
         GameRunner.press('1');

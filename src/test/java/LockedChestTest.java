@@ -15,9 +15,9 @@ public class LockedChestTest {
         GameRunner.press(GameRunner.FIRE);
         assertEquals("the price question", 3, GameRunner.gameMode());
         GameRunner.press(GameRunner.FIRE);
-        assertTrue("too little gold", GameScreen2.showDialog);
+        assertTrue("too little gold", PlayScreen.showDialog);
         GameRunner.press(GameRunner.FIRE);
-        assertTrue("the paid shop opens", GameScreen2.showMenu);
+        assertTrue("the paid shop opens", PlayScreen.showMenu);
         assertSame(SmsShop.goldItemIds, GameRunner.field(SmsShop.class, "items"));
         GameRunner.press(GameRunner.LEFT_SOFT);
         GameRunner.waitFor("the gold pack", () -> GameState.gold == 100 + 30000);

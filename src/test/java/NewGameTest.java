@@ -15,7 +15,7 @@ public class NewGameTest {
         assertEquals(240, GameState.hero.x);
         assertEquals(560, GameState.hero.y);
         assertEquals("新手村", GameRunner.field(DialogueBox.getInstance(), "message"));
-        assertTrue("the stage name shows as a caption", GameScreen2.showBanner);
+        assertTrue("the stage name shows as a caption", PlayScreen.showBanner);
         assertEquals(0x304050, GameRunner.screenPixel(1, 1));
         assertEquals("the hotkey bar", 0x304050, GameRunner.screenPixel(70, 318));
         assertEquals("the monster panel", 0x802020, GameRunner.screenPixel(226, 316));

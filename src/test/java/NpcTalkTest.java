@@ -9,7 +9,7 @@ public class NpcTalkTest {
         GameRunner.newGame();
         GameRunner.holdUntil(GameRunner.UP, () -> GameState.hero.meleeTarget != null);
         GameRunner.press(GameRunner.FIRE);
-        GameRunner.waitFor("the chief's first line", () -> GameScreen2.showDialog);
+        GameRunner.waitFor("the chief's first line", () -> PlayScreen.showDialog);
         assertEquals(6, GameRunner.gameMode());
         DialogueBox box = DialogueBox.getInstance();
         assertEquals("村长", GameRunner.field(box, "speaker"));

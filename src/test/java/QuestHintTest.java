@@ -13,13 +13,13 @@ public class QuestHintTest {
         assertEquals("the entry script starts quest 1", 1, ResourceLoader.itemCounts[1]);
         GameRunner.press(KEY_0);
         assertEquals(3, GameRunner.gameMode());
-        assertTrue(GameScreen2.showDialog);
+        assertTrue(PlayScreen.showDialog);
         GameRunner.fireUntilPlay("the hint to be typed out");
-        assertFalse(GameScreen2.showDialog);
+        assertFalse(PlayScreen.showDialog);
 
         ResourceLoader.itemCounts[1] = -1; // quest 1 done: no active quest is left
         GameRunner.press(KEY_0);
         assertEquals("nothing opens", 1, GameRunner.gameMode());
-        assertFalse(GameScreen2.showDialog);
+        assertFalse(PlayScreen.showDialog);
     }
 }

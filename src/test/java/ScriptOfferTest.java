@@ -32,7 +32,7 @@ public class ScriptOfferTest {
         assertEquals(-100, SmsShop.statusViewPortCounts[1]);
 
         GameRunner.holdUntil(GameRunner.DOWN, () -> GameState.hero.y >= 500);
-        Player2 enemy = GameRunner.enemy(0);
+        Enemy enemy = GameRunner.enemy(0);
         GameRunner.fight(enemy, () -> enemy.hidden);
         assertEquals("240 experience, short of the 1320 that level 6 needs", 6, GameState.level);
         assertEquals(240, GameState.exp);

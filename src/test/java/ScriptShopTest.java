@@ -8,7 +8,7 @@ public class ScriptShopTest {
     public void opcode43OpensTheShopWhereBuyingTakesGoldUntilTheRightSoftKeyClosesIt() throws Exception {
         GameRunner.newGame();
         GameRunner.holdUntil(GameRunner.UP, () -> GameState.hero.y <= 380);
-        GameRunner.holdUntil(GameRunner.RIGHT, () -> GameScreen2.paused);
+        GameRunner.holdUntil(GameRunner.RIGHT, () -> PlayScreen.paused);
         int gold = GameState.gold;
         GameRunner.press(GameRunner.FIRE); // weapon 0, the first item
         GameRunner.press(GameRunner.FIRE); // buy one
@@ -17,7 +17,7 @@ public class ScriptShopTest {
         GameRunner.press(GameRunner.FIRE); // close the message
         GameRunner.press(GameRunner.RIGHT_SOFT);
         GameRunner.waitFor("play", () -> GameRunner.gameMode() == 1);
-        assertFalse(GameScreen2.paused);
+        assertFalse(PlayScreen.paused);
         assertEquals("the script went on", 1, ResourceLoader.itemCounts[15]);
     }
 }

@@ -32,7 +32,7 @@ public class ShopTabTest {
         assertEquals("金钱不足！", GameRunner.message());
         GameRunner.closeDialog();
         GameRunner.waitFor("the paid shop to close again", () -> GameRunner.menu("subState") == 0);
-        assertFalse(GameScreen2.showMenu);
+        assertFalse(PlayScreen.showMenu);
         assertEquals(100, GameState.gold);
         assertEquals(3, GameState.getItemCount(1, 1));
     }

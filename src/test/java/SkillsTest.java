@@ -25,7 +25,7 @@ public class SkillsTest {
         assertEquals("金钱不足！", GameRunner.message());
         GameRunner.closeDialog();
         GameRunner.waitFor("the paid shop to close again", () -> GameRunner.menu("subState") == 0);
-        assertFalse(GameScreen2.showMenu);
+        assertFalse(PlayScreen.showMenu);
         assertEquals(150, GameState.gold);
         assertEquals(2, GameState.ownedCounts[1]);
 

@@ -14,7 +14,7 @@ public class StageOneOfferTest {
         SmsShop shop = SmsShop.getInstance();
         for (int talk = 0; talk < 2; talk++) {
             GameRunner.press(GameRunner.FIRE);
-            GameRunner.waitFor("the chief's offer", () -> GameScreen2.showMenu);
+            GameRunner.waitFor("the chief's offer", () -> PlayScreen.showMenu);
             assertEquals(1, GameRunner.offeredItem());
             if (talk == 0) {
                 GameRunner.order(shop);
@@ -24,12 +24,12 @@ public class StageOneOfferTest {
             }
             GameRunner.press(GameRunner.FIRE);
             assertEquals(4, GameRunner.offeredItem());
-            assertTrue(GameScreen2.showDialog);
+            assertTrue(PlayScreen.showDialog);
             assertEquals("本场景不允许使用！", GameRunner.message());
             int level = GameState.level;
             GameRunner.press(GameRunner.FIRE);
             GameRunner.waitFor("play", () -> GameRunner.gameMode() == 1);
-            assertFalse("the key closed the refusal", GameScreen2.showDialog);
+            assertFalse("the key closed the refusal", PlayScreen.showDialog);
             assertEquals(level, GameState.level);
         }
     }

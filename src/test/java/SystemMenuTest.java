@@ -20,7 +20,7 @@ public class SystemMenuTest {
 
         open(0); // the paid shop closes again at once: SmsShop.canSendSms reports false
         GameRunner.waitFor("the menu again", () -> GameRunner.menu("state") == 0);
-        assertFalse(GameScreen2.showMenu);
+        assertFalse(PlayScreen.showMenu);
 
         open(1);
         assertEquals(1, GameRunner.menu("state"));

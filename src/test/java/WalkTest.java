@@ -37,18 +37,18 @@ public class WalkTest {
         assertTrue("the bottom wall row starts at 624", y + GameState.hero.getBound(5) < 624);
         GameRunner.holdUntil(GameRunner.DOWN, () -> false);
         assertEquals("walking into the wall leaves the hero where it was", y, GameState.hero.y);
-        assertEquals(640 - 320, GameScreen2.cameraY);
+        assertEquals(640 - 320, PlayScreen.cameraY);
 
         GameRunner.holdUntil(GameRunner.UP, () -> GameState.hero.y <= 320);
         int besideTheChest = GameState.hero.y;
         GameRunner.holdUntil(GameRunner.LEFT, () -> GameState.hero.y != besideTheChest);
         assertEquals("stopped at the chest's right edge, it slides off", 80 + 12 - GameState.hero.getBound(6), GameState.hero.x);
         GameRunner.holdUntil(GameRunner.LEFT, () -> false);
-        assertEquals(0, GameScreen2.cameraX);
+        assertEquals(0, PlayScreen.cameraX);
 
         GameRunner.holdUntil(GameRunner.UP, () -> false);
         assertTrue("the top wall row ends at 16", GameState.hero.y + GameState.hero.getBound(4) >= 16);
-        assertEquals(0, GameScreen2.cameraY);
+        assertEquals(0, PlayScreen.cameraY);
     }
 
     @Test
@@ -56,9 +56,9 @@ public class WalkTest {
         GameRunner.holdUntil(GameRunner.RIGHT, () -> GameState.hero.x >= 240);
         GameRunner.holdUntil(GameRunner.UP, () -> GameState.hero.y <= 250);
         ResourceLoader world = ResourceLoader.getInstance();
-        short[] order = (short[]) GameRunner.field(GameScreen2.getInstance(), "visibleIndex");
-        assertTrue(GameScreen2.visibleCount >= 2);
-        for (int i = 1; i < GameScreen2.visibleCount; i++) {
+        short[] order = (short[]) GameRunner.field(PlayScreen.getInstance(), "visibleIndex");
+        assertTrue(PlayScreen.visibleCount >= 2);
+        for (int i = 1; i < PlayScreen.visibleCount; i++) {
             Sprite above = world.frames[order[i - 1]], below = world.frames[order[i]];
             assertTrue(above.y + (above.mode << 10) <= below.y + (below.mode << 10));
         }

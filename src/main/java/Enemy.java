@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Enemy sprite driven by a ScriptRunner2; types 7 and 8 behave differently in update and
+ * Enemy sprite driven by a CommandRunner; types 7 and 8 behave differently in update and
  * drawCurrent.
  */
-public final class Player2 extends Sprite {
+public final class Enemy extends Sprite {
 
 	public byte mode2 = 0; 
 	public int homeX;
@@ -16,10 +16,10 @@ public final class Player2 extends Sprite {
 	public byte level; 
 	public int kind; 
 	public short delay; 
-	private ScriptRunner2 controller; 
+	private CommandRunner controller; 
 	public short[][] effects = new short[16][2];
 
-	public Player2(Image image, byte[][] bounds, byte[][][] sequences, byte[][] parts, short[][] boxes) {
+	public Enemy(Image image, byte[][] bounds, byte[][][] sequences, byte[][] parts, short[][] boxes) {
 		super(image, bounds, sequences, parts, boxes);
 	}
 
@@ -48,7 +48,7 @@ public final class Player2 extends Sprite {
 		this.loadStats();
 		this.health = this.getStat2((byte) 3);
 		if (this.controller == null) {
-			this.controller = new ScriptRunner2(this, this.level);
+			this.controller = new CommandRunner(this, this.level);
 		}
 		this.controller.unblock();
 	}
@@ -89,7 +89,7 @@ public final class Player2 extends Sprite {
 
 	public final void setControllerFrames(byte level, byte[][] frames) {
 		this.level = level;
-		this.controller = new ScriptRunner2(this, frames);
+		this.controller = new CommandRunner(this, frames);
 	}
 
 	/**
@@ -128,19 +128,19 @@ public final class Player2 extends Sprite {
 			switch (this.type) {
 			case 7:
 				g.setColor(0);
-				g.drawRect(x - GameScreen2.cameraX - 13, y - GameScreen2.cameraY - 2, 25, 3);
+				g.drawRect(x - PlayScreen.cameraX - 13, y - PlayScreen.cameraY - 2, 25, 3);
 				g.setColor(4473924);
-				g.fillRect(x - GameScreen2.cameraX - 12, y - GameScreen2.cameraY - 1, 24, 2);
+				g.fillRect(x - PlayScreen.cameraX - 12, y - PlayScreen.cameraY - 1, 24, 2);
 				g.setColor(15874591);
 				// The bar is 24 pixels at full health, for example 50 of 200 health gives 6
 				// pixels.
-				g.fillRect(x - GameScreen2.cameraX - 12, y - GameScreen2.cameraY - 1, this.health * 24 / this.getStat2((byte) 3), 1);
+				g.fillRect(x - PlayScreen.cameraX - 12, y - PlayScreen.cameraY - 1, this.health * 24 / this.getStat2((byte) 3), 1);
 				g.setColor(10299161);
-				g.fillRect(x - GameScreen2.cameraX - 12, y - GameScreen2.cameraY, this.health * 24 / this.getStat2((byte) 3), 1);
+				g.fillRect(x - PlayScreen.cameraX - 12, y - PlayScreen.cameraY, this.health * 24 / this.getStat2((byte) 3), 1);
 				return;
 			case 8:
 				if (this.mode2 == 1) {
-					GameScreen2.getInstance().setProgress(this.health, this.getStat2((byte) 3));
+					PlayScreen.getInstance().setProgress(this.health, this.getStat2((byte) 3));
 					return;
 				}
 				break;
@@ -174,7 +174,7 @@ public final class Player2 extends Sprite {
 		// at 0 never fires. Effect 2 applies its value directly.
 		if (this.effects[2][0] % 25 == 1) {
 			if (this.health > 0) {
-				GameScreen2.getInstance().addEffect(10, 0, this.effects[2][1], this.x, this.y - 40, 0, -2);
+				PlayScreen.getInstance().addEffect(10, 0, this.effects[2][1], this.x, this.y - 40, 0, -2);
 				this.modifyStat(-this.effects[2][1]);
 			} else {
 				// Cancels the effect once health is 0.
@@ -184,7 +184,7 @@ public final class Player2 extends Sprite {
 		if (this.effects[15][0] % 25 == 1) {
 			if (this.health > 0) {
 				// Effect 15 is a percentage of stat 6, for example 10 with stat 6 at 300 gives 30.
-				GameScreen2.getInstance().addEffect(10, 0, this.effects[15][1] * this.getStat2((byte) 6) / 100, this.x, this.y - 40, 0, -2);
+				PlayScreen.getInstance().addEffect(10, 0, this.effects[15][1] * this.getStat2((byte) 6) / 100, this.x, this.y - 40, 0, -2);
 				this.modifyStat(-this.effects[15][1] * this.getStat2((byte) 6) / 100);
 			} else {
 				this.effects[15][0] = 0;
@@ -192,7 +192,7 @@ public final class Player2 extends Sprite {
 		}
 	}
 
-	public final void slideToFree() {
+	public final void clearEffects() {
 		for (int i = 0; i < this.effects.length; i++) {
 			this.effects[i][0] = 0;
 			this.effects[i][1] = 0;

@@ -5,7 +5,7 @@ import java.io.IOException;
  * Runs a command script for one sprite. Each command is a byte array whose byte 0 is the opcode,
  * and the other bytes are its operands.
  */
-public final class ScriptRunner2
+public final class CommandRunner
 {
 	public byte[][] script;
 	
@@ -27,7 +27,7 @@ public final class ScriptRunner2
 	
 	private Sprite actor;
 	
-	public ScriptRunner2(Sprite sprite, int scriptId)
+	public CommandRunner(Sprite sprite, int scriptId)
 	{
 		this.loadScript(scriptId);
 
@@ -35,7 +35,7 @@ public final class ScriptRunner2
 		this.timeline = new ScriptRunner(this.actor);
 	}
 	
-	public ScriptRunner2(Sprite sprite, byte[][] scriptData)
+	public CommandRunner(Sprite sprite, byte[][] scriptData)
 	{
 		this.script = scriptData;
 		this.actor = sprite;
@@ -150,11 +150,11 @@ public final class ScriptRunner2
 						break;
 						
 					case 1:
-						this.actor.setPosition(GameScreen2.cameraX + 120 + this.registers[8], GameScreen2.cameraY + 160 + this.registers[9]);
+						this.actor.setPosition(PlayScreen.cameraX + 120 + this.registers[8], PlayScreen.cameraY + 160 + this.registers[9]);
 						break;
 						
 					case 2:
-						this.actor.setPosition(((Player2) this.actor).homeX + this.registers[8], ((Player2) this.actor).homeY + this.registers[9]);
+						this.actor.setPosition(((Enemy) this.actor).homeX + this.registers[8], ((Enemy) this.actor).homeY + this.registers[9]);
 						break;
 						
 					case 3:
@@ -206,8 +206,8 @@ public final class ScriptRunner2
 			case 35:
 				// For example, power 3 and delay 5 give (3*2+2)*5 = 40, or 80 when sentCounts[1]
 				// is negative.
-				GameState.getInstance().addExperience((((Player2) this.actor).power * 2 + 2) * ((Player2) this.actor).delay * (SmsShop.statusViewPortCounts[1] < 0 ? 2 : 1));
-				GameData.spawnEnemies(((Player2) this.actor).kind, this.actor);
+				GameState.getInstance().addExperience((((Enemy) this.actor).power * 2 + 2) * ((Enemy) this.actor).delay * (SmsShop.statusViewPortCounts[1] < 0 ? 2 : 1));
+				GameData.spawnEnemies(((Enemy) this.actor).kind, this.actor);
 				this.finishCommand();
 				break;
 
@@ -273,7 +273,7 @@ public final class ScriptRunner2
 		// The actor is persisted before the mode switch so its state survives the event.
 		this.actor.persist();
 		
-		GameScreen2.getInstance().changeMode(6);
+		PlayScreen.getInstance().changeMode(6);
 		EventScript.getInstance().jumpToMarker(eventId);
 		
 		this.finishCommand();
@@ -300,7 +300,7 @@ public final class ScriptRunner2
 				break;
 
 			case 2:
-				this.actor.setAngleFrom(((Player2) this.actor).homeX - ((Sprite) this.actor).x, ((Player2) this.actor).homeY - this.actor.y);
+				this.actor.setAngleFrom(((Enemy) this.actor).homeX - ((Sprite) this.actor).x, ((Enemy) this.actor).homeY - this.actor.y);
 				break;
 
 			default:
@@ -402,7 +402,7 @@ public final class ScriptRunner2
 	{
 		// Returns -1 when within range + 120 of the screen centre on both axes. Range 0 means
 		// within 120 px.
-		if(Math.abs(((Sprite) this.actor).x - GameScreen2.cameraX - 120) < range + 120 && Math.abs(this.actor.y - GameScreen2.cameraY - 160) < range + 120) return(-1);
+		if(Math.abs(((Sprite) this.actor).x - PlayScreen.cameraX - 120) < range + 120 && Math.abs(this.actor.y - PlayScreen.cameraY - 160) < range + 120) return(-1);
 		
 		return(1);
 	}
@@ -420,8 +420,8 @@ public final class ScriptRunner2
 	
 	private int nearPartner(int distance)
 	{
-		int dx = Math.abs(((Sprite) this.actor).x - ((Player2) this.actor).homeX);
-		int dy = Math.abs(this.actor.y - ((Player2) this.actor).homeY);
+		int dx = Math.abs(((Sprite) this.actor).x - ((Enemy) this.actor).homeX);
+		int dy = Math.abs(this.actor.y - ((Enemy) this.actor).homeY);
 
 		if(dx + dy < distance + (distance >> 1) && dx < distance && dy < distance) return(-1);
 		
@@ -443,7 +443,7 @@ public final class ScriptRunner2
 			
 			case 7:
 			case 8:
-				progress = (((Player2) this.actor).health * 100) / this.actor.getStat((byte) 3);
+				progress = (((Enemy) this.actor).health * 100) / this.actor.getStat((byte) 3);
 				break;
 
 			default:

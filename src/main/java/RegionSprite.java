@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Sprite whose frames are assembled from several image regions; regions, frame layouts and
  * sequences come from the resource name + ".hy".
  */
-public final class AnimatedSprite2 extends Sprite {
+public final class RegionSprite extends Sprite {
     
     public short[][] regions;
     
@@ -16,7 +16,7 @@ public final class AnimatedSprite2 extends Sprite {
     
     public short[][] sequences2;
     
-    private AnimatedSprite2(Image image2, short[][] regions, short[][][] frameParts2, short[][] sequences2) {
+    private RegionSprite(Image image2, short[][] regions, short[][][] frameParts2, short[][] sequences2) {
         super(image2);
         this.regions = regions;
         this.frameParts2 = frameParts2;
@@ -44,8 +44,8 @@ public final class AnimatedSprite2 extends Sprite {
         return !super.hidden;
     }
     
-    public static AnimatedSprite2 load(String name) {
-        AnimatedSprite2 sprite = null;
+    public static RegionSprite load(String name) {
+        RegionSprite sprite = null;
         try {
             DataInputStream dis = new DataInputStream(GameCanvas.getInstance().getClass().getResourceAsStream(new StringBuffer().append(name).append(".hy").toString()));
             short[][] regions = new short[dis.readShort()][4];
@@ -90,7 +90,7 @@ public final class AnimatedSprite2 extends Sprite {
             }
             dis.close();
             Image img = MathUtil.loadImage(name);
-            sprite = new AnimatedSprite2(img, regions, frameParts2, sequences2);
+            sprite = new RegionSprite(img, regions, frameParts2, sequences2);
         } catch (IOException e) {
         }
         // Null when reading throws an IOException.

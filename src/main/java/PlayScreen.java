@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class GameScreen2 implements GameScreen {
-    private static GameScreen2 instance;
+public final class PlayScreen implements GameScreen {
+    private static PlayScreen instance;
     public static int cameraX;
     public static int cameraY;
     private byte mode = 0;
@@ -59,14 +59,14 @@ public final class GameScreen2 implements GameScreen {
     /**
      * Created on first use; the private constructor allows only this single instance.
      */
-    public static GameScreen2 getInstance() {
+    public static PlayScreen getInstance() {
         if (instance == null) {
-            instance = new GameScreen2();
+            instance = new PlayScreen();
         }
         return instance;
     }
 
-    private GameScreen2() {
+    private PlayScreen() {
         this.world = ResourceLoader.getInstance();
     }
 
