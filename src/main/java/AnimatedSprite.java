@@ -16,8 +16,8 @@ public abstract class AnimatedSprite extends Sprite
 	
 	private int currentFrame;
 	
-	private int drawX2;
-	private int drawY2;
+	private int drawX;
+	private int drawY;
 
 	/**
 	 * The part already in the slot is released before it is replaced.
@@ -38,10 +38,10 @@ public abstract class AnimatedSprite extends Sprite
 		
 		for(int i = 0;i < this.frames[this.currentFrame].length;i++)
 		{
-			this.drawX2 = this.x + this.frames[this.currentFrame][i][2] - PlayScreen.cameraX;
-			this.drawY2 = this.y + this.frames[this.currentFrame][i][3] - PlayScreen.cameraY;
+			this.drawX = this.x + this.frames[this.currentFrame][i][2] - PlayScreen.cameraX;
+			this.drawY = this.y + this.frames[this.currentFrame][i][3] - PlayScreen.cameraY;
 			
-			this.parts[this.frames[this.currentFrame][i][0]].draw(g, this.frames[this.currentFrame][i][1] & 255, this.drawX2, this.drawY2);
+			this.parts[this.frames[this.currentFrame][i][0]].draw(g, this.frames[this.currentFrame][i][1] & 255, this.drawX, this.drawY);
 		}
 	}
 
@@ -54,10 +54,10 @@ public abstract class AnimatedSprite extends Sprite
 		
 		for(int i = 0;i < this.frames[this.currentFrame].length;i++)
 		{
-			this.drawX2 = x + this.frames[this.currentFrame][i][2] - PlayScreen.cameraX;
-			this.drawY2 = y + this.frames[this.currentFrame][i][3] - PlayScreen.cameraY;
+			this.drawX = x + this.frames[this.currentFrame][i][2] - PlayScreen.cameraX;
+			this.drawY = y + this.frames[this.currentFrame][i][3] - PlayScreen.cameraY;
 
-			this.parts[this.frames[this.currentFrame][i][0]].draw(g, this.frames[this.currentFrame][i][1] & 255, this.drawX2, this.drawY2);
+			this.parts[this.frames[this.currentFrame][i][0]].draw(g, this.frames[this.currentFrame][i][1] & 255, this.drawX, this.drawY);
 		}
 	}
 

@@ -207,7 +207,7 @@ public final class CommandRunner
 				// For example, power 3 and delay 5 give (3*2+2)*5 = 40, or 80 when sentCounts[1]
 				// is negative.
 				GameState.getInstance().addExperience((((Enemy) this.actor).power * 2 + 2) * ((Enemy) this.actor).delay * (SmsShop.statusViewPortCounts[1] < 0 ? 2 : 1));
-				GameData.spawnEnemies(((Enemy) this.actor).kind, this.actor);
+				GameData.spawnDrops(((Enemy) this.actor).kind, this.actor);
 				this.finishCommand();
 				break;
 
@@ -271,7 +271,7 @@ public final class CommandRunner
 	private void triggerEvent(int eventId)
 	{
 		// The actor is persisted before the mode switch so its state survives the event.
-		this.actor.persist();
+		this.actor.resetEffects();
 		
 		PlayScreen.getInstance().changeMode(6);
 		EventScript.getInstance().jumpToMarker(eventId);
@@ -327,15 +327,15 @@ public final class CommandRunner
 				return;
 
 			case 0:
-				if(this.nearTarget(param) == flag) matched = true;
+				if(this.nearHero(param) == flag) matched = true;
 				break;
 
 			case 1:
-				if(this.nearPartner(param) == flag) matched = true;
+				if(this.nearHome(param) == flag) matched = true;
 				break;
 				
 			case 2:
-				if(this.progressPercent(param) == flag) matched = true;
+				if(this.compareHealthPercent(param) == flag) matched = true;
 				break;
 
 			case 3:
@@ -407,7 +407,7 @@ public final class CommandRunner
 		return(1);
 	}
 	
-	private int nearTarget(int distance)
+	private int nearHero(int distance)
 	{
 		int dx = Math.abs(((Sprite) this.actor).x - ((Sprite) GameState.hero).x);
 		int dy = Math.abs(this.actor.y - GameState.hero.y);
@@ -418,7 +418,7 @@ public final class CommandRunner
 		return(1);
 	}
 	
-	private int nearPartner(int distance)
+	private int nearHome(int distance)
 	{
 		int dx = Math.abs(((Sprite) this.actor).x - ((Enemy) this.actor).homeX);
 		int dy = Math.abs(this.actor.y - ((Enemy) this.actor).homeY);
@@ -431,7 +431,7 @@ public final class CommandRunner
 	/**
 	 * Health as a percent of stat 3. Types other than 6, 7 and 8 always report 0.
 	 */
-	private int progressPercent(int percent)
+	private int compareHealthPercent(int percent)
 	{
 		int progress = 0;
 		
@@ -464,7 +464,7 @@ public final class CommandRunner
 				{
 					case 1:
 						// Within 10 the step count is zeroed, so the command finishes below.
-						if(this.nearTarget(10) == -1)
+						if(this.nearHero(10) == -1)
 						{
 							this.registers[0] = 0;
 							
@@ -492,7 +492,7 @@ public final class CommandRunner
 						break;
 						
 					case 2:
-						if(this.nearPartner(10) == -1) this.registers[0] = 0;
+						if(this.nearHome(10) == -1) this.registers[0] = 0;
 						break;
 						
 					default:

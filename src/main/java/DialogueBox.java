@@ -11,11 +11,11 @@ public final class DialogueBox {
     private static DialogueBox instance;
     private char[] text;
     private char[] secondLine;
-    private short[] frameIndices;
+    private short[] glyphLine;
     private String message;
     private int pageCount;
     private int readPos;
-    private int ticksPerChar;
+    private int charsPerPage;
     private int charsPerLine;
     private int lineOffsetX;
     private int state = 0;
@@ -23,27 +23,27 @@ public final class DialogueBox {
     private int textColor = 0xFFFFFF;
     private int accentColor = 0xFFFFFF;
     private int currentColor = 0xFFFFFF;
-    private int tickCount;
+    private int charsShown;
     private int lineStart;
     private int boxHeight;
-    public static byte[][] lookupTable;
+    public static byte[][] portraitTable;
     private byte mode = 0;
     private String speaker = "";
     private int captionColor;
     private int captionTimer = 0;
 
     private DialogueBox() {
-        // lookupTable is static, so the resource is read only once. The file holds one count byte
+        // portraitTable is static, so the resource is read only once. The file holds one count byte
         // and then that many rows of 4 bytes. The count is a signed byte, so at most 127 rows fit.
-        if (lookupTable == null) {
+        if (portraitTable == null) {
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/s/nh.hy"));
             try {
                 // After a read error, the rows not yet read stay zero. A zero first byte never
                 // matches in resolveCode, because group 0 is handled without the table.
-                lookupTable = new byte[stream.readByte()][4];
-                for (byte row = 0; row < lookupTable.length; row++) {
+                portraitTable = new byte[stream.readByte()][4];
+                for (byte row = 0; row < portraitTable.length; row++) {
                     for (byte col = 0; col < 4; col++) {
-                        lookupTable[row][col] = stream.readByte();
+                        portraitTable[row][col] = stream.readByte();
                     }
                 }
                 stream.close();
@@ -65,24 +65,24 @@ public final class DialogueBox {
             // Mode -1 draws the portrait, then falls through to the speaker tag and the text box.
             // Mode 0 falls through to the text box as well.
             case -1:
-                if (GameMenu.textures != null) {
-                    switch (GameMenu.textures.direction) {
+                if (GameMenu.portraitSprite != null) {
+                    switch (GameMenu.portraitSprite.direction) {
                         case 0:
-                            GameMenu.textures.setPosition(0, 260);
+                            GameMenu.portraitSprite.setPosition(0, 260);
                             break;
                         case 1:
-                            GameMenu.textures.setPosition(240, 260);
+                            GameMenu.portraitSprite.setPosition(240, 260);
                     }
-                    GameMenu.textures.draw(graphics);
-                    GameMenu.textures.updateAnimation();
+                    GameMenu.portraitSprite.draw(graphics);
+                    GameMenu.portraitSprite.updateAnimation();
                 }
 
             case 0:
                 // An empty speaker skips the name tag. The tag goes on the side opposite the
                 // portrait: direction 0 puts the portrait at x 0 and the tag at 160.
                 if (!speaker.equals("")) {
-                    if (GameMenu.textures != null) {
-                        switch (GameMenu.textures.direction) {
+                    if (GameMenu.portraitSprite != null) {
+                        switch (GameMenu.portraitSprite.direction) {
                             case 0:
                                 GameMenu.getInstance().drawPanel(graphics, 7, 160, 234, 80, 26);
                                 UiRenderer.drawText(graphics, speaker, 200, 247 - GameFont.halfHeight, 17, 0xFFFFFF);
@@ -159,7 +159,7 @@ public final class DialogueBox {
                 graphics.setColor(textColor);
                 graphics.drawChars(text, 0, text.length, 120, 148 - GameFont.halfHeight, 17);
                 graphics.setColor(accentColor);
-                UiRenderer.drawValues(graphics, frameIndices, -1, 120, 172, 2);
+                UiRenderer.drawValues(graphics, glyphLine, -1, 120, 172, 2);
                 break;
             case 9:
                 // Mode 9 uses lineStart to hold the stage index set by showMenu. Items fill two
@@ -184,10 +184,10 @@ public final class DialogueBox {
                     readPos += 2;
                 }
                 readPos++;
-                tickCount++;
-                // ticksPerChar is twice charsPerLine, so a page stops after two lines' worth of
+                charsShown++;
+                // charsPerPage is twice charsPerLine, so a page stops after two lines' worth of
                 // characters or at the end of the text.
-                if (tickCount % ticksPerChar != 0 && readPos != text.length) {
+                if (charsShown % charsPerPage != 0 && readPos != text.length) {
                     break;
                 }
 
@@ -211,8 +211,8 @@ public final class DialogueBox {
                             readPos += 2;
                         }
                         readPos++;
-                        tickCount++;
-                    } while (tickCount % ticksPerChar != 0 && readPos != text.length);
+                        charsShown++;
+                    } while (charsShown % charsPerPage != 0 && readPos != text.length);
                     state = 1;
                     break;
                 case 1:
@@ -237,14 +237,14 @@ public final class DialogueBox {
      */
     public static byte resolveCode(byte group, byte code, byte value) {
         if (group != 0) {
-            for (int i = 0; i < lookupTable.length; i++) {
-                if (lookupTable[i][0] == group && lookupTable[i][1] == code) {
-                    if (GameMenu.textures == null || GameMenu.textures.variant != lookupTable[i][2]) {
-                        GameMenu.textures = RegionSprite.load("/f/" + lookupTable[i][2]);
-                        GameMenu.textures.variant = lookupTable[i][2];
+            for (int i = 0; i < portraitTable.length; i++) {
+                if (portraitTable[i][0] == group && portraitTable[i][1] == code) {
+                    if (GameMenu.portraitSprite == null || GameMenu.portraitSprite.variant != portraitTable[i][2]) {
+                        GameMenu.portraitSprite = RegionSprite.load("/f/" + portraitTable[i][2]);
+                        GameMenu.portraitSprite.variant = portraitTable[i][2];
                     }
-                    GameMenu.textures.setSequenceFor(value);
-                    GameMenu.textures.direction = lookupTable[i][3];
+                    GameMenu.portraitSprite.setSequenceFor(value);
+                    GameMenu.portraitSprite.direction = portraitTable[i][3];
                     return -1;
                 }
             }
@@ -279,12 +279,12 @@ public final class DialogueBox {
                 pageCount = 0;
                 readPos = text.length;
                 pauseTicks = 0;
-                tickCount = 0;
+                charsShown = 0;
                 charsPerLine = 160 / GameFont.charWidth;
                 // Shift binds looser than subtraction, so the leftover width is halved to centre
                 // the grid. With charWidth 12: 13 chars per line, offset (160-156)>>1 = 2.
                 lineOffsetX = 160 - GameFont.charWidth * charsPerLine >> 1;
-                ticksPerChar = charsPerLine << 1;
+                charsPerPage = charsPerLine << 1;
                 PlayScreen.showDialog = true;
                 return;
             default:
@@ -294,20 +294,20 @@ public final class DialogueBox {
 
         this.text = text;
         currentColor = textColor;
-        tickCount = 0;
+        charsShown = 0;
         pageCount = 0;
         readPos = 0;
         lineStart = 0;
         state = 0;
         pauseTicks = 0;
         charsPerLine = 210 / GameFont.charWidth;
-        // With charWidth 12: 210/12 = 17 chars per line, offset (210-204)>>1 = 3, ticksPerChar 34.
+        // With charWidth 12: 210/12 = 17 chars per line, offset (210-204)>>1 = 3, charsPerPage 34.
         lineOffsetX = 210 - GameFont.charWidth * charsPerLine >> 1;
-        ticksPerChar = charsPerLine << 1;
+        charsPerPage = charsPerLine << 1;
         PlayScreen.showDialog = true;
     }
 
-    public final void showMenu(int index) {
+    public final void showMissedItems(int index) {
         mode = 9;
         state = 1;
         // Two items per row at 14 px, plus the title line and 12 px of padding. 5 items give 3
@@ -322,7 +322,7 @@ public final class DialogueBox {
         startText(kind, chars);
     }
 
-    public final void startAnimated(char[] text, short[] frameIndices, int accent) {
+    public final void startAnimated(char[] text, short[] glyphLine, int accent) {
         // The typing counters still advance, but mode 7 draws the full text at once.
         mode = 7;
         pageCount = 0;
@@ -330,11 +330,11 @@ public final class DialogueBox {
         state = 0;
         pauseTicks = 0;
         this.text = text;
-        this.frameIndices = frameIndices;
+        this.glyphLine = glyphLine;
         textColor = 16777215;
         accentColor = accent;
         charsPerLine = 210 / GameFont.charWidth;
-        ticksPerChar = charsPerLine << 1;
+        charsPerPage = charsPerLine << 1;
         PlayScreen.showDialog = true;
     }
 
@@ -348,7 +348,7 @@ public final class DialogueBox {
         secondLine = second;
         textColor = 16777215;
         charsPerLine = 210 / GameFont.charWidth;
-        ticksPerChar = charsPerLine << 1;
+        charsPerPage = charsPerLine << 1;
         PlayScreen.showDialog = true;
     }
 

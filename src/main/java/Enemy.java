@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Enemy extends Sprite {
 
-	public byte mode2 = 0; 
+	public byte bossMode = 0; 
 	public int homeX;
 	public int homeY;
 	public int power;
@@ -55,24 +55,24 @@ public final class Enemy extends Sprite {
 
 	private void loadStats() {
 		// A power of -1 in the table means the current GameState.level, clamped to
-		// stageWidth..flagIndex.
+		// enemyLevelMin..enemyLevelMax.
 		this.power = ResourceLoader.enemyStats[this.variant][0];
 		if (this.power == -1) {
 			this.power = GameState.level;
-			if (this.power > ResourceLoader.flagIndex) {
-				this.power = ResourceLoader.flagIndex;
-			} else if (this.power < ResourceLoader.stageWidth) {
-				this.power = ResourceLoader.stageWidth;
+			if (this.power > ResourceLoader.enemyLevelMax) {
+				this.power = ResourceLoader.enemyLevelMax;
+			} else if (this.power < ResourceLoader.enemyLevelMin) {
+				this.power = ResourceLoader.enemyLevelMin;
 			}
 		}
 		this.stats[1] = ResourceLoader.enemyStats[this.variant][1];
 		this.stats[2] = ResourceLoader.enemyStats[this.variant][2];
 		// Only stats 3 to 6 scale with power. Table columns 7 to 9 land in stats 8 to 10, one slot
 		// higher.
-		this.stats[3] = MathUtil.scaleWithMargin(ResourceLoader.enemyStats[this.variant][3], this.power);
-		this.stats[4] = MathUtil.scaleWithMargin(ResourceLoader.enemyStats[this.variant][4], this.power);
-		this.stats[5] = MathUtil.scaleWithMargin(ResourceLoader.enemyStats[this.variant][5], this.power);
-		this.stats[6] = MathUtil.scaleWithMargin(ResourceLoader.enemyStats[this.variant][6], this.power);
+		this.stats[3] = MathUtil.scaleByLevel(ResourceLoader.enemyStats[this.variant][3], this.power);
+		this.stats[4] = MathUtil.scaleByLevel(ResourceLoader.enemyStats[this.variant][4], this.power);
+		this.stats[5] = MathUtil.scaleByLevel(ResourceLoader.enemyStats[this.variant][5], this.power);
+		this.stats[6] = MathUtil.scaleByLevel(ResourceLoader.enemyStats[this.variant][6], this.power);
 		this.stats[8] = ResourceLoader.enemyStats[this.variant][7];
 		this.stats[9] = ResourceLoader.enemyStats[this.variant][8];
 		this.stats[10] = ResourceLoader.enemyStats[this.variant][9];
@@ -83,18 +83,18 @@ public final class Enemy extends Sprite {
 		return this.applyModifier(stat, this.stats[stat]);
 	}
 
-	public final byte[][] getFrameTable() {
+	public final byte[][] getScript() {
 		return this.controller.script;
 	}
 
-	public final void setControllerFrames(byte level, byte[][] frames) {
+	public final void setScript(byte level, byte[][] frames) {
 		this.level = level;
 		this.controller = new CommandRunner(this, frames);
 	}
 
 	/**
 	 * While effect 1 has time left, the script does not advance but effects still count down. Type
-	 * 8 does nothing until mode2 is 1.
+	 * 8 does nothing until bossMode is 1.
 	 */
 	public final void update() {
 		switch (this.type) {
@@ -105,7 +105,7 @@ public final class Enemy extends Sprite {
 			this.updateEffects();
 			return;
 		case 8:
-			if (this.mode2 == 1) {
+			if (this.bossMode == 1) {
 				if (this.effects[1][0] == 0) {
 					this.controller.advance();
 				}
@@ -139,7 +139,7 @@ public final class Enemy extends Sprite {
 				g.fillRect(x - PlayScreen.cameraX - 12, y - PlayScreen.cameraY, this.health * 24 / this.getStat2((byte) 3), 1);
 				return;
 			case 8:
-				if (this.mode2 == 1) {
+				if (this.bossMode == 1) {
 					PlayScreen.getInstance().setProgress(this.health, this.getStat2((byte) 3));
 					return;
 				}
@@ -204,17 +204,17 @@ public final class Enemy extends Sprite {
 	}
 
 	public final void setMode(int mode) {
-		this.mode2 = (byte) mode;
+		this.bossMode = (byte) mode;
 	}
 
-	public final boolean isFinished() {
+	public final boolean isScriptActive() {
 		return this.controller.isActive();
 	}
 
 	/**
 	 * After this, stats and controller are null, so getStat2 and the controller methods throw.
 	 */
-	public final void release2() {
+	public final void releaseController() {
 		this.stats = null;
 		this.controller.dispose();
 		this.controller = null;

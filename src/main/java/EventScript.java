@@ -45,8 +45,8 @@ public final class EventScript {
     // ── Auxiliary slots ───────────────────────────────────────────────────
     private boolean[] slotActive;
     private String[]  slotText;
-    private byte[]    slotDuration;
-    private int[][]   choices;          // experience / level-up messages to show
+    private byte[]    slotMarker;
+    private int[][]   levelMessages;          // experience / level-up messages to show
 
     // ── Static flags ──────────────────────────────────────────────────────
     public static boolean skipRequested = false;
@@ -57,7 +57,7 @@ public final class EventScript {
         // Two slots: 0 drawn at the left, 1 at the right.
         slotActive   = new boolean[2];
         slotText     = new String[2];
-        slotDuration = new byte[2];
+        slotMarker = new byte[2];
     }
 
     // ── Singleton accessor ────────────────────────────────────────────────
@@ -297,26 +297,26 @@ public final class EventScript {
             // ── Experience / level-up messages ────────────────────────────
             case 19: {
                 if (!PlayScreen.showDialog) {
-                    // One message per dialogue. Operand 0 is the next row of choices and operand 1
+                    // One message per dialogue. Operand 0 is the next row of levelMessages and operand 1
                     // the number of rows, so each closed box opens the next.
                     if (operands[0] < operands[1]) {
-                        switch (choices[operands[0]][0]) {
+                        switch (levelMessages[operands[0]][0]) {
                             case 0:  // experience gained / lost
                                 DialogueBox.getInstance().startTwoLines(
                                         ResourceLoader.heroNames[GameState.mode].toCharArray(),
-                                        choices[operands[0]][1] < 0
-                                                ? ("失去经验:" + (-choices[operands[0]][1])).toCharArray()
-                                                : ("获得经验:" + choices[operands[0]][1]).toCharArray());
+                                        levelMessages[operands[0]][1] < 0
+                                                ? ("失去经验:" + (-levelMessages[operands[0]][1])).toCharArray()
+                                                : ("获得经验:" + levelMessages[operands[0]][1]).toCharArray());
                                 break;
                             case 1:  // level gained
                                 DialogueBox.getInstance().startTwoLines(
                                         ResourceLoader.heroNames[GameState.mode].toCharArray(),
-                                        ("升级到:" + choices[operands[0]][1] + "级！").toCharArray());
+                                        ("升级到:" + levelMessages[operands[0]][1] + "级！").toCharArray());
                                 break;
                         }
                         operands[0]++;
                     } else {
-                        choices = null;
+                        levelMessages = null;
                         advance();
                     }
                 }
@@ -327,7 +327,7 @@ public final class EventScript {
             case 30: {
                 // The shake comes from branchOnValues when no condition matched. Once it ends, the
                 // script rewinds to 0 and stops.
-                if (!GameCanvas.getInstance().shaking) {
+                if (!GameCanvas.getInstance().wiping) {
                     PlayScreen.getInstance().changeMode(0);
                     pc = 0;
                     halt();
@@ -376,7 +376,7 @@ public final class EventScript {
 
             // ── Screen shake: wait until it stops ─────────────────────────
             case 33: {
-                if (GameCanvas.getInstance().shaking) {
+                if (GameCanvas.getInstance().wiping) {
                     break;
                 }
                 advance();
@@ -477,12 +477,12 @@ public final class EventScript {
                 switch (result) {
                     case 0:  // Option A
                         ResourceLoader.itemCounts[
-                                MathUtil.toUint16(bytecode[pc][1], bytecode[pc][2])] = 1;
+                                MathUtil.toInt16(bytecode[pc][1], bytecode[pc][2])] = 1;
                         advance();
                         break;
                     case 1:  // Option B
                         ResourceLoader.itemCounts[
-                                MathUtil.toUint16(bytecode[pc][1], bytecode[pc][2])] = 0;
+                                MathUtil.toInt16(bytecode[pc][1], bytecode[pc][2])] = 0;
                         advance();
                         break;
                 }
@@ -497,7 +497,7 @@ public final class EventScript {
     private void setSlot(byte index, String text, byte pal) {
         slotActive[index]   = true;
         slotText[index]     = text;
-        slotDuration[index] = pal;
+        slotMarker[index] = pal;
     }
 
     /** Deactivates overlay slot index. */
@@ -535,12 +535,12 @@ public final class EventScript {
      * to the linked marker if pressed.
      */
     public final void handleKeys() {
-        // A pressed key jumps to the marker tag stored in slotDuration by setSlot.
+        // A pressed key jumps to the marker tag stored in slotMarker by setSlot.
         if (slotActive[0] && GameCanvas.consumeKey(4096)) {
-            jumpToMarker(slotDuration[0]);
+            jumpToMarker(slotMarker[0]);
         }
         if (slotActive[1] && GameCanvas.consumeKey(8192)) {
-            jumpToMarker(slotDuration[1]);
+            jumpToMarker(slotMarker[1]);
         }
     }
 
@@ -604,7 +604,7 @@ public final class EventScript {
             boolean allMet = true;
             for (int k = 0; k < bytecode[i][2]; k++) {
                 if (ResourceLoader.itemCounts[
-                        MathUtil.toUint16(bytecode[i][k * 3 + 3], bytecode[i][k * 3 + 4])]
+                        MathUtil.toInt16(bytecode[i][k * 3 + 3], bytecode[i][k * 3 + 4])]
                         != bytecode[i][k * 3 + 5]) {
                     allMet = false;
                     break;
@@ -634,7 +634,7 @@ public final class EventScript {
             boolean allMet = true;
             for (int k = 0; k < bytecode[i][3]; k++) {
                 if (ResourceLoader.itemCounts[
-                        MathUtil.toUint16(bytecode[i][k * 3 + 4], bytecode[i][k * 3 + 5])]
+                        MathUtil.toInt16(bytecode[i][k * 3 + 4], bytecode[i][k * 3 + 5])]
                         != bytecode[i][k * 3 + 6]) {
                     allMet = false;
                     break;
@@ -681,9 +681,9 @@ public final class EventScript {
             // ── Camera operations ──────────────────────────────────────────
             // Move the camera to a world position
             case 1: {
-                int x = MathUtil.toUint16(bytecode[pc][1], bytecode[pc][2]);
-                int y = MathUtil.toUint16(bytecode[pc][3], bytecode[pc][4]);
-                int duration = MathUtil.toUint16(bytecode[pc][5], bytecode[pc][6]);
+                int x = MathUtil.toInt16(bytecode[pc][1], bytecode[pc][2]);
+                int y = MathUtil.toInt16(bytecode[pc][3], bytecode[pc][4]);
+                int duration = MathUtil.toInt16(bytecode[pc][5], bytecode[pc][6]);
                 moveCamera(x, y, duration);
                 break;
             }
@@ -692,7 +692,7 @@ public final class EventScript {
             case 2: {
                 showDialog(bytecode[pc][1], bytecode[pc][2],
                         bytecode[pc][3], bytecode[pc][4],
-                        stringTable[MathUtil.toUint16(bytecode[pc][5], bytecode[pc][6])]);
+                        stringTable[MathUtil.toInt16(bytecode[pc][5], bytecode[pc][6])]);
                 break;
             }
 
@@ -705,7 +705,7 @@ public final class EventScript {
             // Grant a reward
             case 5:
                 grantReward((int) bytecode[pc][1], (int) bytecode[pc][2],
-                        MathUtil.toUint16(bytecode[pc][3], bytecode[pc][4]));
+                        MathUtil.toInt16(bytecode[pc][3], bytecode[pc][4]));
                 break;
 
             // ── Sprite operations ─────────────────────────────────────────
@@ -719,23 +719,23 @@ public final class EventScript {
             // Place or walk a sprite to a world position
             case 10: {
                 placeSprite(bytecode[pc][1], bytecode[pc][2],
-                        MathUtil.toUint16(bytecode[pc][3], bytecode[pc][4]),
-                        MathUtil.toUint16(bytecode[pc][5], bytecode[pc][6]),
+                        MathUtil.toInt16(bytecode[pc][3], bytecode[pc][4]),
+                        MathUtil.toInt16(bytecode[pc][5], bytecode[pc][6]),
                         bytecode[pc][7],
-                        MathUtil.toUint16(bytecode[pc][8], bytecode[pc][9]),
+                        MathUtil.toInt16(bytecode[pc][8], bytecode[pc][9]),
                         bytecode[pc][10]);
                 break;
             }
 
             // Play an effect on a sprite
             case 13: {
-                spawnSprite(bytecode[pc][1], bytecode[pc][2], bytecode[pc][3]);
+                playEffect(bytecode[pc][1], bytecode[pc][2], bytecode[pc][3]);
                 break;
             }
 
             // Hide a sprite
             case 15: {
-                activateSprite(bytecode[pc][1], bytecode[pc][2]);
+                hideSprite(bytecode[pc][1], bytecode[pc][2]);
                 break;
             }
 
@@ -753,19 +753,19 @@ public final class EventScript {
             // Branch on flag values
             case 30: {
                 // Layout: [30, x, stageLevel, n, n times (flag hi, flag lo, value), posX(2),
-                // posY(2), posZ].
+                // posY(2), spawnSequence].
                 short[][] conditions = new short[(int) bytecode[pc][3]][2];
                 for (int k = 0; k < bytecode[pc][3]; k++) {
-                    conditions[k][0] = (short) MathUtil.toUint16(
+                    conditions[k][0] = (short) MathUtil.toInt16(
                             bytecode[pc][4 + k * 3], bytecode[pc][5 + k * 3]);
                     conditions[k][1] = bytecode[pc][6 + k * 3];
                 }
                 // For n = 2 the conditions fill bytes 4..9, posX is at 10-11, posY at 12-13 and
-                // posZ at 14.
-                int successPathByte = MathUtil.toUint16(
+                // spawnSequence at 14.
+                int successPathByte = MathUtil.toInt16(
                         bytecode[pc][bytecode[pc][3] * 3 + 4],
                         bytecode[pc][bytecode[pc][3] * 3 + 5]);
-                int failPathByte = MathUtil.toUint16(
+                int failPathByte = MathUtil.toInt16(
                         bytecode[pc][bytecode[pc][3] * 3 + 6],
                         bytecode[pc][bytecode[pc][3] * 3 + 7]);
                 byte combineMode = bytecode[pc][bytecode[pc][3] * 3 + 8];
@@ -776,8 +776,8 @@ public final class EventScript {
 
             // Scroll the camera by a delta per frame
             case 31: {
-                setRegisters(bytecode[pc][1], bytecode[pc][2],
-                        MathUtil.toUint16(bytecode[pc][3], bytecode[pc][4]));
+                startCameraScroll(bytecode[pc][1], bytecode[pc][2],
+                        MathUtil.toInt16(bytecode[pc][3], bytecode[pc][4]));
                 break;
             }
 
@@ -790,23 +790,23 @@ public final class EventScript {
                 byte targetY = bytecode[pc][4];
                 byte moveSize = bytecode[pc][5];
                 // The deltas are signed bytes, so each frame moves -128..127 pixels.
-                int speedValue = MathUtil.toUint16(bytecode[pc][6], bytecode[pc][7]);
+                int speedValue = MathUtil.toInt16(bytecode[pc][6], bytecode[pc][7]);
                 byte box = bytecode[pc][8];
-                moveSpriteTo(spriteTypeByte, spriteVariantByte,
+                moveSpriteBy(spriteTypeByte, spriteVariantByte,
                         targetX, targetY, moveSize, speedValue, box);
                 break;
             }
 
             // Screen shake
             case 33: {
-                setOption(bytecode[pc][1]);
+                startWipe(bytecode[pc][1]);
                 break;
             }
 
             // ── Flags / variables ──────────────────────────────────────────
             // Set a flag
             case 36: {
-                int flagIdx = MathUtil.toUint16(bytecode[pc][1], bytecode[pc][2]);
+                int flagIdx = MathUtil.toInt16(bytecode[pc][1], bytecode[pc][2]);
                 byte flagVal = bytecode[pc][3];
                 setFlag(flagIdx, flagVal);
                 break;
@@ -814,8 +814,8 @@ public final class EventScript {
 
             // Delay
             case 39: {
-                int delay = MathUtil.toUint16(bytecode[pc][1], bytecode[pc][2]);
-                setCounter(delay);
+                int delay = MathUtil.toInt16(bytecode[pc][1], bytecode[pc][2]);
+                startDelay(delay);
                 break;
             }
 
@@ -826,7 +826,7 @@ public final class EventScript {
                 int index2 = findSprite(spriteType, spriteVariant);
                 moveCamera(((Sprite) world.frames[index2]).x,
                         world.frames[index2].y,
-                        MathUtil.toUint16(bytecode[pc][3], bytecode[pc][4]));
+                        MathUtil.toInt16(bytecode[pc][3], bytecode[pc][4]));
                 break;
             }
 
@@ -840,7 +840,7 @@ public final class EventScript {
 
             // Increment a flag
             case 45: {
-                int flagIdx2 = MathUtil.toUint16(bytecode[pc][1], bytecode[pc][2]);
+                int flagIdx2 = MathUtil.toInt16(bytecode[pc][1], bytecode[pc][2]);
                 incrementFlag(flagIdx2);
                 break;
             }
@@ -919,7 +919,7 @@ public final class EventScript {
 
             // Screen shake timer
             case 60: {
-                operands[0] = MathUtil.toUint16(bytecode[pc][1], bytecode[pc][2]);
+                operands[0] = MathUtil.toInt16(bytecode[pc][1], bytecode[pc][2]);
                 PlayScreen.getInstance().shakeTimer = operands[0];
                 waitForInput();
                 break;
@@ -939,7 +939,7 @@ public final class EventScript {
                 boolean pass = true;
                 for (int k = 0; k < bytecode[pc][2]; k++) {
                     if (ResourceLoader.itemCounts[
-                            MathUtil.toUint16(bytecode[pc][3 + k * 3], bytecode[pc][4 + k * 3])]
+                            MathUtil.toInt16(bytecode[pc][3 + k * 3], bytecode[pc][4 + k * 3])]
                             != bytecode[pc][5 + k * 3]) {
                         pass = false;
                         break;
@@ -1038,7 +1038,7 @@ public final class EventScript {
                 byte flagVal = bytecode[pc][5];
                 byte flagVal2 = bytecode[pc][6];
                 if (GameState.getInstance().hasItem(cat, type, id)) {
-                    ResourceLoader.itemCounts[MathUtil.toUint16(flagIdx, flagVal)] = flagVal2;
+                    ResourceLoader.itemCounts[MathUtil.toInt16(flagIdx, flagVal)] = flagVal2;
                 }
                 advance();
                 break;
@@ -1061,12 +1061,12 @@ public final class EventScript {
                 byte flagIdx = bytecode[pc][3];
                 byte flagVal = bytecode[pc][4];
                 byte flagVal2 = bytecode[pc][5];
-                int buy = MathUtil.toUint16(cost1, cost2);
+                int buy = MathUtil.toInt16(cost1, cost2);
                 // Gold must exceed the cost strictly. With cost 100 and gold 100, nothing is paid
                 // and the flag is left alone.
                 if (GameState.gold > buy) {
                     GameState.gold -= buy;
-                    ResourceLoader.itemCounts[MathUtil.toUint16(flagIdx, flagVal)] = flagVal2;
+                    ResourceLoader.itemCounts[MathUtil.toInt16(flagIdx, flagVal)] = flagVal2;
                 }
                 advance();
                 break;
@@ -1079,9 +1079,9 @@ public final class EventScript {
                 // gives base (120, 160) before the offsets are added.
                 int col = targetCol % 3;
                 int row = targetCol / 3;
-                int pixelX = col * 120 + MathUtil.toUint16(bytecode[pc][4], bytecode[pc][5]);
-                int pixelY = row * 160 + MathUtil.toUint16(bytecode[pc][6], bytecode[pc][7]);
-                int speedValue = MathUtil.toUint16(bytecode[pc][8], bytecode[pc][9]);
+                int pixelX = col * 120 + MathUtil.toInt16(bytecode[pc][4], bytecode[pc][5]);
+                int pixelY = row * 160 + MathUtil.toInt16(bytecode[pc][6], bytecode[pc][7]);
+                int speedValue = MathUtil.toInt16(bytecode[pc][8], bytecode[pc][9]);
                 moveSprite(bytecode[pc][1], bytecode[pc][2],
                         pixelX, pixelY, (byte) -1,
                         speedValue, (byte) 1);
@@ -1115,7 +1115,7 @@ public final class EventScript {
                 // Operand 0 records whether a case matched. Operand 1 is the flag index from bytes
                 // 2-3.
                 operands[0] = 0;
-                operands[1] = MathUtil.toUint16(bytecode[pc][2], bytecode[pc][3]);
+                operands[1] = MathUtil.toInt16(bytecode[pc][2], bytecode[pc][3]);
                 for (int k = pc + 1; k < bytecode.length; k++) {
                     if (bytecode[k][0] == 84 && bytecode[k][1] == bytecode[pc][1]
                             && bytecode[k][2] == ResourceLoader.itemCounts[operands[1]]) {
@@ -1181,11 +1181,11 @@ public final class EventScript {
                 operands[6] = findSprite(bytecode[pc][3], bytecode[pc][4]);
                 placeSprite(bytecode[pc][1], bytecode[pc][2],
                         ((Sprite) world.frames[operands[6]]).x
-                                + MathUtil.toUint16(bytecode[pc][5], bytecode[pc][6]),
+                                + MathUtil.toInt16(bytecode[pc][5], bytecode[pc][6]),
                         world.frames[operands[6]].y
-                                + MathUtil.toUint16(bytecode[pc][7], bytecode[pc][8]),
+                                + MathUtil.toInt16(bytecode[pc][7], bytecode[pc][8]),
                         bytecode[pc][9],
-                        MathUtil.toUint16(bytecode[pc][10], bytecode[pc][11]),
+                        MathUtil.toInt16(bytecode[pc][10], bytecode[pc][11]),
                         bytecode[pc][12]);
                 break;
             }
@@ -1196,9 +1196,9 @@ public final class EventScript {
                 byte counter2 = bytecode[pc][2];
                 byte counter3 = bytecode[pc][3];
                 byte counter4 = bytecode[pc][4];
-                operands[1] = ResourceLoader.itemCounts[MathUtil.toUint16(counter1, counter2)]
-                        - ResourceLoader.itemCounts[MathUtil.toUint16(counter3, counter4)];
-                operands[2] = MathUtil.toUint16(bytecode[pc][5], bytecode[pc][6]);
+                operands[1] = ResourceLoader.itemCounts[MathUtil.toInt16(counter1, counter2)]
+                        - ResourceLoader.itemCounts[MathUtil.toInt16(counter3, counter4)];
+                operands[2] = MathUtil.toInt16(bytecode[pc][5], bytecode[pc][6]);
                 // Result in the target flag: -1 when the first flag is smaller, 0 when it is
                 // larger, 1 when they are equal. For example, 3 against 5 stores -1.
                 if (operands[1] < 0) {
@@ -1219,7 +1219,7 @@ public final class EventScript {
                 int b = bytecode[pc][3];
                 PlayScreen.getInstance().overlayColor = (r & 255) << 16 | (g & 255) << 8 | (b & 255);
                 PlayScreen.showOverlay = true;
-                operands[0] = MathUtil.toUint16(bytecode[pc][4], bytecode[pc][5]);
+                operands[0] = MathUtil.toInt16(bytecode[pc][4], bytecode[pc][5]);
                 waitForInput();
                 break;
             }
@@ -1230,7 +1230,7 @@ public final class EventScript {
                 byte textIdx2 = bytecode[pc][2];
                 byte slotId = bytecode[pc][3];
                 byte jumpMarker = bytecode[pc][4];
-                setSlot(slotId, stringTable[MathUtil.toUint16(textIdx, textIdx2)], jumpMarker);
+                setSlot(slotId, stringTable[MathUtil.toInt16(textIdx, textIdx2)], jumpMarker);
                 advance();
                 break;
             }
@@ -1269,9 +1269,9 @@ public final class EventScript {
                 byte dst1 = bytecode[pc][2];
                 byte dst2 = bytecode[pc][3];
                 if (SmsShop.statusViewPortCounts[idx] < 0) {
-                    ResourceLoader.itemCounts[MathUtil.toUint16(dst1, dst2)] = 1;
+                    ResourceLoader.itemCounts[MathUtil.toInt16(dst1, dst2)] = 1;
                 } else {
-                    ResourceLoader.itemCounts[MathUtil.toUint16(dst1, dst2)] = 0;
+                    ResourceLoader.itemCounts[MathUtil.toInt16(dst1, dst2)] = 0;
                 }
                 advance();
                 break;
@@ -1375,10 +1375,10 @@ public final class EventScript {
                 // Add to inventory, then equip immediately
                 GameState.getInstance().addItem(
                         bytecode[pc][1],
-                        MathUtil.toUint16(bytecode[pc][2], bytecode[pc][3]), 1);
+                        MathUtil.toInt16(bytecode[pc][2], bytecode[pc][3]), 1);
                 GameState.getInstance().equip(
                         bytecode[pc][1],
-                        MathUtil.toUint16(bytecode[pc][2], bytecode[pc][3]));
+                        MathUtil.toInt16(bytecode[pc][2], bytecode[pc][3]));
                 advance();
                 break;
             }
@@ -1386,9 +1386,9 @@ public final class EventScript {
             // Turn one sprite to face another
             case 114: {
                 int spriteType2 = bytecode[pc][1];
-                int spriteVariant2 = MathUtil.toUint16(bytecode[pc][2], bytecode[pc][3]);
+                int spriteVariant2 = MathUtil.toInt16(bytecode[pc][2], bytecode[pc][3]);
                 int targetType = bytecode[pc][4];
-                int targetVariant = MathUtil.toUint16(bytecode[pc][5], bytecode[pc][6]);
+                int targetVariant = MathUtil.toInt16(bytecode[pc][5], bytecode[pc][6]);
                 // Store source + target indices in operands
                 operands[1] = findSprite(spriteType2, spriteVariant2);
                 operands[2] = findSprite(targetType, targetVariant);
@@ -1428,9 +1428,9 @@ public final class EventScript {
                 byte textIdx7 = bytecode[pc][7];
                 byte textIdx8 = bytecode[pc][8];
                 PlayScreen.getInstance().showDialog(
-                        stringTable[MathUtil.toUint16(textIdx3, textIdx4)],
-                        stringTable[MathUtil.toUint16(textIdx5, textIdx6)],
-                        stringTable[MathUtil.toUint16(textIdx7, textIdx8)]);
+                        stringTable[MathUtil.toInt16(textIdx3, textIdx4)],
+                        stringTable[MathUtil.toInt16(textIdx5, textIdx6)],
+                        stringTable[MathUtil.toInt16(textIdx7, textIdx8)]);
                 // Three string indices at bytes 3-8. The answer is polled by case 117 in
                 // executeCurrent.
                 waitForInput();
@@ -1484,7 +1484,7 @@ public final class EventScript {
     // ── Delay ─────────────────────────────────────────────────────────────
 
     /** Pause N frames. */
-    private void setCounter(int frames) {
+    private void startDelay(int frames) {
         operands[0] = frames;
         waitForInput();
     }
@@ -1502,18 +1502,18 @@ public final class EventScript {
         DialogueBox.getInstance().startSpeech(
                 (byte) palette, text.toCharArray(),
                 Sprite.getLabel(spriteType, spriteVariant));
-        // Speaker types 0 and 6 only wait. Other speakers also start effect 8 through spawnSprite.
+        // Speaker types 0 and 6 only wait. Other speakers also start effect 8 through playEffect.
         // Either way the opcode at pc is 2, so case 2 (dialogue closed) decides when the script
         // advances.
         if (spriteType == 6 || spriteType == 0) {
             waitForInput();
         } else {
-            spawnSprite(spriteType, spriteVariant, (byte) 8);
+            playEffect(spriteType, spriteVariant, (byte) 8);
         }
     }
 
     /** Plays effect q on a sprite and waits as long as the effect runs. */
-    private void spawnSprite(byte type, byte variant, byte q) {
+    private void playEffect(byte type, byte variant, byte q) {
         // Loaded first because the effect length is read from its sequences.
         ResourceLoader.loadFaceSheet();
         // + binds tighter than <<, so this is 1 + 2*(len+1). For example, a sequence of 5 gives 13
@@ -1558,7 +1558,7 @@ public final class EventScript {
     /**
      * Flags a sprite as hidden.
      */
-    private void activateSprite(byte type, byte variant) {
+    private void hideSprite(byte type, byte variant) {
         operands[0] = findSprite(type, variant);
         world.frames[operands[0]].hidden = true;
         advance();
@@ -1570,7 +1570,7 @@ public final class EventScript {
      * Makes a sprite visible, optionally sets its sequence, and moves it
      * by (targetCol, targetRow) each frame for delay frames.
      */
-    private void moveSpriteTo(byte type, byte variant, byte targetCol,
+    private void moveSpriteBy(byte type, byte variant, byte targetCol,
             byte targetRow, byte flag, int delay, byte y) {
         operands[1] = findSprite(type, variant);
         operands[2] = targetCol;
@@ -1590,7 +1590,7 @@ public final class EventScript {
      * Stores a per-frame camera scroll (dx, dy) and its duration,
      * then waits while it runs.
      */
-    private void setRegisters(byte type, byte variant, int delay) {
+    private void startCameraScroll(byte type, byte variant, int delay) {
         operands[1] = type;
         operands[2] = variant;
         operands[0] = delay;
@@ -1618,8 +1618,8 @@ public final class EventScript {
     /**
      * Starts a screen shake and waits until it stops.
      */
-    private void setOption(int s) {
-        GameCanvas.getInstance().startShake(s);
+    private void startWipe(int s) {
+        GameCanvas.getInstance().startWipe(s);
         waitForInput();
     }
 
@@ -1668,20 +1668,20 @@ public final class EventScript {
 
     /**
      * Increases player experience by xpDelta and processes any level-up(s).
-     * Results are stored in the choices array for the message display.
+     * Results are stored in the levelMessages array for the message display.
      */
     private void gainExperience(int xpDelta) {
         // Room for the experience row plus nine level-up rows. Column 0 is the message kind and
         // column 1 its value.
-        choices = new int[10][2];
+        levelMessages = new int[10][2];
         operands[1] = 0;
         GameState.exp += xpDelta;
         // Experience never goes below 0, but the message still shows the full delta.
         if (GameState.exp < 0) {
             GameState.exp = 0;
         }
-        choices[operands[1]][0] = 0;
-        choices[operands[1]][1] = xpDelta;
+        levelMessages[operands[1]][0] = 0;
+        levelMessages[operands[1]][1] = xpDelta;
         operands[1]++;
         // One large gain can raise several levels, each consuming the experience needed at that
         // level.
@@ -1693,8 +1693,8 @@ public final class EventScript {
             }
             GameState.exp -= expNeeded;
             GameState.getInstance().levelUp(1);
-            choices[operands[1]][0] = 1;
-            choices[operands[1]][1] = GameState.level;
+            levelMessages[operands[1]][0] = 1;
+            levelMessages[operands[1]][1] = GameState.level;
             operands[1]++;
         }
         operands[0] = 0;
@@ -1710,7 +1710,7 @@ public final class EventScript {
      * a shake, unless stageLevel is -1.
      */
     private void branchOnValues(byte stageLevel, short[][] conditions,
-            int posX, int posY, byte posZ) {
+            int posX, int posY, byte spawnSequence) {
         // Any single matching condition is enough. The first match wins.
         for (byte b = 0; b < conditions.length; b++) {
             if (ResourceLoader.itemCounts[conditions[b][0]] != conditions[b][1]) {
@@ -1733,11 +1733,11 @@ public final class EventScript {
         }
         ResourceLoader.posX = posX;
         ResourceLoader.posY = posY;
-        ResourceLoader.posZ = posZ;
+        ResourceLoader.spawnSequence = spawnSequence;
         ResourceLoader.stageLevel = stageLevel;
         PlayScreen.getInstance().setParticleMode((byte) -1);
         // A shake of -1 makes the instruction wait in case 30 until the shake ends, then rewind.
-        setOption(-1);
+        startWipe(-1);
     }
 
     // ── Sprite move relative to the camera ────────────────────────────────
@@ -1821,7 +1821,7 @@ public final class EventScript {
             // Layout: [34, n, n times (flag hi, flag lo, value)].
             for (int k = 0; k < bytecode[i][1]; k++) {
                 if (ResourceLoader.itemCounts[
-                        MathUtil.toUint16(bytecode[i][k * 3 + 2], bytecode[i][k * 3 + 3])]
+                        MathUtil.toInt16(bytecode[i][k * 3 + 2], bytecode[i][k * 3 + 3])]
                         != bytecode[i][k * 3 + 4]) {
                     allMet = false;
                     break;

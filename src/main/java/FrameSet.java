@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * the rect index, the flags and an x and y offset.
  */
 public final class FrameSet {
-   private short[][] frameRects;
+   private short[][] framePositions;
    private short[][][] frameParts;
    public Image image;
    private short flags;
@@ -17,8 +17,8 @@ public final class FrameSet {
    private int drawY;
    private int partIndex;
 
-   private FrameSet(Image image, short[][] frameRects, short[][][] frameParts) {
-      this.frameRects = frameRects;
+   private FrameSet(Image image, short[][] framePositions, short[][][] frameParts) {
+      this.framePositions = framePositions;
       this.frameParts = frameParts;
       this.image = image;
    }
@@ -32,11 +32,11 @@ public final class FrameSet {
 
       try {
          int len = in.readUnsignedByte();
-         short[][] frameRects = new short[len][4];
+         short[][] framePositions = new short[len][4];
 
          for(int i = 0; i < len; ++i) {
             for(int j = 0; j < 4; ++j) {
-               frameRects[i][j] = in.readShort();
+               framePositions[i][j] = in.readShort();
             }
          }
 
@@ -56,7 +56,7 @@ public final class FrameSet {
 
          in.close();
          Image resImage = MathUtil.loadImage("/c/" + resourceName);
-         sprite = new FrameSet(resImage, frameRects, frameParts);
+         sprite = new FrameSet(resImage, framePositions, frameParts);
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -77,25 +77,25 @@ public final class FrameSet {
          // Flag values up to 3 and values above 3 move the anchor by different rect columns before
          // drawing.
          if(this.flags > 3) {
-            this.drawX -= this.frameRects[this.partIndex][0];
+            this.drawX -= this.framePositions[this.partIndex][0];
             if((this.flags & 2) != 0) {
-               this.drawX += this.frameRects[this.partIndex][0];
+               this.drawX += this.framePositions[this.partIndex][0];
             }
 
             if((this.flags & 1) != 0) {
-               this.drawY -= this.frameRects[this.partIndex][1];
+               this.drawY -= this.framePositions[this.partIndex][1];
             }
          } else {
             if((this.flags & 1) != 0) {
-               this.drawX -= this.frameRects[this.partIndex][1];
+               this.drawX -= this.framePositions[this.partIndex][1];
             }
 
             if((this.flags & 2) != 0) {
-               this.drawY -= this.frameRects[this.partIndex][0];
+               this.drawY -= this.framePositions[this.partIndex][0];
             }
          }
 
-         UiRenderer.drawRegionFit(g, this.image, this.frameRects[this.partIndex][2], this.frameRects[this.partIndex][3], this.frameRects[this.partIndex][1], this.frameRects[this.partIndex][0], this.flags, this.drawX, this.drawY);
+         UiRenderer.drawRegionFit(g, this.image, this.framePositions[this.partIndex][2], this.framePositions[this.partIndex][3], this.framePositions[this.partIndex][1], this.framePositions[this.partIndex][0], this.flags, this.drawX, this.drawY);
       }
 
    }
@@ -105,7 +105,7 @@ public final class FrameSet {
     */
    public final void release() {
       this.image = null;
-      this.frameRects = null;
+      this.framePositions = null;
       this.frameParts = null;
    }
 }

@@ -24,9 +24,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	public static int frameCount;
 	
-	public boolean shaking = false;
+	public boolean wiping = false;
 	
-	private int[] shakeParams = new int[5];
+	private int[] wipeParams = new int[5];
 	
 	private static GameCanvas instance;
 	
@@ -176,7 +176,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if(this.currentScreen != null)
 			{
-				// The old screen is disposed before the new one gets its first tick.
+				// The old screen is disposed before the new one gets its enter call.
 				this.currentScreen.dispose();
 				this.currentScreen = null;
 			}
@@ -184,10 +184,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			this.currentScreen = this.nextScreen;
 			this.nextScreen = null;
 
-			this.currentScreen.tick();
+			this.currentScreen.enter();
 		}
 		
-		this.currentScreen.reset();
+		this.currentScreen.update();
 	}
 	
 	/**
@@ -232,14 +232,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		this.currentScreen.render(graphics);
 		
-		if(this.shaking) this.drawShake(graphics);
+		if(this.wiping) this.drawWipe(graphics);
 	}
 	
 	/**
-	 * Covers the screen with an 8 by shakeParams[1] grid of cells, each 30 px wide. Direction 1
+	 * Covers the screen with an 8 by wipeParams[1] grid of cells, each 30 px wide. Direction 1
 	 * shrinks the cells and -1 grows them.
 	 */
-	private void drawShake(Graphics graphics)
+	private void drawWipe(Graphics graphics)
 	{
 		graphics.setColor(0);
 
@@ -247,16 +247,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		for(int i = 0;i < 8;i++)
 		{
-			for(int j = 0;j < this.shakeParams[1];j++)
+			for(int j = 0;j < this.wipeParams[1];j++)
 			{
-				switch(this.shakeParams[2])
+				switch(this.wipeParams[2])
 				{
 					case -1:
 						size = 0;
 						break;
 						
 					case 1:
-						size = this.shakeParams[0];
+						size = this.wipeParams[0];
 						break;
 
 					default:
@@ -265,93 +265,93 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				// Patterns 0 and 1 sweep by row, 2 and 3 by column (each also reversed), and 4 to
 				// 7 along the diagonals.
-				switch(this.shakeParams[3])
+				switch(this.wipeParams[3])
 				{
 					case 0:
-						if((size += (j - this.shakeParams[4]) * this.shakeParams[2]) < 0)
+						if((size += (j - this.wipeParams[4]) * this.wipeParams[2]) < 0)
 						{
 							size = 0;
 						}
-						else if(size > this.shakeParams[0])
+						else if(size > this.wipeParams[0])
 						{
-							size = this.shakeParams[0];
+							size = this.wipeParams[0];
 						}
 						break;
 						
 					case 1:
-						if((size += (this.shakeParams[1] - j - this.shakeParams[4]) * this.shakeParams[2]) < 0)
+						if((size += (this.wipeParams[1] - j - this.wipeParams[4]) * this.wipeParams[2]) < 0)
 						{
 							size = 0;
 						}
-						else if(size > this.shakeParams[0])
+						else if(size > this.wipeParams[0])
 						{
-							size = this.shakeParams[0];
+							size = this.wipeParams[0];
 						}
 						break;
 						
 					case 2:
-						if((size += (i - this.shakeParams[4]) * this.shakeParams[2]) < 0)
+						if((size += (i - this.wipeParams[4]) * this.wipeParams[2]) < 0)
 						{
 							size = 0;
 						}
-						else if(size > this.shakeParams[0])
+						else if(size > this.wipeParams[0])
 						{
-							size = this.shakeParams[0];
+							size = this.wipeParams[0];
 						}
 						break;
 						
 					case 3:
-						if((size += (8 - i - this.shakeParams[4]) * this.shakeParams[2]) < 0)
+						if((size += (8 - i - this.wipeParams[4]) * this.wipeParams[2]) < 0)
 						{
 							size = 0;
 						}
-						else if(size > this.shakeParams[0])
+						else if(size > this.wipeParams[0])
 						{
-							size = this.shakeParams[0];
+							size = this.wipeParams[0];
 						}
 						break;
 						
 					case 4:
-						if((size += ((i + j >> 1) - this.shakeParams[4]) * this.shakeParams[2]) < 0)
+						if((size += ((i + j >> 1) - this.wipeParams[4]) * this.wipeParams[2]) < 0)
 						{
 							size = 0;
 						}
-						else if(size > this.shakeParams[0])
+						else if(size > this.wipeParams[0])
 						{
-							size = this.shakeParams[0];
+							size = this.wipeParams[0];
 						}
 						break;
 						
 					case 5:
-						if((size += ((8 - i + j >> 1) - this.shakeParams[4]) * this.shakeParams[2]) < 0)
+						if((size += ((8 - i + j >> 1) - this.wipeParams[4]) * this.wipeParams[2]) < 0)
 						{
 							size = 0;
 						}
-						else if(size > this.shakeParams[0])
+						else if(size > this.wipeParams[0])
 						{
-							size = this.shakeParams[0];
+							size = this.wipeParams[0];
 						}
 						break;
 						
 					case 6:
-						if((size += ((i + this.shakeParams[1] - j >> 1) - this.shakeParams[4]) * this.shakeParams[2]) < 0)
+						if((size += ((i + this.wipeParams[1] - j >> 1) - this.wipeParams[4]) * this.wipeParams[2]) < 0)
 						{
 							size = 0;
 						}
-						else if(size > this.shakeParams[0])
+						else if(size > this.wipeParams[0])
 						{
-							size = this.shakeParams[0];
+							size = this.wipeParams[0];
 						}
 						break;
 						
 					case 7:
-						if((size += ((8 - i + this.shakeParams[1] - j >> 1) - this.shakeParams[4]) * this.shakeParams[2]) < 0)
+						if((size += ((8 - i + this.wipeParams[1] - j >> 1) - this.wipeParams[4]) * this.wipeParams[2]) < 0)
 						{
 							size = 0;
 						}
-						else if(size > this.shakeParams[0])
+						else if(size > this.wipeParams[0])
 						{
-							size = this.shakeParams[0];
+							size = this.wipeParams[0];
 						}
 						break;
 						
@@ -360,14 +360,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				
 				// Centres each cell in its slot. Size 20 is inset by 5 px.
-				graphics.fillRect(this.shakeParams[0] * i + (this.shakeParams[0] - size >> 1), this.shakeParams[0] * j + (this.shakeParams[0] - size >> 1), size, size);
+				graphics.fillRect(this.wipeParams[0] * i + (this.wipeParams[0] - size >> 1), this.wipeParams[0] * j + (this.wipeParams[0] - size >> 1), size, size);
 			}
 		}
 		
 		// Progress rises by 2 per frame, so the effect ends after 21 frames.
-		this.shakeParams[4] += 2;
+		this.wipeParams[4] += 2;
 
-		if(this.shakeParams[4] > 40) this.shaking = false;
+		if(this.wipeParams[4] > 40) this.wiping = false;
 	}
 	
 	private int toGameAction(int key)
@@ -387,7 +387,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void enterScreen(GameScreen screen)
 	{
 		this.currentScreen = screen;
-		this.currentScreen.tick();
+		this.currentScreen.enter();
 	}
 	
 	public final void setNextScreen(GameScreen screen)
@@ -404,18 +404,18 @@ public final class GameCanvas extends Canvas implements Runnable
 		this.idleTime = 0L;
 	}
 	
-	public final void startShake(int direction)
+	public final void startWipe(int direction)
 	{
-		this.shakeParams[0] = 30;
+		this.wipeParams[0] = 30;
 		// 319 / 30 + 1 = 11 rows, which covers the 320 px height.
-		this.shakeParams[1] = 319 / this.shakeParams[0] + 1;
+		this.wipeParams[1] = 319 / this.wipeParams[0] + 1;
 		
-		this.shakeParams[2] = direction;
+		this.wipeParams[2] = direction;
 		
-		this.shakeParams[3] = MathUtil.randomRange(0, 7);
-		this.shakeParams[4] = 0;
+		this.wipeParams[3] = MathUtil.randomRange(0, 7);
+		this.wipeParams[4] = 0;
 		
-		this.shaking = true;
+		this.wiping = true;
 	}
 	
 	// Maps key codes and game actions to bits of keyState

@@ -106,7 +106,7 @@ public final class GameData {
       return palette[spriteData[group][entry][3]];
    }
 
-   public static void spawnEnemies(int stage, Sprite source) {
+   public static void spawnDrops(int stage, Sprite source) {
       int unused = 0;
 
       for(int i = 0; i < ResourceLoader.stageRects[stage].length; i++) {

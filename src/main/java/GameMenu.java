@@ -32,7 +32,7 @@ public final class GameMenu {
     private int listSize=0;
     private int scrollOffset=0;
     private boolean pendingRedraw=false;
-    private short[] skillIds;
+    private short[] questIds;
  
     private static final byte[] menuItems = {5, 1, 2, 3, 4};
     
@@ -48,7 +48,7 @@ public final class GameMenu {
 										 {{},{129,130,131,132},{137,138,121},{76,77,133,134},{135,136,127,128}}};/*9对话框*/
     /**精灵*/
 	public static SpriteSheet sprite;
-	public static RegionSprite textures;
+	public static RegionSprite portraitSprite;
 	private static Image uiImage;
 	private static Image heroImage;
 	public static boolean needsRedraw=true;
@@ -79,7 +79,7 @@ public final class GameMenu {
     private Image textImage;
 
     private int currencyType;
-    private int mapIndex;
+    private int shopIndex;
 
     /**
      * Entering states 1 to 4 resets the selection, and entering 5 starts SmsShop paging.
@@ -278,7 +278,7 @@ public final class GameMenu {
 
             case 1: drawSaveMenu(g, selected); break;
 
-            case 2: drawLoading(g); break;
+            case 2: drawVolumeScreen(g); break;
 
             case 3: drawMapList(g, selected); break;
 
@@ -431,7 +431,7 @@ public final class GameMenu {
             case 0: updateMainMenu(); break;
             case 2: updateItemMenu(); break;
             case 3: updateSkillSettings(); break;
-            case 4: updateBagMenu(); break;
+            case 4: updateQuestList(); break;
             case 5: updateShop(); break;
         }
     }
@@ -730,7 +730,7 @@ public final class GameMenu {
         }
     }
     
-    private void updateBagMenu() {
+    private void updateQuestList() {
         if(! PlayScreen.showDialog) {
                 if (GameCanvas.consumeKey(8)) {
                 	if(cursor<=0) {
@@ -747,7 +747,7 @@ public final class GameMenu {
                     return;
                 }
                 if (GameCanvas.consumeKey(FIRE) && cursor < listSize) {
-                	DialogueBox.getInstance().startText(2,ResourceLoader.textStrings[skillIds[cursor]].toCharArray());
+                	DialogueBox.getInstance().startText(2,ResourceLoader.textStrings[questIds[cursor]].toCharArray());
                     return;
                 }
                 if (GameCanvas.consumeKey(RIGHT_SOFT)) {
@@ -767,35 +767,35 @@ public final class GameMenu {
     }
 
     /** 收集可显示的条目：先列出数量在1到98之间的，再列出标记为-1的 */
-    private void buildSkillList() {
-        // Counting first lets skillIds be sized exactly. The counting condition is the union of
+    private void buildQuestList() {
+        // Counting first lets questIds be sized exactly. The counting condition is the union of
         // the two fill conditions below, so the array is filled completely. Index 0 is never
         // listed. Entries with a count of 1..98 come first, then those marked -1, each group in
         // descending index order. The byte counters require textIndices to have at most 127
-        // entries. Example: counts {x, 3, -1, 5} give skillIds {3, 1, 2}.
+        // entries. Example: counts {x, 3, -1, 5} give questIds {3, 1, 2}.
         listSize = 0;
         for (byte i = 1; i < ResourceLoader.textIndices.length; i++) {
             if (ResourceLoader.itemCounts[i] > 0 && ResourceLoader.itemCounts[i] < 99 || ResourceLoader.itemCounts[i] == -1) {
                 listSize++;
             }
         }
-        skillIds = new short[listSize];
+        questIds = new short[listSize];
         int count = 0;
         for (byte i = (byte)(ResourceLoader.textIndices.length - 1); i > 0; i--) {
             if (ResourceLoader.itemCounts[i] > 0 && ResourceLoader.itemCounts[i] < 99) {
-                skillIds[count] = (short)i;
+                questIds[count] = (short)i;
                 count++;
             }
         }
         for (byte i = (byte)(ResourceLoader.textIndices.length - 1); i > 0; i--) {
             if (ResourceLoader.itemCounts[i] == -1) {
-                skillIds[count] = (short)i;
+                questIds[count] = (short)i;
                 count++;
             }
         }
     }
 
-    private void countStages() {
+    private void countShopItems() {
         listSize = ResourceLoader.shopItems[0].length;
     }
     
@@ -907,7 +907,7 @@ public final class GameMenu {
         }
     }
 
-    private void countItems() {
+    private void countSkills() {
         listSize = ResourceLoader.hitTimes.length;
     }
     private void updateSkillSettings() {
@@ -999,7 +999,7 @@ public final class GameMenu {
                 }
                 if (GameCanvas.consumeKey(FIRE)) {
                 	// Skills are put into slots as kind 8 with the skill index as id. drawFrame
-                	// and drawItemInfo both handle kind 8 separately from items.
+                	// and drawQuickSlots both handle kind 8 separately from items.
                 	GameState.getInstance().setSlot(subCursor,8,cursor);
                 	DialogueBox.getInstance().startText(
                 	                (byte)5, "设置成功！".toCharArray());
@@ -1086,9 +1086,9 @@ public final class GameMenu {
         	tabIndex =  (--tabIndex<0)?4:tabIndex;//上一个
         	switch(tabIndex) {
     		case 1: resetPage();break;
-        	case 2: countItems();break;
-        	case 3: buildSkillList();break;
-    		case 4: countStages();break;
+        	case 2: countSkills();break;
+        	case 3: buildQuestList();break;
+    		case 4: countShopItems();break;
     		}
         	return;
         }
@@ -1096,9 +1096,9 @@ public final class GameMenu {
         	tabIndex = (++tabIndex>4)?0:tabIndex;//下一个
         	switch(tabIndex) {
         	case 1: resetPage();break;
-        	case 2: countItems();break;
-        	case 3: buildSkillList();break;
-    		case 4: countStages();break;
+        	case 2: countSkills();break;
+        	case 3: buildQuestList();break;
+    		case 4: countShopItems();break;
     		}
         	return;
         }
@@ -1177,18 +1177,18 @@ public final class GameMenu {
         switch (state) {
             case 0:
                 switch (tabIndex+1) {
-                    case 1: drawSkillShop(g); break;
+                    case 1: drawStatusPage(g); break;
                     case 2: drawBag(g); break;
-                    case 3: drawEquip(g); break;
-                    case 4: drawLevelList(g); break;
-                    case 5: drawItemPage(g); break;
+                    case 3: drawSkillPage(g); break;
+                    case 4: drawQuestList(g); break;
+                    case 5: drawShopPage(g); break;
                 }
                 break;
-            case 1: drawSkillShop(g); break;
+            case 1: drawStatusPage(g); break;
             case 2: drawBag(g); break;
-            case 3: drawEquip(g); break;
-            case 4: drawLevelList(g); break;
-            case 5: drawItemPage(g); break;
+            case 3: drawSkillPage(g); break;
+            case 4: drawQuestList(g); break;
+            case 5: drawShopPage(g); break;
         }
         needsRedraw = false;
     }
@@ -1230,7 +1230,7 @@ public final class GameMenu {
             }
         }
     }
-    private void drawItemPage(Graphics g) {
+    private void drawShopPage(Graphics g) {
         switch (subState) {
             case 0:
         		drawHeader(g,4);
@@ -1297,7 +1297,7 @@ public final class GameMenu {
         }
     }
     
-    private void drawLevelList(Graphics g) {
+    private void drawQuestList(Graphics g) {
     	
     	drawHeader(g,3);
         scrollOffset = cursor-3;
@@ -1313,14 +1313,14 @@ public final class GameMenu {
         		if (scrollOffset + i < listSize) {
         			// Entries marked -1 are drawn grey and the rest gold. Rows past the list, or
         			// every row when the list is empty, show the placeholder icon in white.
-        			if(ResourceLoader.itemCounts[skillIds[i+scrollOffset]]==-1) {
+        			if(ResourceLoader.itemCounts[questIds[i+scrollOffset]]==-1) {
         				g.setColor(0x5d5d5d);
         			}
         			else {
         				g.setColor(0xffd233);
         			}
         			
-        			UiRenderer.drawValues(g, ResourceLoader.textIndices[skillIds[i+scrollOffset]], -1, 120,105+i*22,2); 
+        			UiRenderer.drawValues(g, ResourceLoader.textIndices[questIds[i+scrollOffset]], -1, 120,105+i*22,2); 
                 }
         		else {
         			g.setColor(0xffffff);
@@ -1334,7 +1334,7 @@ public final class GameMenu {
         }
     }
     
-    private void drawEquip(Graphics g) {
+    private void drawSkillPage(Graphics g) {
         switch (subState) {
             case 0:
                 drawHeader(g,2);
@@ -1386,7 +1386,7 @@ public final class GameMenu {
                 }
                 break;
             case 1:
-            	drawItemInfo(g,110,subCursor);
+            	drawQuickSlots(g,110,subCursor);
                 break;
             case 2:
             	drawPanel(g, 0x7, 65, 92, 110, 68);
@@ -1593,11 +1593,11 @@ public final class GameMenu {
             break;
             
         case 5:
-        	drawItemInfo(g,177,value);
+        	drawQuickSlots(g,177,value);
         	break;
         }
     }
-    private void drawItemInfo(Graphics g,int y,int value) {
+    private void drawQuickSlots(Graphics g,int y,int value) {
     	drawPanel(g,7,65,y,110,50);
         // 绘制标题图标
     	UiRenderer.drawValues(g, uiSprites[3][5], 1, 120, y+17,3);
@@ -1674,12 +1674,12 @@ public final class GameMenu {
         drawIcon(g, 15, 90, 246);
         UiRenderer.drawNumber(g,GameState.gold, 108,252,1,6);
     }
-    private void drawSellGold(Graphics g) { 
+    private void drawJadeBalance(Graphics g) { 
         drawIcon(g, 25, 90, 248);
         UiRenderer.drawNumber(g,GameState.getInstance().getItemCount(5, 0), 108,252,1,6);
     }
 
-    private void drawSkillShop(Graphics g) {
+    private void drawStatusPage(Graphics g) {
     	markBusy();
         drawHeader(g,0);
         
@@ -1828,7 +1828,7 @@ public final class GameMenu {
     }
     
 
-    public final void drawLoading(Graphics g) {
+    public final void drawVolumeScreen(Graphics g) {
     	markBusy();
         drawPanel(g, 0x9, 32, 58, 176, 204);
 
@@ -2186,12 +2186,12 @@ public final class GameMenu {
 
     /**
      * Opens the standalone shop and pauses PlayScreen. RIGHT_SOFT on the grid clears the pause.
-     * listSize comes from shopItems[mapIndex], and resetState zeroes the cursors.
+     * listSize comes from shopItems[shopIndex], and resetState zeroes the cursors.
      */
-    public final void setup(int currencyType, int mapIndex) {
+    public final void setup(int currencyType, int shopIndex) {
     	this.currencyType = currencyType;
-        this.mapIndex = mapIndex;
-    	listSize = ResourceLoader.shopItems[mapIndex].length;
+        this.shopIndex = shopIndex;
+    	listSize = ResourceLoader.shopItems[shopIndex].length;
         resetState();
         PlayScreen.paused = true;
         subState = 0;
@@ -2224,7 +2224,7 @@ public final class GameMenu {
                 // The price multiplier depends on the currency. Type 0 pays gold at field 2 ×20,
                 // and type 1 pays inventory item (5, 0) at field 2 ×1. Example: field 2 = 4 with
                 // quantity 3 costs 240 gold or 12 items.
-                amount = GameData.spriteData[ResourceLoader.shopItems[mapIndex][cursor*6+selected][0]][ResourceLoader.shopItems[mapIndex][cursor*6+selected][1]][2]*(currencyType==0?20:1);
+                amount = GameData.spriteData[ResourceLoader.shopItems[shopIndex][cursor*6+selected][0]][ResourceLoader.shopItems[shopIndex][cursor*6+selected][1]][2]*(currencyType==0?20:1);
                 return;
             }
             if (GameCanvas.consumeKey(RIGHT_SOFT)) {
@@ -2245,12 +2245,12 @@ public final class GameMenu {
             }
             if (GameCanvas.consumeKey(2)) {
             	subCursor =  (--subCursor<1)?100:subCursor;
-            	amount = subCursor * GameData.spriteData[ResourceLoader.shopItems[mapIndex][cursor*6+selected][0]][ResourceLoader.shopItems[mapIndex][cursor*6+selected][1]][2]*(currencyType==0?20:1);
+            	amount = subCursor * GameData.spriteData[ResourceLoader.shopItems[shopIndex][cursor*6+selected][0]][ResourceLoader.shopItems[shopIndex][cursor*6+selected][1]][2]*(currencyType==0?20:1);
                 return;
             }
             if (GameCanvas.consumeKey(1)) {
             	subCursor =  (++subCursor>100)?1:subCursor;
-               	amount = subCursor * GameData.spriteData[ResourceLoader.shopItems[mapIndex][cursor*6+selected][0]][ResourceLoader.shopItems[mapIndex][cursor*6+selected][1]][2]*(currencyType==0?20:1);
+               	amount = subCursor * GameData.spriteData[ResourceLoader.shopItems[shopIndex][cursor*6+selected][0]][ResourceLoader.shopItems[shopIndex][cursor*6+selected][1]][2]*(currencyType==0?20:1);
                	return;
             }
             if (GameCanvas.consumeKey(FIRE)) {
@@ -2268,17 +2268,17 @@ public final class GameMenu {
 		                	DialogueBox.getInstance().startText(
 			                (byte)5, "购买成功！".toCharArray());
 		                	GameState.getInstance().addGold(-amount);
-		                	GameState.getInstance().addItem(ResourceLoader.shopItems[mapIndex][cursor*6+selected][0],ResourceLoader.shopItems[mapIndex][cursor*6+selected][1],subCursor);
+		                	GameState.getInstance().addItem(ResourceLoader.shopItems[shopIndex][cursor*6+selected][0],ResourceLoader.shopItems[shopIndex][cursor*6+selected][1],subCursor);
 	                	}
 	            		break;
 	            	case 1:
-	            		// Type 1 spends inventory item kind 5, id 0. drawSellGold shows the count
+	            		// Type 1 spends inventory item kind 5, id 0. drawJadeBalance shows the count
 	            		// of that same item as the balance.
 	            		if(GameState.getInstance().hasItem(5, 0, amount)) {
 		            		DialogueBox.getInstance().startText(
 			                (byte)5, "购买成功！".toCharArray());
 		            		GameState.getInstance().removeItem(5, 0, amount);
-		                	GameState.getInstance().addItem(ResourceLoader.shopItems[mapIndex][cursor*6+selected][0],ResourceLoader.shopItems[mapIndex][cursor*6+selected][1],subCursor);
+		                	GameState.getInstance().addItem(ResourceLoader.shopItems[shopIndex][cursor*6+selected][0],ResourceLoader.shopItems[shopIndex][cursor*6+selected][1],subCursor);
 		            	}
 		            	else
 	                	{
@@ -2320,15 +2320,15 @@ public final class GameMenu {
 	    		}
 	    		// Every shop item is drawn, 6 per row, over a 6×4 grid of 23 px cells.
 	    		for(byte i=0;i<listSize;i++) {
-	    			drawFrame(g,ResourceLoader.shopItems[mapIndex][i][0],ResourceLoader.shopItems[mapIndex][i][1],62+(i%6)*23,98+(i/6)*23);
+	    			drawFrame(g,ResourceLoader.shopItems[shopIndex][i][0],ResourceLoader.shopItems[shopIndex][i][1],62+(i%6)*23,98+(i/6)*23);
 	    		}
                 drawPanel(g, 0x1, 38, 185, 164, 51);
                	 // 绘制光标
                 g.setColor(0xf7ff5c);
                 g.drawRect(49 + selected * 23, 85 + cursor * 23, 25, 25);
                 //物品说明
-                unitKind = ResourceLoader.shopItems[mapIndex][cursor*6+selected][0];
-                unitId = ResourceLoader.shopItems[mapIndex][cursor*6+selected][1];
+                unitKind = ResourceLoader.shopItems[shopIndex][cursor*6+selected][0];
+                unitId = ResourceLoader.shopItems[shopIndex][cursor*6+selected][1];
                 drawColorIcon(g,unitKind, unitId, 43, 192, 0);
                 
                 UiRenderer.drawNumber(g, GameData.spriteData[unitKind][unitId][1], 120, 194,1,24);
@@ -2352,7 +2352,7 @@ public final class GameMenu {
             	}
             	switch(currencyType) {
             	case 0:drawGold(g);break;
-            	case 1:drawSellGold(g);break;
+            	case 1:drawJadeBalance(g);break;
             	}
 	            break;
 	        
@@ -2360,7 +2360,7 @@ public final class GameMenu {
 	            drawPanel(g, 0x7, 59, 112, 122, 96);
 	            UiRenderer.drawValues(g, uiSprites[3][7], 1, 120, 134,3);
 	
-	            UiRenderer.drawValues(g, GameData.frameData[ResourceLoader.shopItems[mapIndex][cursor*6+selected][0]][ResourceLoader.shopItems[mapIndex][cursor*6+selected][1]], 0,120, 156, 3);
+	            UiRenderer.drawValues(g, GameData.frameData[ResourceLoader.shopItems[shopIndex][cursor*6+selected][0]][ResourceLoader.shopItems[shopIndex][cursor*6+selected][1]], 0,120, 156, 3);
 	             // 单价
 	            UiRenderer.drawValues(g, uiSprites[3][3], 1, 82, 162,0);
 	

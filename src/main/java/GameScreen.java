@@ -1,15 +1,16 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Screen lifecycle: tick advances state, render draws, reset and dispose handle teardown.
+ * Screen lifecycle: enter runs once when the screen becomes current, update runs every frame,
+ * render draws, and dispose handles teardown.
  */
 public interface GameScreen {
 
-	public abstract void tick();
+	public abstract void enter();
 
 	public abstract void render(Graphics g);
 
-	public abstract void reset();
+	public abstract void update();
 
 	public abstract void dispose();
 }

@@ -3,8 +3,8 @@ import java.io.IOException;
 
 public final class GameState {
     public static byte mode = 0;
-    private CommandRunner subState;
-    private CommandRunner pendingState;
+    private CommandRunner attackScript;
+    private CommandRunner battleScript;
     public static byte phase = 0;
     /**
      * A key's position in this array is the slot number 0 to 3 that useSlot acts on.
@@ -34,7 +34,7 @@ public final class GameState {
     public static int health = 50000;
     public static int energy = 500;
     private int timer = 0;
-    private boolean warned = true;
+    private boolean warnNoPotion = true;
     public short[][] buffs = new short[16][2];
 
     private GameState() {
@@ -173,7 +173,7 @@ public final class GameState {
                             }
                         }
                         energy -= ResourceLoader.hitTimes[slots[slot][1]][4];
-                        subState.setTimelineFrame(ResourceLoader.hitTimes[slots[slot][1]][0]);
+                        attackScript.setTimelineFrame(ResourceLoader.hitTimes[slots[slot][1]][0]);
                         // With base 10, step 4 and 3 copies owned, stat 5 rises by 18. Phase 3
                         // ends in refreshStats, which rebuilds stat 5 and drops the boost.
                         stats[5] = stats[5] + ResourceLoader.hitTimes[slots[slot][1]][2] + ((ownedCounts[slots[slot][1]] - 1) * ResourceLoader.hitTimes[slots[slot][1]][3]);
@@ -207,10 +207,10 @@ public final class GameState {
     public final int[] refreshStats() {
         stats[1] = ResourceLoader.heroLevels[1];
         stats[2] = ResourceLoader.heroLevels[2];
-        stats[6] = MathUtil.scaleWithMargin(ResourceLoader.heroLevels[6], level);
-        stats[5] = MathUtil.scaleWithMargin(ResourceLoader.heroLevels[5], level);
-        stats[4] = MathUtil.scaleWithMargin(ResourceLoader.heroLevels[4], level);
-        stats[3] = MathUtil.scaleWithMargin(ResourceLoader.heroLevels[3], level);
+        stats[6] = MathUtil.scaleByLevel(ResourceLoader.heroLevels[6], level);
+        stats[5] = MathUtil.scaleByLevel(ResourceLoader.heroLevels[5], level);
+        stats[4] = MathUtil.scaleByLevel(ResourceLoader.heroLevels[4], level);
+        stats[3] = MathUtil.scaleByLevel(ResourceLoader.heroLevels[3], level);
         stats[0] = ResourceLoader.heroLevels[0];
         stats[8] = ResourceLoader.heroLevels[7];
         stats[9] = ResourceLoader.heroLevels[8];
@@ -403,7 +403,7 @@ public final class GameState {
         switch (kind) {
             case 1:
                 // Slot 1 picks the attack script and the hero's look, so changing it reloads both.
-                loadStage();
+                loadAttackScript();
                 break;
         }
         refreshStats();
@@ -443,10 +443,10 @@ public final class GameState {
                     removeItem(5, potionId, 1);
                     EntityList.getInstance().spawn(hero, 3);
                     PlayScreen.getInstance().enqueueMessage(new short[]{2});
-                    this.warned = true;
-                } else if (this.warned) {
+                    this.warnNoPotion = true;
+                } else if (this.warnNoPotion) {
                     PlayScreen.getInstance().enqueueMessage(new short[]{6});
-                    this.warned = false;
+                    this.warnNoPotion = false;
                 }
             }
             this.timer = 75;
@@ -460,7 +460,7 @@ public final class GameState {
             if (hero.meleeTarget != null && hero.meleeTarget.type == 4) {
                 if (!PlayScreen.showBanner) {
                     ToggleFrame toggleFrame = (ToggleFrame) hero.meleeTarget;
-                    if (toggleFrame.isPassable) {
+                    if (toggleFrame.isLocked) {
                         DialogueBox.getInstance().showCaption("上锁宝箱", 10);
                     } else if (toggleFrame.isHazard) {
                         if (!ResourceLoader.eventFlags[toggleFrame.variant]) {
@@ -478,7 +478,7 @@ public final class GameState {
 
     private void handleInput() {
         // Menu keys win over everything and end input handling for the frame.
-        if (GameCanvas.consumeKey(4096) && !GameCanvas.getInstance().shaking) {
+        if (GameCanvas.consumeKey(4096) && !GameCanvas.getInstance().wiping) {
             PlayScreen.getInstance().changeMode(2);
             return;
         }
@@ -533,11 +533,11 @@ public final class GameState {
                                 attack = false;
                                 if (!ResourceLoader.eventFlags[hero.meleeTarget.variant]) {
                                     ToggleFrame toggleFrame = (ToggleFrame) hero.meleeTarget;
-                                    if (toggleFrame.isPassable) {
+                                    if (toggleFrame.isLocked) {
                                         PlayScreen.getInstance().openTreasureDialog(toggleFrame);
                                         return;
                                     } else {
-                                        GameData.spawnEnemies(toggleFrame.variant2, toggleFrame);
+                                        GameData.spawnDrops(toggleFrame.dropTable, toggleFrame);
                                         EntityList.getInstance().spawn(toggleFrame, 6);
                                         // Setting the flag makes the enemies spawn only once for
                                         // this object.
@@ -565,7 +565,7 @@ public final class GameState {
                 return;
             case 1:
                 GameCanvas.getInstance().updateKeyRepeat();
-                if (!subState.advance()) {
+                if (!attackScript.advance()) {
                     setPhase((byte) 0);
                     // Handling input again right away avoids an idle frame between actions.
                     handleInput();
@@ -573,7 +573,7 @@ public final class GameState {
                 }
                 return;
             case 2:
-                if (!pendingState.advance()) {
+                if (!battleScript.advance()) {
                     setPhase((byte) 0);
                     endBattle();
                     handleInput();
@@ -581,7 +581,7 @@ public final class GameState {
                 }
                 return;
             case 3:
-                if (!subState.isTimelineBusy()) {
+                if (!attackScript.isTimelineBusy()) {
                     setPhase((byte) 0);
                     // Rebuilds stats, dropping the temporary boost from useSlot.
                     refreshStats();
@@ -627,40 +627,40 @@ public final class GameState {
         switch (phase) {
             case 1:
                 // Entering attack phase rewinds the attack script to its start.
-                resetMenu();
+                rewindAttackScript();
                 return;
             default:
                 return;
         }
     }
 
-    public final void resetMenu() {
-        subState.seekLabel((byte) 0);
+    public final void rewindAttackScript() {
+        attackScript.seekLabel((byte) 0);
     }
 
-    public final void loadStage() {
+    public final void loadAttackScript() {
         // The old runner is disposed before it is replaced.
-        if (subState != null) {
-            subState.dispose();
-            subState = null;
+        if (attackScript != null) {
+            attackScript.dispose();
+            attackScript = null;
         }
         if (GameData.recordData == null) {
             GameData.getInstance().loadRecords();
         }
         hero.updateIcons();
-        subState = new CommandRunner(hero, GameData.recordData[equipped[1][1]][2]);
+        attackScript = new CommandRunner(hero, GameData.recordData[equipped[1][1]][2]);
     }
 
     public final void startBattle(int scriptId) {
-        // Kept apart from subState so the attack script survives a battle.
-        pendingState = new CommandRunner(hero, scriptId);
-        pendingState.seekLabel((byte) 0);
+        // Kept apart from attackScript so the attack script survives a battle.
+        battleScript = new CommandRunner(hero, scriptId);
+        battleScript.seekLabel((byte) 0);
         setPhase((byte) 2);
     }
 
     private void endBattle() {
-        pendingState.dispose();
-        pendingState = null;
+        battleScript.dispose();
+        battleScript = null;
     }
 
     public final void setBuff(int index, int value, int duration) {

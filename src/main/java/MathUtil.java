@@ -29,7 +29,7 @@ public final class MathUtil {
         return (short) (value & 0xFF);
     }
 
-    public static int toUint16(byte hi, byte lo) {
+    public static int toInt16(byte hi, byte lo) {
         return (short) (unsignedByte(hi) << 8) | unsignedByte(lo);
     }
 
@@ -161,7 +161,7 @@ public final class MathUtil {
         return 0;
     }
 
-    public static int scaleWithMargin(int value, int margin) {
+    public static int scaleByLevel(int value, int margin) {
         return (margin + 9) * value;
     }
 

@@ -46,13 +46,13 @@ public final class MenuScreen implements GameScreen {
    }
 
    /**
-    * Only the hero image is released; tick() reloads it when it finds it null.
+    * Only the hero image is released; enter() reloads it when it finds it null.
     */
    public final void dispose() {
       SplashScreen.heroImage = null;
    }
 
-   public final void tick() {
+   public final void enter() {
       // Entries 6 and 7 are only shown when the matching link is configured
       if (menuItems == null) {
          // menuItems is built once, so later changes to the two link strings do not change the
@@ -109,7 +109,7 @@ public final class MenuScreen implements GameScreen {
             GameMenu.getInstance().drawSubMenu(graphics, this.subState, this.cursor);
             break;
          case 2:
-            GameMenu.getInstance().drawLoading(graphics);
+            GameMenu.getInstance().drawVolumeScreen(graphics);
             break;
          case 3:
             GameMenu.getInstance().drawMapList(graphics, this.cursor);
@@ -130,7 +130,7 @@ public final class MenuScreen implements GameScreen {
       }
    }
 
-   public final void reset() {
+   public final void update() {
       // Any held key forces a redraw even if no state changes this update.
       if (GameCanvas.keyState != 0) {
          GameMenu.needsRedraw = true;
@@ -148,7 +148,7 @@ public final class MenuScreen implements GameScreen {
                this.selected = ++this.selected >= menuItems.length ? 0 : this.selected;
             } else if (GameCanvas.consumeKey(16) || GameCanvas.consumeKey(4096)) {
                // The item id is used directly as the next state, so ids 1 to 7 must match the
-               // cases in render and reset.
+               // cases in render and update.
                this.setState(menuItems[this.selected]);
             }
             break;

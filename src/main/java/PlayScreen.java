@@ -9,7 +9,7 @@ public final class PlayScreen implements GameScreen {
     public short[] visibleIndex;
     public static int visibleCount;
     private ResourceLoader world;
-    private byte subMode;
+    private byte loadStep;
     public static boolean showBanner = false;
     public static boolean showDialog = false;
     public static boolean paused = false;
@@ -35,14 +35,14 @@ public final class PlayScreen implements GameScreen {
     private boolean barDirty = false;
     private int barValue;
     private int barMax;
-    private int animCounter = 0;
-    private int popupTimer = 0;
+    private int hitCount = 0;
+    private int hitCountTimer = 0;
     private short panelY = 0;
     public static byte pulseCount = 2;
     private short itemBarY = 320;
     private boolean insufficientFunds = false;
     private boolean showTreasure = false;
-    private ToggleFrame pendingItem;
+    private ToggleFrame chest;
     private int treasureCost;
     private byte lineCount = 0;
     private boolean showText = false;
@@ -74,10 +74,10 @@ public final class PlayScreen implements GameScreen {
         this.overlayPixels = null;
     }
 
-    public final void tick() {
+    public final void enter() {
         // 324 = 18*18, one row of 18 for each line of the item-slot shade. All entries hold the
         // same ARGB value, and drawRGB reads them with alpha processing. dispose clears the array,
-        // so tick must run again before drawItemBar.
+        // so enter must run again before drawItemBar.
         this.overlayPixels = new int[324];
         for (int i = 0; i < this.overlayPixels.length; i++) {
             this.overlayPixels[i] = -1728053248;
@@ -134,7 +134,7 @@ public final class PlayScreen implements GameScreen {
         switch (this.mode) {
             case (byte) 0:
                 GameMenu.getInstance();
-                GameMenu.drawLoadingBar(g, this.subMode);
+                GameMenu.drawLoadingBar(g, this.loadStep);
                 break;
             case (byte) 1:
             case (byte) 6:
@@ -243,15 +243,15 @@ public final class PlayScreen implements GameScreen {
         }
     }
 
-    public final void reset() {
+    public final void update() {
         switch (this.mode) {
-            // Loading runs one step per reset call and then advances subMode, so the loading bar
-            // drawn in render (which reads subMode) moves between steps. The steps rely on this
+            // Loading runs one step per update call and then advances loadStep, so the loading bar
+            // drawn in render (which reads loadStep) moves between steps. The steps rely on this
             // order: the stage tables and frames must be loaded (steps 2 to 3) before the index
             // arrays are sized from frames (step 4), and the hero and camera must be placed (step
             // 5) before the tile map recenters (step 7).
             case (byte) 0:
-                switch (this.subMode) {
+                switch (this.loadStep) {
                     case (byte) 0:
                         GameCanvas.getInstance().fastMode = true;
                         setParticleMode((byte) -1);
@@ -263,7 +263,7 @@ public final class PlayScreen implements GameScreen {
                         break;
                     case (byte) 1:
                         GameCanvas.getInstance().collectGarbage();
-                        ResourceLoader.ensureSystemLoaded();
+                        ResourceLoader.ensureRecordsLoaded();
                         break;
                     case (byte) 2:
                         ResourceLoader.setStageIndex(ResourceLoader.stageLevel);
@@ -274,7 +274,7 @@ public final class PlayScreen implements GameScreen {
                         this.world.loadStage(ResourceLoader.stageLevel);
                         break;
                     case (byte) 4:
-                        ResourceLoader.applyState(ResourceLoader.stageLevel);
+                        ResourceLoader.loadEventScript(ResourceLoader.stageLevel);
                         // Before the first sort, every frame counts as visible and sortedIndex is
                         // the identity order 0, 1, 2, ...
                         visibleCount = this.world.frames.length;
@@ -289,7 +289,7 @@ public final class PlayScreen implements GameScreen {
                     case (byte) 5:
                         if (TileMap.getInstance().mapId != 0) {
                             GameState.hero.setPosition(ResourceLoader.posX, ResourceLoader.posY);
-                            GameState.hero.setSequence(ResourceLoader.posZ);
+                            GameState.hero.setSequence(ResourceLoader.spawnSequence);
                             adjustCamera(ResourceLoader.posX, ResourceLoader.posY);
                             GameState.getInstance().refreshStats();
                             break;
@@ -311,7 +311,7 @@ public final class PlayScreen implements GameScreen {
                             break;
                         }
                     case (byte) 8:
-                        GameState.getInstance().loadStage();
+                        GameState.getInstance().loadAttackScript();
                         EntityList.getInstance().clear();
                         if (this.monsterSprite == null) {
                             this.monsterSprite = SpriteSheet.load("mon");
@@ -325,22 +325,22 @@ public final class PlayScreen implements GameScreen {
                         GameState.phase = (byte) 0;
                         break;
                     case (byte) 10:
-                        // This is the last step. It switches to mode 6 and returns, so the subMode
+                        // This is the last step. It switches to mode 6 and returns, so the loadStep
                         // increment below is skipped. The sort here fills visibleIndex before the
                         // first draw.
                         GameCanvas.getInstance().fastMode = false;
-                        MusicPlayer.requestMusic(ResourceLoader.stageKind);
-                        this.subMode = (byte) 0;
+                        MusicPlayer.requestMusic(ResourceLoader.stageMusic);
+                        this.loadStep = (byte) 0;
                         if (TileMap.getInstance().mapId != 0) {
                             DialogueBox.getInstance().showCaption((ResourceLoader.stageName + "").toString(), 40);
                         }
                         changeMode((byte) 6);
                         EventScript.getInstance().run();
                         sortSprites();
-                        this.subMode = (byte) 0;
+                        this.loadStep = (byte) 0;
                         return;
                 }
-                this.subMode = (byte) (this.subMode + 1);
+                this.loadStep = (byte) (this.loadStep + 1);
                 return;
             case (byte) 1:
                 for (int i = 0; i < this.world.frames.length; i++) {
@@ -456,7 +456,7 @@ public final class PlayScreen implements GameScreen {
     public final void changeMode(int newMode) {
         switch (newMode) {
             case (byte) 0:
-                this.subMode = (byte) 0;
+                this.loadStep = (byte) 0;
                 // A random tip is picked for each loading screen.
                 tipIndex = (byte) MathUtil.randomRange(0, tipTexts.length - 1);
                 break;
@@ -508,7 +508,7 @@ public final class PlayScreen implements GameScreen {
             }
         }
         // visibleIndex only ever holds on-screen frames, in depth order. visibleCount is the
-        // number of its entries that are valid for drawSprites and for the reset loops in reset().
+        // number of its entries that are valid for drawSprites and for the reset loops in update().
         visibleCount = 0;
         for (short i = 0; i < this.sortedIndex.length; i++) {
             if (this.world.frames[this.sortedIndex[i]].isOnScreen()) {
@@ -761,23 +761,23 @@ public final class PlayScreen implements GameScreen {
         g.fillRect(17, 274, (this.barValue * 206) / this.barMax, 2);
     }
 
-    public final void showCounterPopup() {
-        this.animCounter++;
-        this.popupTimer = 25;
+    public final void showHitCount() {
+        this.hitCount++;
+        this.hitCountTimer = 25;
     }
 
     private void drawCounter(Graphics g) {
-        if (this.popupTimer > 0) {
-            this.popupTimer--;
+        if (this.hitCountTimer > 0) {
+            this.hitCountTimer--;
             ResourceLoader.uiSheet.draw(g, 3, 203, 63);
-            UiRenderer.drawNumber(g, this.animCounter, 203, 63, 6, 24);
+            UiRenderer.drawNumber(g, this.hitCount, 203, 63, 6, 24);
             return;
         }
         GameState.getInstance();
         // Energy is awarded once the popup timer runs out, and the count is then reset. Example: a
         // count of 23 gives 23/2 + 20 = 31.
-        GameState.addEnergy(((this.animCounter / 2) + ((this.animCounter / 10) * 10)) * (this.barDirty ? 6 : 1));
-        this.animCounter = 0;
+        GameState.addEnergy(((this.hitCount / 2) + ((this.hitCount / 10) * 10)) * (this.barDirty ? 6 : 1));
+        this.hitCount = 0;
     }
 
     private void drawPanel(Graphics g) {
@@ -840,12 +840,12 @@ public final class PlayScreen implements GameScreen {
 
     public final void openTreasureDialog(ToggleFrame item) {
         this.showTreasure = true;
-        this.pendingItem = item;
+        this.chest = item;
         this.treasureCost = 0;
-        for (int i = 0; i < ResourceLoader.stageRects[item.variant2].length; i++) {
+        for (int i = 0; i < ResourceLoader.stageRects[item.dropTable].length; i++) {
             // The cost adds value*20*count for each reward row. A row with value 5 and count 2
             // adds 200.
-            this.treasureCost += GameData.spriteData[ResourceLoader.stageRects[item.variant2][i][0]][ResourceLoader.stageRects[item.variant2][i][1]][2] * 20 * ResourceLoader.stageRects[item.variant2][i][2];
+            this.treasureCost += GameData.spriteData[ResourceLoader.stageRects[item.dropTable][i][0]][ResourceLoader.stageRects[item.dropTable][i][1]][2] * 20 * ResourceLoader.stageRects[item.dropTable][i][2];
         }
         showDialog(new StringBuffer("\u662f\u5426\u82b1\u8d39").append(this.treasureCost).append("\u91d1\u94b1\u5f00\u542f\u795e\u79d8\u5b9d\u7bb1\uff0c\u83b7\u53d6\u5f3a\u529b\u9690\u85cf\u88c5\u5907").toString(), "\u662f", "\u5426");
         changeMode((byte) 3);
@@ -882,9 +882,9 @@ public final class PlayScreen implements GameScreen {
                     if (GameState.gold >= this.treasureCost) {
                         GameState.getInstance();
                         GameState.addGold(-this.treasureCost);
-                        GameData.spawnEnemies(this.pendingItem.variant2, this.pendingItem);
-                        EntityList.getInstance().spawn(this.pendingItem, 6);
-                        ResourceLoader.eventFlags[this.pendingItem.variant] = true;
+                        GameData.spawnDrops(this.chest.dropTable, this.chest);
+                        EntityList.getInstance().spawn(this.chest, 6);
+                        ResourceLoader.eventFlags[this.chest.variant] = true;
                         changeMode((byte) 1);
                         this.showTreasure = false;
                         return;
@@ -895,7 +895,7 @@ public final class PlayScreen implements GameScreen {
                 // Choice 1 shows the item menu and clears the earlier shortfall, so the next
                 // confirm goes back to play instead of the shop.
                 case 1:
-                    DialogueBox.getInstance().showMenu(this.pendingItem.variant2);
+                    DialogueBox.getInstance().showMissedItems(this.chest.dropTable);
                     this.insufficientFunds = false;
                     return;
                 default:

@@ -12,7 +12,7 @@ public final class Projectile {
    private int cellX;
    private int cellY;
    private int cellIndex;
-   private byte hitFlags = 0;
+   private byte animTicks = 0;
    public int range = 0;
    private Sprite owner;
    public Sprite target;
@@ -234,9 +234,9 @@ public final class Projectile {
          default:
             return true;
          case 4:
-            // Piercing mode 4 only damages on ticks where bit 0 of hitFlags is clear, which is
+            // Piercing mode 4 only damages on ticks where bit 0 of animTicks is clear, which is
             // every other tick. It returns false so the projectile keeps flying.
-            if((this.hitFlags & 1) != 0) {
+            if((this.animTicks & 1) != 0) {
                return false;
             } else {
                if(this.cellX >= 0) {
@@ -255,33 +255,33 @@ public final class Projectile {
    }
 
    /**
-    * hitFlags counts ticks. The frame advances every second tick, or at once when the index has
+    * animTicks counts ticks. The frame advances every second tick, or at once when the index has
     * run past the end of the sequence.
     */
    private void tickAnimation() {
-      ++this.hitFlags;
+      ++this.animTicks;
       switch(this.mode) {
       case 6:
          if(this.frameIndex >= ResourceLoader.effectSheet.sequences[this.animationIndex].length) {
-            this.hitFlags = 2;
+            this.animTicks = 2;
          }
          break;
       default:
          switch(this.owner.type) {
          case 6:
             if(this.frameIndex >= ((AnimatedSprite)this.owner).animations[this.animationIndex].length) {
-               this.hitFlags = 2;
+               this.animTicks = 2;
             }
             break;
          default:
             if(this.frameIndex >= this.owner.sequences[this.animationIndex].length) {
-               this.hitFlags = 2;
+               this.animTicks = 2;
             }
          }
       }
 
-      if(this.hitFlags >= 2) {
-         this.hitFlags = 0;
+      if(this.animTicks >= 2) {
+         this.animTicks = 0;
          this.nextFrame();
       }
 

@@ -12,15 +12,15 @@ public final class RegionSprite extends Sprite {
     
     public short[][] regions;
     
-    public short[][][] frameParts2;
+    public short[][][] frameParts;
     
-    public short[][] sequences2;
+    public short[][] frameSequences;
     
-    private RegionSprite(Image image2, short[][] regions, short[][][] frameParts2, short[][] sequences2) {
+    private RegionSprite(Image image2, short[][] regions, short[][][] frameParts, short[][] frameSequences) {
         super(image2);
         this.regions = regions;
-        this.frameParts2 = frameParts2;
-        this.sequences2 = sequences2;
+        this.frameParts = frameParts;
+        this.frameSequences = frameSequences;
         super.type = 9;
     }
     
@@ -54,18 +54,18 @@ public final class RegionSprite extends Sprite {
                     regions[i][j] = dis.readShort();
                 }
             }
-            short[][][] frameParts2 = new short[dis.readShort()][][];
-            for (int i2 = 0; i2 < frameParts2.length; i2++) {
+            short[][][] frameParts = new short[dis.readShort()][][];
+            for (int i2 = 0; i2 < frameParts.length; i2++) {
                 int len = dis.readShort();
-                frameParts2[i2] = new short[len][4];
+                frameParts[i2] = new short[len][4];
                 for (int j2 = 0; j2 < len; j2++) {
                     for (int k = 0; k < 4; k++) {
-                        frameParts2[i2][j2][k] = dis.readShort();
+                        frameParts[i2][j2][k] = dis.readShort();
                     }
                 }
             }
-            short[][] sequences2 = new short[dis.readShort()][];
-            for (int i3 = 0; i3 < sequences2.length; i3++) {
+            short[][] frameSequences = new short[dis.readShort()][];
+            for (int i3 = 0; i3 < frameSequences.length; i3++) {
                 // first half holds repeat counts, second half the matching frame ids
                 short numFrames = dis.readShort();
                 short[] frameIds = new short[numFrames];
@@ -76,7 +76,7 @@ public final class RegionSprite extends Sprite {
                         numTotalFrames += frameIds[j3];
                     }
                 }
-                sequences2[i3] = new short[numTotalFrames];
+                frameSequences[i3] = new short[numTotalFrames];
                 int seqFrameId = 0;
                 // Expands run lengths, e.g. values 2,1,7,9 (numFrames 4) become the sequence
                 // 7,7,9. With an odd count the last value is never read.
@@ -84,13 +84,13 @@ public final class RegionSprite extends Sprite {
                     for (int k2 = 0; k2 < frameIds[j4]; k2++) {
                         int i4 = seqFrameId;
                         seqFrameId++;
-                        sequences2[i3][i4] = frameIds[(numFrames >> 1) + j4];
+                        frameSequences[i3][i4] = frameIds[(numFrames >> 1) + j4];
                     }
                 }
             }
             dis.close();
             Image img = MathUtil.loadImage(name);
-            sprite = new RegionSprite(img, regions, frameParts2, sequences2);
+            sprite = new RegionSprite(img, regions, frameParts, frameSequences);
         } catch (IOException e) {
         }
         // Null when reading throws an IOException.
@@ -103,43 +103,43 @@ public final class RegionSprite extends Sprite {
             return;
         }
         // Masked to 0..255, so frame ids are read as unsigned bytes.
-        int currentFrameId = sequences2[super.sequence][super.frame] & 255;
+        int currentFrameId = frameSequences[super.sequence][super.frame] & 255;
         int i = 0;
         while (true) {
             int i2 = i;
-            if (i2 >= frameParts2[currentFrameId].length) {
+            if (i2 >= frameParts[currentFrameId].length) {
                 return;
             }
-            int xPos = super.x + frameParts2[currentFrameId][i2][2];
-            int yPos = super.y + frameParts2[currentFrameId][i2][3];
+            int xPos = super.x + frameParts[currentFrameId][i2][2];
+            int yPos = super.y + frameParts[currentFrameId][i2][3];
             // Transform values above 3 take this branch, where region fields 0 and 1 swap roles in
             // the offset compared with the branch below.
-            if (frameParts2[currentFrameId][i2][1] > 3) {
-                xPos -= regions[frameParts2[currentFrameId][i2][0]][0];
+            if (frameParts[currentFrameId][i2][1] > 3) {
+                xPos -= regions[frameParts[currentFrameId][i2][0]][0];
                 // With bit 2 set this adds back what was just subtracted, so the x shift cancels
                 // out.
-                if ((frameParts2[currentFrameId][i2][1] & 2) != 0) {
-                    xPos += regions[frameParts2[currentFrameId][i2][0]][0];
+                if ((frameParts[currentFrameId][i2][1] & 2) != 0) {
+                    xPos += regions[frameParts[currentFrameId][i2][0]][0];
                 }
-                if ((frameParts2[currentFrameId][i2][1] & 1) != 0) {
-                    yPos -= regions[frameParts2[currentFrameId][i2][0]][1];
+                if ((frameParts[currentFrameId][i2][1] & 1) != 0) {
+                    yPos -= regions[frameParts[currentFrameId][i2][0]][1];
                 }
             } else {
-                if ((frameParts2[currentFrameId][i2][1] & 1) != 0) {
-                    xPos -= regions[frameParts2[currentFrameId][i2][0]][1];
+                if ((frameParts[currentFrameId][i2][1] & 1) != 0) {
+                    xPos -= regions[frameParts[currentFrameId][i2][0]][1];
                 }
-                if ((frameParts2[currentFrameId][i2][1] & 2) != 0) {
-                    yPos -= regions[frameParts2[currentFrameId][i2][0]][0];
+                if ((frameParts[currentFrameId][i2][1] & 2) != 0) {
+                    yPos -= regions[frameParts[currentFrameId][i2][0]][0];
                 }
             }
-            UiRenderer.drawRegionClipped(graphics, super.image, regions[frameParts2[currentFrameId][i2][0]][2], regions[frameParts2[currentFrameId][i2][0]][3], regions[frameParts2[currentFrameId][i2][0]][1], regions[frameParts2[currentFrameId][i2][0]][0], frameParts2[currentFrameId][i2][1], xPos, yPos);
+            UiRenderer.drawRegionClipped(graphics, super.image, regions[frameParts[currentFrameId][i2][0]][2], regions[frameParts[currentFrameId][i2][0]][3], regions[frameParts[currentFrameId][i2][0]][1], regions[frameParts[currentFrameId][i2][0]][0], frameParts[currentFrameId][i2][1], xPos, yPos);
             i = i2 + 1;
         }
     }
     
     @Override // Sprite
     public final int getFrameCount(int sequence2) {
-        return sequences2[sequence2].length;
+        return frameSequences[sequence2].length;
     }
     
     @Override // Sprite
@@ -147,7 +147,7 @@ public final class RegionSprite extends Sprite {
         super.tick++;
         // A frame past the end, e.g. after switching to a shorter sequence, forces an immediate
         // advance so nextFrame wraps it to 0.
-        if (super.frame >= sequences2[super.sequence].length) {
+        if (super.frame >= frameSequences[super.sequence].length) {
             super.tick = super.ticksPerFrame;
         }
         if (super.tick >= super.ticksPerFrame) {
@@ -159,21 +159,21 @@ public final class RegionSprite extends Sprite {
     @Override // Sprite
     public final boolean isAnimationEnd() {
         // True already on the last frame. An empty sequence gives -1, so it is always true.
-        return super.frame >= sequences2[super.sequence].length - 1;
+        return super.frame >= frameSequences[super.sequence].length - 1;
     }
     
     @Override // Sprite
     public final void nextFrame() {
         super.frame++;
-        super.frame = super.frame >= sequences2[super.sequence].length ? 0 : super.frame;
+        super.frame = super.frame >= frameSequences[super.sequence].length ? 0 : super.frame;
     }
     
     @Override // Sprite
     public final void release() {
         // After release, draw and the animation methods would hit null arrays.
         this.regions = null;
-        this.frameParts2 = null;
-        this.sequences2 = null;
+        this.frameParts = null;
+        this.frameSequences = null;
         super.image = null;
     }
 }

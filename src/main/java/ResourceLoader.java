@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 // Singleton resource loader and save-game store
 public final class ResourceLoader {
     public static String stageName;
-    public static byte stageKind;
+    public static byte stageMusic;
     public static short stageIndex;
     public static Image[] tileImages = new Image[7];
     public static SpriteSheet faceSheet;
@@ -30,17 +30,17 @@ public final class ResourceLoader {
     public static byte[][][] shopItems = null;
     public static short[][] textIndices = null;
     public static String[] textStrings = null;
-    public static short stageWidth;
-    public static short flagIndex;
+    public static short enemyLevelMin;
+    public static short enemyLevelMax;
     public static short[][][] stageRects = null;
     private short[] frameIds;
-    private short[][] frameRects;
+    private short[][] framePositions;
     private byte[][] frameFlags;
     public static byte[] itemCounts;
     public static boolean[] eventFlags;
     public static int posX;
     public static int posY;
-    public static int posZ;
+    public static int spawnSequence;
     public static int stageLevel;
     public Sprite[] frames;
     private static ResourceLoader instance;
@@ -123,7 +123,7 @@ public final class ResourceLoader {
         readStage(stage);
     }
 
-    public static void applyState(int id) {
+    public static void loadEventScript(int id) {
         EventScript.getInstance().loadScriptById(id);
     }
 
@@ -147,7 +147,7 @@ public final class ResourceLoader {
         openResource("/w/" + stage + ".hy");
         try {
             stageName = reader.readUTF();
-            stageKind = reader.readByte();
+            stageMusic = reader.readByte();
             TileMap.getInstance().mapId = reader.readByte();
             if (TileMap.getInstance().mapId != 0) {
                 // Name bytes 3 and 5 give "3m" and "5c". They must be set before loadMap runs.
@@ -164,12 +164,12 @@ public final class ResourceLoader {
             }
             int count = reader.readUnsignedByte();
             frameIds = new short[count];
-            frameRects = new short[count][2];
+            framePositions = new short[count][2];
             frameFlags = new byte[count][];
             for (int idx = 0; idx < count; idx++) {
                 frameIds[idx] = reader.readShort();
-                frameRects[idx][0] = reader.readShort();
-                frameRects[idx][1] = reader.readShort();
+                framePositions[idx][0] = reader.readShort();
+                framePositions[idx][1] = reader.readShort();
                 // The flag count is a signed byte. buildFrame reads index 1 of every record and
                 // linkSharedFrame reads index 11.
                 byte flagCount = reader.readByte();
@@ -196,7 +196,7 @@ public final class ResourceLoader {
     private void buildFrame(int i) {
         if ((frameFlags[i][1] & 2) != 0) {
             frames[i] = new StaticSprite();
-            frames[i].loadFromData(frameRects[i], frameFlags[i]);
+            frames[i].loadFromData(framePositions[i], frameFlags[i]);
             return;
         }
         if ((frameFlags[i][1] & 0x20) != 0) {
@@ -205,7 +205,7 @@ public final class ResourceLoader {
             // Bit 0x20 reuses the existing hero object and places it at posX/posY, which readGame
             // fills from a save.
             frames[i] = GameState.getHero();
-            frames[i].loadFromData(frameRects[i], frameFlags[i]);
+            frames[i].loadFromData(framePositions[i], frameFlags[i]);
             frames[i].setPosition(posX, posY);
             return;
         }
@@ -215,11 +215,11 @@ public final class ResourceLoader {
         // read.
         while (prev >= 0) {
             if (frameIds[i] == frameIds[prev]) {
-                frames[i] = Sprite.convertType(Sprite.lowestSetBitIndex(frameFlags[i][1]), frames[prev]);
+                frames[i] = Sprite.convertType(Sprite.typeFromFlags(frameFlags[i][1]), frames[prev]);
                 if ((frameFlags[i][1] & 0x40) != 0 || (frameFlags[i][1] & 0x80) != 0) {
                     linkSharedFrame(i);
                 }
-                frames[i].loadFromData(frameRects[i], frameFlags[i]);
+                frames[i].loadFromData(framePositions[i], frameFlags[i]);
                 return;
             }
             prev--;
@@ -301,7 +301,7 @@ public final class ResourceLoader {
             } else if ((frameFlags[i][1] & 0x10) != 0) {
                 frames[i] = new DecorSprite(image, parts, sequences, frameSizes, boundBoxes);
             }
-            frames[i].loadFromData(frameRects[i], frameFlags[i]);
+            frames[i].loadFromData(framePositions[i], frameFlags[i]);
             return;
         } catch (Exception e) {
             e.printStackTrace();
@@ -319,7 +319,7 @@ public final class ResourceLoader {
         while (prev >= 0) {
             if (((frameFlags[prev][1] & 0x40) != 0 || (frameFlags[prev][1] & 0x80) != 0)
                     && frameFlags[i][11] == frameFlags[prev][11]) {
-                ((Enemy) frames[i]).setControllerFrames(((Enemy) frames[prev]).level, ((Enemy) frames[prev]).getFrameTable());
+                ((Enemy) frames[i]).setScript(((Enemy) frames[prev]).level, ((Enemy) frames[prev]).getScript());
                 return;
             }
             prev--;
@@ -344,7 +344,7 @@ public final class ResourceLoader {
         PlayScreen.getInstance().sortedIndex = null;
         PlayScreen.getInstance().visibleIndex = null;
         frameIds = null;
-        frameRects = null;
+        framePositions = null;
         frameFlags = null;
         EventScript.getInstance().reset();
     }
@@ -360,8 +360,8 @@ public final class ResourceLoader {
     private void loadStageRects() {
         openResource("/d/s" + stageIndex + ".hy");
         try {
-            stageWidth = reader.readShort();
-            flagIndex = reader.readShort();
+            enemyLevelMin = reader.readShort();
+            enemyLevelMax = reader.readShort();
             stageRects = new short[reader.readByte()][][];
             for (byte idx = 0; idx < stageRects.length; idx++) {
                 stageRects[idx] = new short[reader.readByte()][4];
@@ -546,7 +546,7 @@ public final class ResourceLoader {
         return names;
     }
 
-    public static void ensureSystemLoaded() {
+    public static void ensureRecordsLoaded() {
         if (GameData.recordData == null) {
             GameData.getInstance().loadRecords();
         }
@@ -805,8 +805,8 @@ public final class ResourceLoader {
             stageLevel = (stageIndex = input.readByte());
             posX = input.readShort();
             posY = input.readShort();
-            // The saved hero sequence lands in posZ. buildFrame uses only posX and posY.
-            posZ = input.readShort();
+            // The saved hero sequence lands in spawnSequence. buildFrame uses only posX and posY.
+            spawnSequence = input.readShort();
             for (short idx = 0; idx < itemCounts.length; idx++) {
                 itemCounts[idx] = input.readByte();
             }

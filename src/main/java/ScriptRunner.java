@@ -112,7 +112,7 @@ public final class ScriptRunner {
 
       // opcode 20 marks a label whose id is stored in the next two bytes
       for(int line = 0; line < program.length; ++line) {
-         if(program[line][0] == 20 && MathUtil.toUint16(program[line][1], program[line][2]) == label) {
+         if(program[line][0] == 20 && MathUtil.toInt16(program[line][1], program[line][2]) == label) {
             this.programCounter = line;
             this.advance();
             return;
@@ -152,10 +152,10 @@ public final class ScriptRunner {
          this.setWaiting();
          return;
       case 24:
-         this.queueDelayed(program[this.programCounter][1], program[this.programCounter][2], MathUtil.toUint16(program[this.programCounter][3], program[this.programCounter][4]));
+         this.queueDelayed(program[this.programCounter][1], program[this.programCounter][2], MathUtil.toInt16(program[this.programCounter][3], program[this.programCounter][4]));
          return;
       case 25:
-         this.applyRangeEffect(program[this.programCounter][1], program[this.programCounter][2], program[this.programCounter][3], MathUtil.toUint16(program[this.programCounter][4], program[this.programCounter][5]), MathUtil.toUint16(program[this.programCounter][6], program[this.programCounter][7]), MathUtil.toUint16(program[this.programCounter][8], program[this.programCounter][9]), program[this.programCounter][10], MathUtil.toUint16(program[this.programCounter][11], program[this.programCounter][12]), MathUtil.toUint16(program[this.programCounter][13], program[this.programCounter][14]));
+         this.applyRangeEffect(program[this.programCounter][1], program[this.programCounter][2], program[this.programCounter][3], MathUtil.toInt16(program[this.programCounter][4], program[this.programCounter][5]), MathUtil.toInt16(program[this.programCounter][6], program[this.programCounter][7]), MathUtil.toInt16(program[this.programCounter][8], program[this.programCounter][9]), program[this.programCounter][10], MathUtil.toInt16(program[this.programCounter][11], program[this.programCounter][12]), MathUtil.toInt16(program[this.programCounter][13], program[this.programCounter][14]));
          this.advance();
          return;
       // Waits until every pending slot has run out.
@@ -163,24 +163,24 @@ public final class ScriptRunner {
          this.setWaiting();
          return;
       case 27:
-         PlayScreen.getInstance().shakeTimer = MathUtil.toUint16(program[this.programCounter][1], program[this.programCounter][2]);
+         PlayScreen.getInstance().shakeTimer = MathUtil.toInt16(program[this.programCounter][1], program[this.programCounter][2]);
          this.advance();
          return;
       // Three bytes packed big-endian into 24 bits, e.g. 0x01, 0x02, 0x03 give 0x010203.
       case 28:
-         this.delayEffect((program[this.programCounter][1] & 255) << 16 | (program[this.programCounter][2] & 255) << 8 | program[this.programCounter][3] & 255, MathUtil.toUint16(program[this.programCounter][4], program[this.programCounter][5]));
+         this.delayEffect((program[this.programCounter][1] & 255) << 16 | (program[this.programCounter][2] & 255) << 8 | program[this.programCounter][3] & 255, MathUtil.toInt16(program[this.programCounter][4], program[this.programCounter][5]));
          return;
       case 29:
-         this.spawnProjectile(program[this.programCounter][1], program[this.programCounter][2], program[this.programCounter][3], MathUtil.toUint16(program[this.programCounter][4], program[this.programCounter][5]), MathUtil.toUint16(program[this.programCounter][6], program[this.programCounter][7]), MathUtil.toUint16(program[this.programCounter][8], program[this.programCounter][9]), MathUtil.toUint16(program[this.programCounter][10], program[this.programCounter][11]), program[this.programCounter][12], MathUtil.toUint16(program[this.programCounter][13], program[this.programCounter][14]), MathUtil.toUint16(program[this.programCounter][15], program[this.programCounter][16]), MathUtil.toUint16(program[this.programCounter][17], program[this.programCounter][18]));
+         this.spawnProjectile(program[this.programCounter][1], program[this.programCounter][2], program[this.programCounter][3], MathUtil.toInt16(program[this.programCounter][4], program[this.programCounter][5]), MathUtil.toInt16(program[this.programCounter][6], program[this.programCounter][7]), MathUtil.toInt16(program[this.programCounter][8], program[this.programCounter][9]), MathUtil.toInt16(program[this.programCounter][10], program[this.programCounter][11]), program[this.programCounter][12], MathUtil.toInt16(program[this.programCounter][13], program[this.programCounter][14]), MathUtil.toInt16(program[this.programCounter][15], program[this.programCounter][16]), MathUtil.toInt16(program[this.programCounter][17], program[this.programCounter][18]));
          return;
       case 30:
-         this.applyAreaEffect(program[this.programCounter][1], program[this.programCounter][2], program[this.programCounter][3], MathUtil.toUint16(program[this.programCounter][4], program[this.programCounter][5]), MathUtil.toUint16(program[this.programCounter][6], program[this.programCounter][7]));
+         this.applyAreaEffect(program[this.programCounter][1], program[this.programCounter][2], program[this.programCounter][3], MathUtil.toInt16(program[this.programCounter][4], program[this.programCounter][5]), MathUtil.toInt16(program[this.programCounter][6], program[this.programCounter][7]));
          return;
       case 31:
          this.finish();
          return;
       case 32:
-         this.chanceEffect(program[this.programCounter][1], program[this.programCounter][2], MathUtil.toUint16(program[this.programCounter][3], program[this.programCounter][4]), MathUtil.toUint16(program[this.programCounter][5], program[this.programCounter][6]));
+         this.chanceEffect(program[this.programCounter][1], program[this.programCounter][2], MathUtil.toInt16(program[this.programCounter][3], program[this.programCounter][4]), MathUtil.toInt16(program[this.programCounter][5], program[this.programCounter][6]));
          this.advance();
          return;
       case 33:
@@ -504,7 +504,7 @@ public final class ScriptRunner {
             case 8:
                switch(GameState.mode) {
                case 1:
-                  PlayScreen.getInstance().showCounterPopup();
+                  PlayScreen.getInstance().showHitCount();
                }
             }
          }

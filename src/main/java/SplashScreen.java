@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class SplashScreen implements GameScreen {
 	/**
-	 * Phase runs from -1 to 6. tick loads only the images that the starting phase still needs.
+	 * Phase runs from -1 to 6. enter loads only the images that the starting phase still needs.
 	 */
 	private static int phase;
 	private static SplashScreen instance;
@@ -16,10 +16,10 @@ public final class SplashScreen implements GameScreen {
 	public static Image wingImage;
 	public static Image bannerImage;
 	private int heroX;
-	private int heroY;
+	private int wingX;
 	private int bannerY;
-	private int velX;
-	private int velY;
+	private int heroVelX;
+	private int wingVelX;
 	private byte step;
 
 	private SplashScreen() {
@@ -48,7 +48,7 @@ public final class SplashScreen implements GameScreen {
 	/**
 	 * Starting at phase 1 or later skips loading the logos that earlier phases would show.
 	 */
-	public final void tick() {
+	public final void enter() {
 		if(phase < 0) {
 			this.splashLogo = MathUtil.loadImage("/l/l0");
 		}
@@ -96,16 +96,16 @@ public final class SplashScreen implements GameScreen {
 			break;
 		case 4:
 			UiRenderer.drawImageClipped(g, heroImage, 0, this.heroX, 0, 0);
-			UiRenderer.drawImageClipped(g, wingImage, 0, this.heroY, 54, 0);
+			UiRenderer.drawImageClipped(g, wingImage, 0, this.wingX, 54, 0);
 			break;
 		case 5:
 			UiRenderer.drawImageClipped(g, heroImage, 0, this.heroX, 0, 0);
-			UiRenderer.drawImageClipped(g, wingImage, 0, this.heroY, 54, 0);
+			UiRenderer.drawImageClipped(g, wingImage, 0, this.wingX, 54, 0);
 			UiRenderer.drawImageClipped(g, bannerImage, 0, 120, this.bannerY, 3);
 			break;
 		case 6:
 			UiRenderer.drawImageClipped(g, heroImage, 0, this.heroX, 0, 0);
-			UiRenderer.drawImageClipped(g, wingImage, 0, this.heroY, 54, 0);
+			UiRenderer.drawImageClipped(g, wingImage, 0, this.wingX, 54, 0);
 			UiRenderer.drawImageClipped(g, bannerImage, 0, 120, this.bannerY, 3);
 			if((this.timer >> 4) % 2 == 0) {
 				UiRenderer.drawOutlinedText(g, "-\u6309\u4efb\u610f\u952e\u7ee7\u7eed-", 120, 316, 65, 16711680, 16777215);
@@ -123,7 +123,7 @@ public final class SplashScreen implements GameScreen {
 	 * Called once per frame. Each timed phase adds 40 per call, so it lasts 50 calls to reach
 	 * 2000. Images are dropped as soon as their phase ends.
 	 */
-	public final void reset() {
+	public final void update() {
 		switch(phase) {
 		case -1:
 			this.timer += 40;
@@ -168,11 +168,11 @@ public final class SplashScreen implements GameScreen {
 			this.timer = 0;
 			++phase;
 			this.heroX = 0;
-			this.heroY = 12;
+			this.wingX = 12;
 			this.bannerY = -126;
 			this.step = 0;
-			this.velX = 0;
-			this.velY = 0;
+			this.heroVelX = 0;
+			this.wingVelX = 0;
 			break;
 		case 4:
 			if(this.step > 99) {
@@ -184,16 +184,16 @@ public final class SplashScreen implements GameScreen {
 			// Velocities are in 8.8 fixed point. Each step adds the remaining distance divided by
 			// the steps left, so the hero arrives by step 99. Only whole pixels are applied, and
 			// the fraction carries over to the next step.
-			this.velX += (-heroImage.getWidth() + 240 - this.heroX << 8) / (100 - this.step);
-			this.velY += (-89 - this.heroY << 8) / (100 - this.step);
-			if(Math.abs(this.velX >> 8) > 0) {
-				this.heroX += this.velX >> 8;
-				this.velX -= this.velX >> 8 << 8;
+			this.heroVelX += (-heroImage.getWidth() + 240 - this.heroX << 8) / (100 - this.step);
+			this.wingVelX += (-89 - this.wingX << 8) / (100 - this.step);
+			if(Math.abs(this.heroVelX >> 8) > 0) {
+				this.heroX += this.heroVelX >> 8;
+				this.heroVelX -= this.heroVelX >> 8 << 8;
 			}
 
-			if(Math.abs(this.velY >> 8) > 0) {
-				this.heroY += this.velY >> 8;
-				this.velY -= this.velY >> 8 << 8;
+			if(Math.abs(this.wingVelX >> 8) > 0) {
+				this.wingX += this.wingVelX >> 8;
+				this.wingVelX -= this.wingVelX >> 8 << 8;
 			}
 
 			++this.step;

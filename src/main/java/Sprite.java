@@ -37,7 +37,7 @@ public abstract class Sprite {
     private int drawY;
     private int spriteFrame;
     private int partIndex;
-    private boolean hitTerrain;
+    private boolean moveBlocked;
     private short probeRange;
     public Sprite blocker;
     public int stepSize;
@@ -55,7 +55,7 @@ public abstract class Sprite {
         this.ticksPerFrame = 2;
         this.tick = 0;
         this.mode = 0;
-        this.hitTerrain = false;
+        this.moveBlocked = false;
         this.probeRange = 20;
         this.stepSize = 4;
         this.effectId = 0;
@@ -254,13 +254,13 @@ public abstract class Sprite {
         this.setPosition(array[0], array[1]);
         this.sequence = array2[0];
         this.hidden = ((array2[1] & 0x1) != 0x0);
-        this.type = lowestSetBitIndex(array2[1]);
+        this.type = typeFromFlags(array2[1]);
         // Each bound takes two bytes. The cast to short makes values above 32767 negative, which
         // allows offsets to the left of and above the origin.
-        this.boundTop = (short)MathUtil.toUint16(array2[2], array2[3]);
-        this.boundBottom = (short)MathUtil.toUint16(array2[4], array2[5]);
-        this.boundLeft = (short)MathUtil.toUint16(array2[6], array2[7]);
-        this.boundRight = (short)MathUtil.toUint16(array2[8], array2[9]);
+        this.boundTop = (short)MathUtil.toInt16(array2[2], array2[3]);
+        this.boundBottom = (short)MathUtil.toInt16(array2[4], array2[5]);
+        this.boundLeft = (short)MathUtil.toInt16(array2[6], array2[7]);
+        this.boundRight = (short)MathUtil.toInt16(array2[8], array2[9]);
         // An all-zero box in the data means no box was stored, and a default 46 by 43 box is used:
         // x from -23 to 23, y from -35 to 8.
         if (this.boundTop == 0 && this.boundBottom == 0 && this.boundLeft == 0 && this.boundRight == 0) {
@@ -273,7 +273,7 @@ public abstract class Sprite {
         this.readExtra(array2);
     }
     
-    public static byte lowestSetBitIndex(final byte b) {
+    public static byte typeFromFlags(final byte b) {
         for (int i = 1; i < 8; ++i) {
             // Bit 0 is skipped because loadFromData reads it as the hidden flag. The result is the
             // bit position plus one, so 0x05 (bits 0 and 2) gives type 3, and 0x01 gives 0.
@@ -546,7 +546,7 @@ public abstract class Sprite {
             }
             case 7:
             case 8: {
-                ((Enemy)this).release2();
+                ((Enemy)this).releaseController();
                 break;
             }
         }
@@ -635,7 +635,7 @@ public abstract class Sprite {
             n2 = -n2;
         }
         int n3 = 0;
-        this.hitTerrain = false;
+        this.moveBlocked = false;
         while (n2 > 0) {
             int n4;
             // The distance is spent in chunks no wider than a tile, so a single chunk cannot pass
@@ -657,14 +657,14 @@ public abstract class Sprite {
                         // at 37 gives (37 + 16) % 16 = 5, a move of 11, and the top lands at 48.
                         // The +16 keeps Java's sign-keeping % non-negative for tops down to -16.
                         this.move(0, 16 - (this.getBound(4) + this.y + 16) % 16);
-                        this.hitTerrain = true;
+                        this.moveBlocked = true;
                     }
                     if (this.hitsSprite(this.x, this.y)) {
                         // Puts this box's top (index 4) exactly on the blocker's bottom (index 5).
                         // The terrain snap above has already moved the sprite, so the blocker test
                         // uses the snapped position.
                         this.move(0, this.blocker.y + this.blocker.getBound(5) - this.y - this.getBound(4));
-                        this.hitTerrain = true;
+                        this.moveBlocked = true;
                         break;
                     }
                     break;
@@ -676,11 +676,11 @@ public abstract class Sprite {
                         // Example: bottom at 50 gives -2 - 1 = -3, and the bottom lands at 47, the
                         // last pixel of the row above. Case 3 does the same on the x axis.
                         this.move(0, -(this.y + this.getBound(5)) % 16 - 1);
-                        this.hitTerrain = true;
+                        this.moveBlocked = true;
                     }
                     if (this.hitsSprite(this.x, this.y)) {
                         this.move(0, this.blocker.y + this.blocker.getBound(4) - this.y - this.getBound(5));
-                        this.hitTerrain = true;
+                        this.moveBlocked = true;
                         break;
                     }
                     break;
@@ -689,11 +689,11 @@ public abstract class Sprite {
                     this.move(-n4, 0);
                     if (this.hitsTerrain(this.x, this.y)) {
                         this.move(16 - (this.x + this.getBound(6) + 16) % 16, 0);
-                        this.hitTerrain = true;
+                        this.moveBlocked = true;
                     }
                     if (this.hitsSprite(this.x, this.y)) {
                         this.move(this.blocker.x + this.blocker.getBound(7) - this.x - this.getBound(6), 0);
-                        this.hitTerrain = true;
+                        this.moveBlocked = true;
                         break;
                     }
                     break;
@@ -702,11 +702,11 @@ public abstract class Sprite {
                     this.move(n4, 0);
                     if (this.hitsTerrain(this.x, this.y)) {
                         this.move(-(this.x + this.getBound(7)) % 16 - 1, 0);
-                        this.hitTerrain = true;
+                        this.moveBlocked = true;
                     }
                     if (this.hitsSprite(this.x, this.y)) {
                         this.move(this.blocker.x + this.blocker.getBound(6) - this.x - this.getBound(7), 0);
-                        this.hitTerrain = true;
+                        this.moveBlocked = true;
                         break;
                     }
                     break;
@@ -716,16 +716,16 @@ public abstract class Sprite {
                 case 1: {
                     // With n == 1 every hit is cleared after the slide, so moveAlong then always
                     // returns false. The remaining chunks still run after a hit.
-                    if (this.hitTerrain) {
+                    if (this.moveBlocked) {
                         this.slideToFree();
-                        this.hitTerrain = false;
+                        this.moveBlocked = false;
                         break;
                     }
                     break;
                 }
             }
         }
-        return this.hitTerrain;
+        return this.moveBlocked;
     }
     
     public final void stepForward() {
@@ -1186,7 +1186,7 @@ public abstract class Sprite {
                 break;
             }
             case 6: {
-                GameState.getInstance().resetMenu();
+                GameState.getInstance().rewindAttackScript();
                 break;
             }
         }
@@ -1204,9 +1204,9 @@ public abstract class Sprite {
                 return true;
             }
             case 8: {
-                // The fall-through is deliberate: a type 8 sprite needs a nonzero mode2 and must
+                // The fall-through is deliberate: a type 8 sprite needs a nonzero bossMode and must
                 // also pass the type 7 check below.
-                if (((Enemy)this).mode2 == 0) {
+                if (((Enemy)this).bossMode == 0) {
                     return false;
                 }
             }
@@ -1252,8 +1252,8 @@ public abstract class Sprite {
             switch (this.type) {
                 case 7:
                 case 8: {
-                    this.persist();
-                    if (((Enemy)this).isFinished()) {
+                    this.resetEffects();
+                    if (((Enemy)this).isScriptActive()) {
                         ((Enemy)this).onDeath();
                     }
                     return;
@@ -1403,7 +1403,7 @@ public abstract class Sprite {
         return this.sequences[n].length * this.ticksPerFrame;
     }
     
-    public final void persist() {
+    public final void resetEffects() {
         switch (this.type) {
             default: {
                 break;

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class ToggleFrame
         extends Sprite {
-    public int variant2;
-    public boolean isPassable = false;
+    public int dropTable;
+    public boolean isLocked = false;
     public boolean isHazard = false;
 
     // Constructor
@@ -24,8 +24,8 @@ public final class ToggleFrame
         } else {
             sequence = 0;
         }
-        variant2 = data[11];
-        isPassable = data[12] == 1;
+        dropTable = data[11];
+        isLocked = data[12] == 1;
         isHazard = data[12] == 2;
     }
 

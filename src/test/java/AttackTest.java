@@ -23,10 +23,10 @@ public class AttackTest {
         }
         assertTrue("the damage number shows", numberShown);
 
-        int hits = (Integer) GameRunner.field(PlayScreen.getInstance(), "animCounter");
+        int hits = (Integer) GameRunner.field(PlayScreen.getInstance(), "hitCount");
         assertTrue(hits >= 1);
         GameState.energy = 0;
-        GameRunner.waitFor("the counter to time out", () -> (Integer) GameRunner.field(PlayScreen.getInstance(), "animCounter") == 0);
+        GameRunner.waitFor("the counter to time out", () -> (Integer) GameRunner.field(PlayScreen.getInstance(), "hitCount") == 0);
         assertTrue("the hits became energy", GameState.energy >= hits / 2 + hits / 10 * 10);
     }
 }

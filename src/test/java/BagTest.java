@@ -16,13 +16,13 @@ public class BagTest {
         assertEquals("weapons 1 and 2", 2, GameRunner.menu("listSize"));
 
         int attack = GameState.getStat(4);
-        Object script = GameRunner.field(GameState.getInstance(), "subState");
+        Object script = GameRunner.field(GameState.getInstance(), "attackScript");
         GameRunner.press(GameRunner.RIGHT, GameRunner.FIRE, GameRunner.FIRE); // into the grid, weapon 1, equip
         assertEquals("装备成功！", GameRunner.message());
         assertEquals(1, GameState.equipped[1][1]);
         assertEquals("attack +12 instead of +5", attack + 7, GameState.getStat(4));
         assertEquals("the hero's look follows /d/we.hy row 1", (byte) 1, GameRunner.field(GameState.hero, "weaponLevel"));
-        assertNotSame("the attack script is reloaded", script, GameRunner.field(GameState.getInstance(), "subState"));
+        assertNotSame("the attack script is reloaded", script, GameRunner.field(GameState.getInstance(), "attackScript"));
         assertEquals("weapon 0 is back in the bag", 1, GameState.getItemCount(1, 0));
         GameRunner.closeDialog();
 

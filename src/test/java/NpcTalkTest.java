@@ -14,7 +14,7 @@ public class NpcTalkTest {
         DialogueBox box = DialogueBox.getInstance();
         assertEquals("村长", GameRunner.field(box, "speaker"));
         assertEquals("the portrait mode", -1, (byte) (Byte) GameRunner.field(box, "mode"));
-        assertEquals("portrait 0 of /s/nh.hy", 0, GameMenu.textures.variant);
+        assertEquals("portrait 0 of /s/nh.hy", 0, GameMenu.portraitSprite.variant);
         assertEquals("drawn left of the box", 0xc09060, GameRunner.screenPixel(30, 220));
 
         int[] pages = {0};

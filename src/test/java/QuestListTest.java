@@ -11,7 +11,7 @@ public class QuestListTest {
         ResourceLoader.itemCounts[2] = -1; // quest 2 done, quest 1 active from the entry script
         GameRunner.openTab(3);
         assertEquals(4, GameRunner.menu("state"));
-        assertArrayEquals(new short[] {1, 2}, (short[]) GameRunner.field(GameMenu.getInstance(), "skillIds"));
+        assertArrayEquals(new short[] {1, 2}, (short[]) GameRunner.field(GameMenu.getInstance(), "questIds"));
 
         GameRunner.press(GameRunner.FIRE);
         assertEquals(ResourceLoader.textStrings[1], GameRunner.message());
