@@ -146,7 +146,7 @@ public final class CommandRunner
 				switch(this.script[this.commandIndex][1])
 				{
 					case 0:
-						this.actor.setPosition(((Sprite) GameState.hero).x + this.registers[8], GameState.hero.y + this.registers[9]);
+						this.actor.setPosition(GameState.hero.x + this.registers[8], GameState.hero.y + this.registers[9]);
 						break;
 						
 					case 1:
@@ -158,7 +158,7 @@ public final class CommandRunner
 						break;
 						
 					case 3:
-						this.actor.setPosition(((Sprite) this.actor).x + this.registers[8], this.actor.y + this.registers[9]);
+						this.actor.setPosition(this.actor.x + this.registers[8], this.actor.y + this.registers[9]);
 						break;
 						
 					default:
@@ -207,7 +207,7 @@ public final class CommandRunner
 				// For example, power 3 and delay 5 give (3*2+2)*5 = 40, or 80 when sentCounts[1]
 				// is negative.
 				GameState.getInstance().addExperience((((Enemy) this.actor).power * 2 + 2) * ((Enemy) this.actor).delay * (SmsShop.statusViewPortCounts[1] < 0 ? 2 : 1));
-				GameData.spawnDrops(((Enemy) this.actor).kind, this.actor);
+				GameData.spawnDrops(((Enemy) this.actor).dropTable, this.actor);
 				this.finishCommand();
 				break;
 
@@ -229,7 +229,7 @@ public final class CommandRunner
 				break;
 				
 			case 39:
-				this.actor.hitsTerrain(((Sprite) this.actor).x, this.actor.y);
+				this.actor.hitsTerrain(this.actor.x, this.actor.y);
 				this.finishCommand();
 				break;
 				
@@ -296,11 +296,11 @@ public final class CommandRunner
 				break;
 
 			case 1:
-				this.actor.setAngleFrom(((Sprite) GameState.hero).x - ((Sprite) this.actor).x, GameState.hero.y - this.actor.y);
+				this.actor.setAngleFrom(GameState.hero.x - this.actor.x, GameState.hero.y - this.actor.y);
 				break;
 
 			case 2:
-				this.actor.setAngleFrom(((Enemy) this.actor).homeX - ((Sprite) this.actor).x, ((Enemy) this.actor).homeY - this.actor.y);
+				this.actor.setAngleFrom(((Enemy) this.actor).homeX - this.actor.x, ((Enemy) this.actor).homeY - this.actor.y);
 				break;
 
 			default:
@@ -351,7 +351,7 @@ public final class CommandRunner
 				break;
 				
 			case 6:
-				if(this.actor.hitsTerrain(((Sprite) this.actor).x, this.actor.y)) matched = true;
+				if(this.actor.hitsTerrain(this.actor.x, this.actor.y)) matched = true;
 				break;
 				
 			case 7:
@@ -393,7 +393,7 @@ public final class CommandRunner
 	 */
 	private int angleWithin(int angle)
 	{
-		int facing = (MathUtil.atan2Coarse(((Sprite) GameState.hero).x - ((Sprite) this.actor).x, GameState.hero.y - this.actor.y) + 360 - ((Sprite) this.actor).angle) % 360;
+		int facing = (MathUtil.atan2Coarse(GameState.hero.x - this.actor.x, GameState.hero.y - this.actor.y) + 360 - this.actor.angle) % 360;
 
 		return(MathUtil.compare(Math.abs(facing), angle));
 	}
@@ -402,14 +402,14 @@ public final class CommandRunner
 	{
 		// Returns -1 when within range + 120 of the screen centre on both axes. Range 0 means
 		// within 120 px.
-		if(Math.abs(((Sprite) this.actor).x - PlayScreen.cameraX - 120) < range + 120 && Math.abs(this.actor.y - PlayScreen.cameraY - 160) < range + 120) return(-1);
+		if(Math.abs(this.actor.x - PlayScreen.cameraX - 120) < range + 120 && Math.abs(this.actor.y - PlayScreen.cameraY - 160) < range + 120) return(-1);
 		
 		return(1);
 	}
 	
 	private int nearHero(int distance)
 	{
-		int dx = Math.abs(((Sprite) this.actor).x - ((Sprite) GameState.hero).x);
+		int dx = Math.abs(this.actor.x - GameState.hero.x);
 		int dy = Math.abs(this.actor.y - GameState.hero.y);
 
 		// Returns -1 inside a cut-corner box. Distance 10 needs dx < 10, dy < 10 and dx + dy < 15.
@@ -420,7 +420,7 @@ public final class CommandRunner
 	
 	private int nearHome(int distance)
 	{
-		int dx = Math.abs(((Sprite) this.actor).x - ((Enemy) this.actor).homeX);
+		int dx = Math.abs(this.actor.x - ((Enemy) this.actor).homeX);
 		int dy = Math.abs(this.actor.y - ((Enemy) this.actor).homeY);
 
 		if(dx + dy < distance + (distance >> 1) && dx < distance && dy < distance) return(-1);
@@ -468,15 +468,15 @@ public final class CommandRunner
 						{
 							this.registers[0] = 0;
 							
-							this.actor.setAngleFrom(((Sprite) GameState.hero).x - ((Sprite) this.actor).x, GameState.hero.y - this.actor.y);
+							this.actor.setAngleFrom(GameState.hero.x - this.actor.x, GameState.hero.y - this.actor.y);
 							this.actor.setSequenceFor(1);
 							this.actor.updateDirection();
 							
 							break;
 						}
 						
-						this.registers[3] = MathUtil.atan2Fine(((Sprite) GameState.hero).x - ((Sprite) this.actor).x, GameState.hero.y - this.actor.y);
-						this.registers[4] = Math.abs(this.registers[3] - ((Sprite) this.actor).angle);
+						this.registers[3] = MathUtil.atan2Fine(GameState.hero.x - this.actor.x, GameState.hero.y - this.actor.y);
+						this.registers[4] = Math.abs(this.registers[3] - this.actor.angle);
 						
 						// Fold to the short way round, so 340 becomes 20.
 						if(this.registers[4] > 180) this.registers[4] = 360 - this.registers[4];
@@ -485,7 +485,7 @@ public final class CommandRunner
 						// which avoids turning every tick.
 						if(this.registers[4] < 90) break;
 						
-						((Sprite) this.actor).angle = this.registers[3];
+						this.actor.angle = this.registers[3];
 						
 						this.actor.setSequenceFor(1);
 						this.actor.updateDirection();
@@ -508,9 +508,9 @@ public final class CommandRunner
 						this.registers[1] = 0;
 						// Adds 270 or 450, which is -90 or +90 degrees. From 0 the new angle is
 						// 270 or 90.
-						this.registers[4] = (((Sprite) this.actor).angle + 270 + (MathUtil.randomRange(0, 1) * 180)) % 360;
+						this.registers[4] = (this.actor.angle + 270 + (MathUtil.randomRange(0, 1) * 180)) % 360;
 						
-						((Sprite) this.actor).angle = this.registers[4];
+						this.actor.angle = this.registers[4];
 						
 						this.actor.setSequenceFor(1);
 						this.actor.updateDirection();

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class DecorSprite extends Sprite {
 
-	public DecorSprite(Image image, byte[][] bounds, byte[][][] sequences, byte[][] parts, short[][] boxes) {
-		super(image, bounds, sequences, parts, boxes);
+	public DecorSprite(Image image, byte[][] frameSizes, byte[][][] frameParts, byte[][] sequences, short[][] boundBoxes) {
+		super(image, frameSizes, frameParts, sequences, boundBoxes);
 	}
 
 	public final void readExtra(byte[] data) {

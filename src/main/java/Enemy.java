@@ -13,14 +13,14 @@ public final class Enemy extends Sprite {
 	public int power;
 	public int health;
 	public int[] stats = new int[11];
-	public byte level; 
-	public int kind; 
+	public byte scriptId; 
+	public int dropTable; 
 	public short delay; 
 	private CommandRunner controller; 
 	public short[][] effects = new short[16][2];
 
-	public Enemy(Image image, byte[][] bounds, byte[][][] sequences, byte[][] parts, short[][] boxes) {
-		super(image, bounds, sequences, parts, boxes);
+	public Enemy(Image image, byte[][] frameSizes, byte[][][] frameParts, byte[][] sequences, short[][] boundBoxes) {
+		super(image, frameSizes, frameParts, sequences, boundBoxes);
 	}
 
 	/**
@@ -43,12 +43,12 @@ public final class Enemy extends Sprite {
 	public final void readExtra(byte[] data) {
 		this.homeX = this.x;
 		this.homeY = this.y;
-		this.level = data[11];
-		this.kind = data[12];
+		this.scriptId = data[11];
+		this.dropTable = data[12];
 		this.loadStats();
 		this.health = this.getStat2((byte) 3);
 		if (this.controller == null) {
-			this.controller = new CommandRunner(this, this.level);
+			this.controller = new CommandRunner(this, this.scriptId);
 		}
 		this.controller.unblock();
 	}
@@ -87,9 +87,9 @@ public final class Enemy extends Sprite {
 		return this.controller.script;
 	}
 
-	public final void setScript(byte level, byte[][] frames) {
-		this.level = level;
-		this.controller = new CommandRunner(this, frames);
+	public final void setScript(byte scriptId, byte[][] script) {
+		this.scriptId = scriptId;
+		this.controller = new CommandRunner(this, script);
 	}
 
 	/**

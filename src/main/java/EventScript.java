@@ -238,10 +238,10 @@ public final class EventScript {
             case 2: {
                 // While a close is pending and sequence 8 plays, it switches to sequence 10 from
                 // frame 0 once sequence 8 finishes.
-                if (PlayScreen.pendingClose && ((Sprite) ResourceLoader.faceSheet).sequence == 8) {
+                if (PlayScreen.pendingClose && ResourceLoader.faceSheet.sequence == 8) {
                     if (ResourceLoader.faceSheet.isAnimationEnd()) {
-                        ((Sprite) ResourceLoader.faceSheet).sequence = 10;
-                        ((Sprite) ResourceLoader.faceSheet).frame = 0;
+                        ResourceLoader.faceSheet.sequence = 10;
+                        ResourceLoader.faceSheet.frame = 0;
                     }
                     ResourceLoader.faceSheet.nextFrame();
                 }
@@ -268,14 +268,14 @@ public final class EventScript {
                 // Same remaining-distance-over-frames-left step as the camera pan. Operands are 0
                 // frames left, 1 sprite index, 2-3 target, 4 sequence, 5 follow flag, 6-7 this
                 // frame's step.
-                operands[6] = -(((Sprite) world.frames[operands[1]]).x - operands[2]) / operands[0];
+                operands[6] = -(world.frames[operands[1]].x - operands[2]) / operands[0];
                 operands[7] = -(world.frames[operands[1]].y       - operands[3]) / operands[0];
                 world.frames[operands[1]].move(operands[6], operands[7]);
                 // A follow flag of 0 keeps the camera on the sprite each frame.
                 if (operands[5] == 0) {
                     PlayScreen.getInstance();
                     PlayScreen.adjustCamera(
-                            ((Sprite) world.frames[operands[1]]).x,
+                            world.frames[operands[1]].x,
                             world.frames[operands[1]].y);
                 }
                 operands[0]--;
@@ -364,7 +364,7 @@ public final class EventScript {
                 if (operands[5] == 0) {
                     PlayScreen.getInstance();
                     PlayScreen.adjustCamera(
-                            ((Sprite) world.frames[operands[1]]).x,
+                            world.frames[operands[1]].x,
                             world.frames[operands[1]].y);
                 }
                 operands[0]--;
@@ -428,7 +428,7 @@ public final class EventScript {
             case 80: {
                 // The target is stored relative to the camera and re-evaluated every frame, so a
                 // camera that moves during the walk shifts the destination with it.
-                operands[6] = -(((Sprite) world.frames[operands[1]]).x
+                operands[6] = -(world.frames[operands[1]].x
                         - operands[2] - PlayScreen.cameraX) / operands[0];
                 operands[7] = -(world.frames[operands[1]].y
                         - operands[3] - PlayScreen.cameraY) / operands[0];
@@ -436,7 +436,7 @@ public final class EventScript {
                 if (operands[5] == 0) {
                     PlayScreen.getInstance();
                     PlayScreen.adjustCamera(
-                            ((Sprite) world.frames[operands[1]]).x,
+                            world.frames[operands[1]].x,
                             world.frames[operands[1]].y);
                 }
                 operands[0]--;
@@ -824,7 +824,7 @@ public final class EventScript {
                 int spriteType = bytecode[pc][1];
                 int spriteVariant = bytecode[pc][2];
                 int index2 = findSprite(spriteType, spriteVariant);
-                moveCamera(((Sprite) world.frames[index2]).x,
+                moveCamera(world.frames[index2].x,
                         world.frames[index2].y,
                         MathUtil.toInt16(bytecode[pc][3], bytecode[pc][4]));
                 break;
@@ -1180,7 +1180,7 @@ public final class EventScript {
                 // frame's step.
                 operands[6] = findSprite(bytecode[pc][3], bytecode[pc][4]);
                 placeSprite(bytecode[pc][1], bytecode[pc][2],
-                        ((Sprite) world.frames[operands[6]]).x
+                        world.frames[operands[6]].x
                                 + MathUtil.toInt16(bytecode[pc][5], bytecode[pc][6]),
                         world.frames[operands[6]].y
                                 + MathUtil.toInt16(bytecode[pc][7], bytecode[pc][8]),
@@ -1340,7 +1340,7 @@ public final class EventScript {
                         break;
                 }
                 int spriteIdx2 = findSprite(spriteType2, spriteVariant2);
-                ((Sprite) world.frames[spriteIdx2]).angle = operands[1];
+                world.frames[spriteIdx2].angle = operands[1];
                 advance();
                 break;
             }
@@ -1392,10 +1392,10 @@ public final class EventScript {
                 // Store source + target indices in operands
                 operands[1] = findSprite(spriteType2, spriteVariant2);
                 operands[2] = findSprite(targetType, targetVariant);
-                ((Sprite) ResourceLoader.getInstance().frames[operands[1]]).angle =
+                ResourceLoader.getInstance().frames[operands[1]].angle =
                         MathUtil.atan2Fine(
-                                ((Sprite) ResourceLoader.getInstance().frames[operands[2]]).x
-                                        - ((Sprite) ResourceLoader.getInstance().frames[operands[1]]).x,
+                                ResourceLoader.getInstance().frames[operands[2]].x
+                                        - ResourceLoader.getInstance().frames[operands[1]].x,
                                 ResourceLoader.getInstance().frames[operands[2]].y
                                         - ResourceLoader.getInstance().frames[operands[1]].y);
                 ResourceLoader.getInstance().frames[operands[1]].updateDirection();
@@ -1541,12 +1541,12 @@ public final class EventScript {
     private void setSpriteState(byte type, byte variant,
                                  byte sequence, byte y) {
         operands[0] = findSprite(type, variant);
-        ((Sprite) world.frames[operands[0]]).sequence = sequence;
+        world.frames[operands[0]].sequence = sequence;
         world.frames[operands[0]].setSequence(sequence);
         // Like the walks, 0 means centre the camera on the sprite.
         if (y == 0) {
             PlayScreen.getInstance();
-            PlayScreen.adjustCamera(((Sprite) world.frames[operands[0]]).x,
+            PlayScreen.adjustCamera(world.frames[operands[0]].x,
                     world.frames[operands[0]].y);
         }
         world.frames[operands[0]].setVisible(true);
@@ -1756,7 +1756,7 @@ public final class EventScript {
         if (delay == 0) {
             world.frames[operands[1]].setPosition(PlayScreen.cameraX + x, PlayScreen.cameraY + y);
             if (flag != -1) {world.frames[operands[1]].setSequence(flag);}
-            ((Sprite) world.frames[operands[1]]).frame = 0;
+            world.frames[operands[1]].frame = 0;
             if (cameraMode == 0) {
                 PlayScreen.getInstance();
                 PlayScreen.adjustCamera(x, y);
@@ -1769,7 +1769,7 @@ public final class EventScript {
             operands[0] = delay;
             operands[5] = cameraMode;
             if (flag != -1) {world.frames[operands[1]].setSequence(flag);}
-            ((Sprite) world.frames[operands[1]]).frame = 0;
+            world.frames[operands[1]].frame = 0;
             waitForInput();
         }
     }
@@ -1788,7 +1788,7 @@ public final class EventScript {
         if (delay == 0) {
             world.frames[operands[1]].setPosition(x, y);
             if (flag != -1) {world.frames[operands[1]].setSequence(flag);}
-            ((Sprite) world.frames[operands[1]]).frame = 0;
+            world.frames[operands[1]].frame = 0;
             if (cameraMode == 0) {
                 PlayScreen.getInstance();
                 PlayScreen.adjustCamera(x, y);
@@ -1801,7 +1801,7 @@ public final class EventScript {
             operands[0] = delay;
             operands[5] = cameraMode;
             if (flag != -1) {world.frames[operands[1]].setSequence(flag);}
-            ((Sprite) world.frames[operands[1]]).frame = 0;
+            world.frames[operands[1]].frame = 0;
             waitForInput();
         }
     }

@@ -111,7 +111,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		long frameStart;
 		long frameDelta = 0L;
-		long frameInterval = System.currentTimeMillis();
 	
 		while(this.running)
 		{

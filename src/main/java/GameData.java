@@ -107,8 +107,6 @@ public final class GameData {
    }
 
    public static void spawnDrops(int stage, Sprite source) {
-      int unused = 0;
-
       for(int i = 0; i < ResourceLoader.stageRects[stage].length; i++) {
          int roll;
          // Each entry drops with a chance of entry[3] per thousand

@@ -40,8 +40,4 @@ public final class GameFont {
             return defaultColor;
       }
    }
-
-   static {
-      int[] colors = new int[]{16743546, 10223616, 5764607, 10201285, 16763564, 14382848};
-   }
 }

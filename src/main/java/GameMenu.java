@@ -113,7 +113,7 @@ public final class GameMenu {
             case 0: // 主菜单
 
                 if (PlayScreen.showDialog) {
-                    if (GameCanvas.consumeKey(12304)) {
+                    if (GameCanvas.consumeKey(FIRE|RIGHT_SOFT)) {
                         PlayScreen.showDialog = false;
                         PlayScreen.getInstance();
                         PlayScreen.markRedraw();
@@ -145,7 +145,7 @@ public final class GameMenu {
             case 1: // 存档菜单
 
                 if (PlayScreen.showDialog) {
-                    if (GameCanvas.consumeKey(12304)) {
+                    if (GameCanvas.consumeKey(FIRE|RIGHT_SOFT)) {
                         PlayScreen.showDialog = false;
                         setState(0); // 返回主菜单
                     }
@@ -165,7 +165,7 @@ public final class GameMenu {
                             // The save slot name depends on whether emptyMarker is 0.
                             boolean ok = ResourceLoader.getInstance().saveSlotData((ResourceLoader.emptyMarker == 0) ? "spl_1" : "spl_2");
                             DialogueBox.getInstance().startText(
-                               (byte)5, ok ? "存档成功!".toCharArray()
+                               5, ok ? "存档成功!".toCharArray()
                                                           : "存档失败!".toCharArray());
                             break;
                         case 1: // 返回
@@ -535,7 +535,7 @@ public final class GameMenu {
                 break;
             case 2:
             	if (PlayScreen.showDialog) {
-                    if (GameCanvas.consumeKey(12304)) {
+                    if (GameCanvas.consumeKey(FIRE|RIGHT_SOFT)) {
                         PlayScreen.showDialog = false;
                         setSubState(1);
                     }
@@ -560,12 +560,12 @@ public final class GameMenu {
                 			GameState.getInstance().equip(cursor+1,GameState.inventory[cursor+1][selected*3+subCursor][1]);
                 			resetPage();
                     		DialogueBox.getInstance().startText(
-                    		        (byte)5, "装备成功！".toCharArray());
+                    		        5, "装备成功！".toCharArray());
                 		}
                 		else
                 		{
                 			DialogueBox.getInstance().startText(
-                	        (byte)5, "等级不足,无法装备！".toCharArray());
+                	        5, "等级不足,无法装备！".toCharArray());
                 		}
                     	break;
                 	case 1:
@@ -581,7 +581,7 @@ public final class GameMenu {
                 break;
             case 3:
             	if (PlayScreen.showDialog) {
-                    if (GameCanvas.consumeKey(12304)) {
+                    if (GameCanvas.consumeKey(FIRE|RIGHT_SOFT)) {
                         PlayScreen.showDialog = false;
                         setSubState(1);
                     }
@@ -604,12 +604,12 @@ public final class GameMenu {
                 			GameState.getInstance().consumeItem(cursor+1,GameState.inventory[cursor+1][selected*3+subCursor][1]);
                 			resetPage();
                     		DialogueBox.getInstance().startText(
-                    		        (byte)5, "物品使用成功！".toCharArray());
+                    		        5, "物品使用成功！".toCharArray());
                 		}
                 		else
                 		{
                 			DialogueBox.getInstance().startText(
-                	        (byte)5, "生命值已满！".toCharArray());
+                	        5, "生命值已满！".toCharArray());
                 		}
                     	break;
                 	case 1:
@@ -628,7 +628,7 @@ public final class GameMenu {
                 break;
             case 4:
                 if (PlayScreen.showDialog) {
-                    if (GameCanvas.consumeKey(12304)) {
+                    if (GameCanvas.consumeKey(FIRE|RIGHT_SOFT)) {
                         PlayScreen.showDialog = false;
                         // A sale can leave trailing entries at zero. resetPage recomputes listSize
                         // and puts the selection back on the first item before the list sub-state
@@ -656,7 +656,7 @@ public final class GameMenu {
                 	GameState.getInstance().addGold(GameData.spriteData[cursor+1][GameState.inventory[cursor+1][selected*3+subCursor][1]][2]*value*5);
                 	GameState.getInstance().removeItem(cursor+1, GameState.inventory[cursor+1][selected*3+subCursor][1], value);
                 	DialogueBox.getInstance().startText(
-                    (byte)5, "出售成功！".toCharArray());
+                    5, "出售成功！".toCharArray());
                     return;
                 }
                 if (GameCanvas.consumeKey(RIGHT_SOFT)) {
@@ -680,7 +680,7 @@ public final class GameMenu {
                 break;
             case 5:
             	if (PlayScreen.showDialog) {
-                    if (GameCanvas.consumeKey(12304)) {
+                    if (GameCanvas.consumeKey(FIRE|RIGHT_SOFT)) {
                         PlayScreen.showDialog = false;
                         setSubState(1);
                     }
@@ -697,7 +697,7 @@ public final class GameMenu {
                 if (GameCanvas.consumeKey(FIRE)) {
                 	GameState.getInstance().setSlot(value,cursor+1, GameState.inventory[cursor+1][selected*3+subCursor][1]);
                 	DialogueBox.getInstance().startText(
-                    (byte)5, "设置成功！".toCharArray());
+                    5, "设置成功！".toCharArray());
                     return;
                 }
                 if (GameCanvas.consumeKey(RIGHT_SOFT)) {
@@ -847,7 +847,7 @@ public final class GameMenu {
                 break;
             case 1:
             	if (PlayScreen.showDialog) {
-                    if (GameCanvas.consumeKey(12304)) {
+                    if (GameCanvas.consumeKey(FIRE|RIGHT_SOFT)) {
                         PlayScreen.showDialog = false;
                         switch(value) {
                         // Only the final subState=2 takes effect. Sub-state 2 then waits until
@@ -875,7 +875,7 @@ public final class GameMenu {
                 	if(GameState.gold<amount)
                 	{
 	                	DialogueBox.getInstance().startText(
-		                (byte)5, "金钱不足！".toCharArray());
+		                5, "金钱不足！".toCharArray());
 	                	// value tells the dialog handler what to do when the message closes. A
 	                	// value of 1 (not enough gold) opens the SMS payment pages, and a value of
 	                	// 2 (bought) returns to the grid.
@@ -884,7 +884,7 @@ public final class GameMenu {
                 	else
                 	{
 	                	DialogueBox.getInstance().startText(
-		                (byte)5, "购买成功！".toCharArray());
+		                5, "购买成功！".toCharArray());
 	                	GameState.getInstance().addGold(-amount);
 	                	GameState.getInstance().addItem(ResourceLoader.shopItems[0][cursor*6+selected][0],ResourceLoader.shopItems[0][cursor*6+selected][1],subCursor);
 	                    value=2;
@@ -915,7 +915,7 @@ public final class GameMenu {
             case 0:
                 // 等待对话框被关闭
                 if(PlayScreen.showDialog ) {
-                    if (GameCanvas.consumeKey(12304)) {
+                    if (GameCanvas.consumeKey(FIRE|RIGHT_SOFT)) {
                         PlayScreen.showDialog = false;
                     }
                     return;
@@ -949,7 +949,7 @@ public final class GameMenu {
                     	case 0:
                     		if(ResourceLoader.hitTimes[cursor][0]==-1) {
                     			DialogueBox.getInstance().startText(
-                    	                (byte)5, "被动技无需设置！".toCharArray());
+                    	                5, "被动技无需设置！".toCharArray());
                     		}
                     		else {
                     			subState=1;
@@ -960,7 +960,7 @@ public final class GameMenu {
                     		// success dialog closes.
                     		if(GameState.ownedCounts[cursor]>=5) {
                     			DialogueBox.getInstance().startText(
-                	                (byte)5, "该技能已满级".toCharArray());
+                	                5, "该技能已满级".toCharArray());
                     		}
                     		else {
                     			subState=2;
@@ -971,7 +971,7 @@ public final class GameMenu {
                 	}
                 	else {
             			DialogueBox.getInstance().startText(
-            	                (byte)5, "未习得该技能！".toCharArray());
+            	                5, "未习得该技能！".toCharArray());
             		}
                     return;
                 }
@@ -983,7 +983,7 @@ public final class GameMenu {
             case 1:
                 // 等待对话框被关闭
                 if(PlayScreen.showDialog ) {
-                    if (GameCanvas.consumeKey(12304)) {
+                    if (GameCanvas.consumeKey(FIRE|RIGHT_SOFT)) {
                         PlayScreen.showDialog = false;
                         subState=0;
                     }
@@ -1002,7 +1002,7 @@ public final class GameMenu {
                 	// and drawQuickSlots both handle kind 8 separately from items.
                 	GameState.getInstance().setSlot(subCursor,8,cursor);
                 	DialogueBox.getInstance().startText(
-                	                (byte)5, "设置成功！".toCharArray());
+                	                5, "设置成功！".toCharArray());
                     return;
                 }
                 if (GameCanvas.consumeKey(RIGHT_SOFT)) {
@@ -1013,7 +1013,7 @@ public final class GameMenu {
             case 2:
                 // 等待对话框被关闭
                 if(PlayScreen.showDialog ) {
-                    if (GameCanvas.consumeKey(12304)) {
+                    if (GameCanvas.consumeKey(FIRE|RIGHT_SOFT)) {
                         PlayScreen.showDialog = false;
                         subState=0;
                         // value holds the last upgrade result. A value of 1 (not enough gold)
@@ -1045,13 +1045,13 @@ public final class GameMenu {
                 		// raised when the dialog closes with value 2.
                 		if(GameState.gold<GameState.ownedCounts[cursor]*ResourceLoader.hitTimes[cursor][7]) {
                 			DialogueBox.getInstance().startText(
-                	                (byte)5, "金钱不足！".toCharArray());
+                	                5, "金钱不足！".toCharArray());
                 			value=1;
                     	}
                 		else {
                 			GameState.getInstance().addGold(-GameState.ownedCounts[cursor]*ResourceLoader.hitTimes[cursor][7]);
                 			DialogueBox.getInstance().startText(
-                    	                (byte)5, "技能升级成功！".toCharArray());
+                    	                5, "技能升级成功！".toCharArray());
                     		value=2;
                 		}
                 		break;
@@ -1120,12 +1120,12 @@ public final class GameMenu {
     public static void adjustVolume() {
         if (GameCanvas.consumeKey(1)) {
             // The volume level stays within 0..8, and playCurrent is called only when it changes.
-            if(MusicPlayer.enabled<8) {
+            if(MusicPlayer.enabled<MAX_VOLUME_LEVELS) {
             	MusicPlayer.enabled++;
 	            MusicPlayer.playCurrent();
             }
         } else if (GameCanvas.consumeKey(2)) {
-        	if(MusicPlayer.enabled>0) {
+        	if(MusicPlayer.enabled>MIN_VOLUME_LEVEL) {
         		 MusicPlayer.enabled--;
         		 MusicPlayer.playCurrent();
         	}
@@ -2143,7 +2143,7 @@ public final class GameMenu {
 				endText();
 				return;
 			}
-			if(GameCanvas.consumeKey(4112)) {
+			if(GameCanvas.consumeKey(FIRE)) {
 				endText();
 				return;
 			}
@@ -2234,7 +2234,7 @@ public final class GameMenu {
             break;
         case 1:
         	if (PlayScreen.showDialog) {
-                if (GameCanvas.consumeKey(12304)) {
+                if (GameCanvas.consumeKey(FIRE|RIGHT_SOFT)) {
                     PlayScreen.showDialog = false;
                     switch(value) {
 	                case 1: subState=0;SmsShop.getInstance().open(SmsShop.goldItemIds, 2);PlayScreen.showMenu=true;subState=2;return;
@@ -2259,14 +2259,14 @@ public final class GameMenu {
 	            		if(GameState.gold<amount)
 	                	{
 		                	DialogueBox.getInstance().startText(
-			                (byte)5, "金钱不足！".toCharArray());
+			                5, "金钱不足！".toCharArray());
 		                	value=1;
 		                	return;
 	                	}
 	                	else
 	                	{
 		                	DialogueBox.getInstance().startText(
-			                (byte)5, "购买成功！".toCharArray());
+			                5, "购买成功！".toCharArray());
 		                	GameState.getInstance().addGold(-amount);
 		                	GameState.getInstance().addItem(ResourceLoader.shopItems[shopIndex][cursor*6+selected][0],ResourceLoader.shopItems[shopIndex][cursor*6+selected][1],subCursor);
 	                	}
@@ -2276,14 +2276,14 @@ public final class GameMenu {
 	            		// of that same item as the balance.
 	            		if(GameState.getInstance().hasItem(5, 0, amount)) {
 		            		DialogueBox.getInstance().startText(
-			                (byte)5, "购买成功！".toCharArray());
+			                5, "购买成功！".toCharArray());
 		            		GameState.getInstance().removeItem(5, 0, amount);
 		                	GameState.getInstance().addItem(ResourceLoader.shopItems[shopIndex][cursor*6+selected][0],ResourceLoader.shopItems[shopIndex][cursor*6+selected][1],subCursor);
 		            	}
 		            	else
 	                	{
 		                	DialogueBox.getInstance().startText(
-			                (byte)5, "翡翠不足！".toCharArray());
+			                5, "翡翠不足！".toCharArray());
 	                	}
 	            		break;
 	            	// Any other currency type ignores FIRE and leaves value unchanged.

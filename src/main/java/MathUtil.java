@@ -35,27 +35,24 @@ public final class MathUtil {
 
     // Loads a ".p" resource whose PNG header was stripped, falling back to a plain ".png"
     public static Image loadImage(String name) {
-        Object obj = null;
-        int unused = 0;
-        Object obj2 = null;
-        byte[] bs = new byte[4];
+        byte[] lengthBytes = new byte[4];
         try {
             // A .p file holds a 4-byte big-endian length, width and height as shorts, a palette
             // entry count byte, and then the body. Any failure, including a missing .p resource,
             // falls back to the .png file.
             input = new DataInputStream(name.getClass().getResourceAsStream(new StringBuffer().append(name).append(".p").toString()));
-            input.readFully(bs);
-            int size = readInt(bs, 0);
-            short readShort = input.readShort();
-            short readShort1 = input.readShort();
-            int i1 = input.readByte() & 0xFF;
+            input.readFully(lengthBytes);
+            int size = readInt(lengthBytes, 0);
+            short width = input.readShort();
+            short height = input.readShort();
+            int paletteEntries = input.readByte() & 0xFF;
             // The buffer adds 41 header bytes in front and 12 trailing bytes. A stored length of
             // 100 gives 148 bytes, with 95 body bytes at 41..135 and the trailer at 136..147.
             size += 48;
-            byte[] bs1 = new byte[size];
-            input.readFully(bs1, 41, size - 41 - 12);
-            writeHeader(bs1, size, readShort, readShort1, i1);
-            Image image = Image.createImage(bs1, 0, size);
+            byte[] png = new byte[size];
+            input.readFully(png, 41, size - 41 - 12);
+            writeHeader(png, size, width, height, paletteEntries);
+            Image image = Image.createImage(png, 0, size);
             input.close();
             input = null;
             return image;

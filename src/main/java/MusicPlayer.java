@@ -26,7 +26,7 @@ public final class MusicPlayer
 		{
 			if(MusicPlayer.enabled == 0) return;
 			
-			if(event == "deviceUnavailable")
+			if(event == PlayerListener.DEVICE_UNAVAILABLE)
 			{
 				try
 				{
@@ -37,7 +37,7 @@ public final class MusicPlayer
 				return;
 			}
 			
-			if(event == "deviceAvailable")
+			if(event == PlayerListener.DEVICE_AVAILABLE)
 			{
 				try
 				{
@@ -137,8 +137,7 @@ public final class MusicPlayer
 	
 		try
 		{
-			// 400 is Player.STARTED
-			if(MusicPlayer.player.getState() == 400)
+			if(MusicPlayer.player.getState() == Player.STARTED)
 			{
 				// Silences a running track before stopping it.
 				MusicPlayer.setVolume(0);

@@ -132,12 +132,12 @@ public final class PlayScreen implements GameScreen {
 
     public final void render(Graphics g) {
         switch (this.mode) {
-            case (byte) 0:
+            case 0:
                 GameMenu.getInstance();
                 GameMenu.drawLoadingBar(g, this.loadStep);
                 break;
-            case (byte) 1:
-            case (byte) 6:
+            case 1:
+            case 6:
                 // Before applying a new shake offset, the previous one is removed so the camera
                 // returns to its base position. Odd timer values pick a new random offset, and
                 // even values mirror it, which makes the view jitter back and forth. This happens
@@ -182,11 +182,11 @@ public final class PlayScreen implements GameScreen {
                     drawProgressBar(g);
                     drawCounter(g);
                     switch (this.mode) {
-                        case (byte) 1:
+                        case 1:
                             drawPanel(g);
                             drawItemBar(g);
                             break;
-                        case (byte) 6:
+                        case 6:
                             EventScript.getInstance().render(g);
                             break;
                     }
@@ -203,14 +203,14 @@ public final class PlayScreen implements GameScreen {
                     break;
                 }
                 break;
-            case (byte) 2:
+            case 2:
                 if (needRedraw) {
                     drawSprites(g);
                     needRedraw = false;
                 }
                 GameMenu.getInstance().render(g);
                 break;
-            case (byte) 3:
+            case 3:
                 if (needRedraw) {
                     drawSprites(g);
                     needRedraw = false;
@@ -220,14 +220,14 @@ public final class PlayScreen implements GameScreen {
                     break;
                 }
                 break;
-            case (byte) 4:
+            case 4:
                 if (needRedraw) {
                     drawSprites(g);
                     needRedraw = false;
                     break;
                 }
                 break;
-            case (byte) 7:
+            case 7:
                 if (needRedraw) {
                     drawSprites(g);
                     needRedraw = false;
@@ -250,9 +250,9 @@ public final class PlayScreen implements GameScreen {
             // order: the stage tables and frames must be loaded (steps 2 to 3) before the index
             // arrays are sized from frames (step 4), and the hero and camera must be placed (step
             // 5) before the tile map recenters (step 7).
-            case (byte) 0:
+            case 0:
                 switch (this.loadStep) {
-                    case (byte) 0:
+                    case 0:
                         GameCanvas.getInstance().fastMode = true;
                         setParticleMode((byte) -1);
                         MusicPlayer.stopMusic();
@@ -261,19 +261,19 @@ public final class PlayScreen implements GameScreen {
                         GameCanvas.keyState = 0;
                         this.shakeTimer = 0;
                         break;
-                    case (byte) 1:
+                    case 1:
                         GameCanvas.getInstance().collectGarbage();
                         ResourceLoader.ensureRecordsLoaded();
                         break;
-                    case (byte) 2:
+                    case 2:
                         ResourceLoader.setStageIndex(ResourceLoader.stageLevel);
                         this.world.loadAllTables();
                         this.bgColor = 0;
                         break;
-                    case (byte) 3:
+                    case 3:
                         this.world.loadStage(ResourceLoader.stageLevel);
                         break;
-                    case (byte) 4:
+                    case 4:
                         ResourceLoader.loadEventScript(ResourceLoader.stageLevel);
                         // Before the first sort, every frame counts as visible and sortedIndex is
                         // the identity order 0, 1, 2, ...
@@ -286,7 +286,7 @@ public final class PlayScreen implements GameScreen {
                         ResourceLoader.loadEffectSheet();
                         ResourceLoader.loadUiSheet();
                         break;
-                    case (byte) 5:
+                    case 5:
                         if (TileMap.getInstance().mapId != 0) {
                             GameState.hero.setPosition(ResourceLoader.posX, ResourceLoader.posY);
                             GameState.hero.setSequence(ResourceLoader.spawnSequence);
@@ -295,12 +295,12 @@ public final class PlayScreen implements GameScreen {
                             break;
                         }
                         break;
-                    case (byte) 6:
+                    case 6:
                         EventScript.getInstance().jumpToFlagBlock();
                         if (TileMap.getInstance().mapId == 0) {
                         }
                         break;
-                    case (byte) 7:
+                    case 7:
                         if (TileMap.getInstance().mapId != 0) {
                             TileMap.getInstance().clearBuffer();
                             TileMap.getInstance().recenter(cameraX, cameraY);
@@ -310,7 +310,7 @@ public final class PlayScreen implements GameScreen {
                             cameraY = 0;
                             break;
                         }
-                    case (byte) 8:
+                    case 8:
                         GameState.getInstance().loadAttackScript();
                         EntityList.getInstance().clear();
                         if (this.monsterSprite == null) {
@@ -319,12 +319,12 @@ public final class PlayScreen implements GameScreen {
                             break;
                         }
                         break;
-                    case (byte) 9:
+                    case 9:
                         clearEffects();
                         GameCanvas.getInstance().collectGarbage();
                         GameState.phase = (byte) 0;
                         break;
-                    case (byte) 10:
+                    case 10:
                         // This is the last step. It switches to mode 6 and returns, so the loadStep
                         // increment below is skipped. The sort here fills visibleIndex before the
                         // first draw.
@@ -342,12 +342,12 @@ public final class PlayScreen implements GameScreen {
                 }
                 this.loadStep = (byte) (this.loadStep + 1);
                 return;
-            case (byte) 1:
+            case 1:
                 for (int i = 0; i < this.world.frames.length; i++) {
                     this.world.frames[i].update();
                 }
                 GameState.getInstance().update();
-                adjustCamera(((Sprite) GameState.hero).x, GameState.hero.y);
+                adjustCamera(GameState.hero.x, GameState.hero.y);
                 if (EventScript.skipRequested) {
                     EventScript.getInstance().run();
                 }
@@ -358,10 +358,10 @@ public final class PlayScreen implements GameScreen {
                     this.world.frames[this.visibleIndex[k]].reset();
                 }
                 return;
-            case (byte) 2:
+            case 2:
                 GameMenu.getInstance().tick();
                 return;
-            case (byte) 3:
+            case 3:
                 if (showMenu) {
                     // The shop closes when handleKeys returns false. Selected item 3 with no
                     // health left shows a message and moves to mode 4 instead of resuming play.
@@ -369,7 +369,7 @@ public final class PlayScreen implements GameScreen {
                         showMenu = false;
                         SmsShop.getInstance();
                         switch (SmsShop.getSelectedItem()) {
-                            case (byte) 3:
+                            case 3:
                                 if (GameState.health <= 0) {
                                     markRedraw();
                                     DialogueBox.getInstance().startText(1, "\u6e38\u620f\u7ed3\u675f!".toCharArray());
@@ -397,7 +397,7 @@ public final class PlayScreen implements GameScreen {
                     }
                 }
                 break;
-            case (byte) 4:
+            case 4:
                 // In mode 4, the only way out is confirming the message, which leaves this screen
                 // for the menu screen.
                 if (showDialog && GameCanvas.consumeKey(12304)) {
@@ -406,7 +406,7 @@ public final class PlayScreen implements GameScreen {
                     return;
                 }
                 break;
-            case (byte) 6:
+            case 6:
                 EventScript.getInstance().run();
                 if (GameMenu.getInstance().soundOn) {
                     return;
@@ -421,7 +421,7 @@ public final class PlayScreen implements GameScreen {
                     this.world.frames[this.visibleIndex[k2]].reset();
                 }
                 return;
-            case (byte) 7:
+            case 7:
                 GameMenu.getInstance().update();
                 break;
             default:
@@ -455,21 +455,21 @@ public final class PlayScreen implements GameScreen {
 
     public final void changeMode(int newMode) {
         switch (newMode) {
-            case (byte) 0:
+            case 0:
                 this.loadStep = (byte) 0;
                 // A random tip is picked for each loading screen.
                 tipIndex = (byte) MathUtil.randomRange(0, tipTexts.length - 1);
                 break;
-            case (byte) 2:
+            case 2:
                 GameMenu.getInstance().markRedraw();
                 break;
-            case (byte) 6:
+            case 6:
                 // Entering mode 6 from phase 1 or 3 first resets the phase to 0. Key state is
                 // cleared on every mode change, so a key held from the old mode is not seen by the
                 // new one.
                 switch (GameState.phase) {
-                    case (byte) 1:
-                    case (byte) 3:
+                    case 1:
+                    case 3:
                         GameState.getInstance().setPhase((byte) 0);
                         break;
                     default:
@@ -783,7 +783,7 @@ public final class PlayScreen implements GameScreen {
     private void drawPanel(Graphics g) {
         // The panel slides up to -30 while the hero is in the top-left screen area, and back to 0
         // otherwise, at 6 pixels per frame (5 frames for the full slide).
-        if (GameState.hero.y - cameraY < 80 && ((Sprite) GameState.hero).x - cameraX < 110) {
+        if (GameState.hero.y - cameraY < 80 && GameState.hero.x - cameraX < 110) {
             this.panelY = (this.panelY -= 6) < -30 ? (short) -30 : this.panelY;
         } else {
             this.panelY = (this.panelY += 6) > 0 ? (short) 0 : this.panelY;
@@ -815,10 +815,10 @@ public final class PlayScreen implements GameScreen {
             // Slot type 8 takes its maximum from column 6 of hitTimes. Other non-zero types use
             // 50. Type 0 keeps whatever slotMax an earlier slot in this loop set, starting at 1.
             switch (GameState.slots[i][0]) {
-                case (short) 8:
+                case 8:
                     slotMax = ResourceLoader.hitTimes[GameState.slots[i][1]][6];
                     // fall through
-                case (short) 0:
+                case 0:
                     GameMenu.getInstance();
                     GameMenu.drawFrame(g, GameState.slots[i][0], GameState.slots[i][1], 81 + (i * 26), this.itemBarY - 15);
                     break;

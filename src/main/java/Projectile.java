@@ -167,18 +167,18 @@ public final class Projectile {
    public final void updateMotion() {
       switch(this.targetMode) {
       case 1:
-         this.angle = MathUtil.atan2Coarse(((Sprite)GameState.hero).x - this.posX, GameState.hero.y - this.posY);
+         this.angle = MathUtil.atan2Coarse(GameState.hero.x - this.posX, GameState.hero.y - this.posY);
          this.dx = this.speed * MathUtil.cosDegrees(this.angle) >> 10;
          this.dy = this.speed * MathUtil.sinDegrees(this.angle) >> 10;
          break;
       case 2:
          // The remaining distance is split over the ticks left, so the projectile lands on the
          // hero as its delay runs out.
-         this.dx = (((Sprite)GameState.hero).x - this.posX) / (this.delay + 1);
+         this.dx = (GameState.hero.x - this.posX) / (this.delay + 1);
          this.dy = (GameState.hero.y - this.posY) / (this.delay + 1);
          break;
       case 3:
-         this.dx = ((Sprite)this.owner).x - this.posX;
+         this.dx = this.owner.x - this.posX;
          this.dy = this.owner.y + 1 - this.posY;
          break;
       case 4:
@@ -187,7 +187,7 @@ public final class Projectile {
       default:
          break;
       case 7:
-         this.dx = ((Sprite)GameState.hero).x - this.posX;
+         this.dx = GameState.hero.x - this.posX;
          this.dy = GameState.hero.y + 1 - this.posY;
          break;
       case 8:
@@ -204,7 +204,7 @@ public final class Projectile {
          case 4:
          case 5:
          default:
-            this.dx = ((Sprite)this.target).x - this.posX;
+            this.dx = this.target.x - this.posX;
             this.dy = this.target.y + 1 - this.posY;
          }
       }

@@ -16,8 +16,8 @@ public final class RegionSprite extends Sprite {
     
     public short[][] frameSequences;
     
-    private RegionSprite(Image image2, short[][] regions, short[][][] frameParts, short[][] frameSequences) {
-        super(image2);
+    private RegionSprite(Image image, short[][] regions, short[][][] frameParts, short[][] frameSequences) {
+        super(image);
         this.regions = regions;
         this.frameParts = frameParts;
         this.frameSequences = frameSequences;
@@ -82,9 +82,7 @@ public final class RegionSprite extends Sprite {
                 // 7,7,9. With an odd count the last value is never read.
                 for (int j4 = 0; j4 < numFrames >> 1; j4++) {
                     for (int k2 = 0; k2 < frameIds[j4]; k2++) {
-                        int i4 = seqFrameId;
-                        seqFrameId++;
-                        frameSequences[i3][i4] = frameIds[(numFrames >> 1) + j4];
+                        frameSequences[i3][seqFrameId++] = frameIds[(numFrames >> 1) + j4];
                     }
                 }
             }
@@ -138,8 +136,8 @@ public final class RegionSprite extends Sprite {
     }
     
     @Override // Sprite
-    public final int getFrameCount(int sequence2) {
-        return frameSequences[sequence2].length;
+    public final int getFrameCount(int sequence) {
+        return frameSequences[sequence].length;
     }
     
     @Override // Sprite

@@ -236,7 +236,7 @@ public final class ResourceLoader {
         }
         openResource("/n/" + frameIds[i] + ".hy");
         try {
-            // Frame file layout: parts of 4 bytes, sequences of 4-byte steps, run-length frame
+            // Frame file layout: parts of 4 bytes, frames of 4-byte part entries, run-length sequence
             // data, then signed-short bound boxes.
             byte[][] parts = new byte[reader.readUnsignedByte()][4];
             for (int idx = 0; idx < parts.length; idx++) {
@@ -244,18 +244,18 @@ public final class ResourceLoader {
                     parts[idx][col] = reader.readByte();
                 }
             }
-            byte[][][] sequences = new byte[reader.readUnsignedByte()][][];
-            for (int idx = 0; idx < sequences.length; idx++) {
+            byte[][][] frameParts = new byte[reader.readUnsignedByte()][][];
+            for (int idx = 0; idx < frameParts.length; idx++) {
                 int subCount = reader.readUnsignedByte();
-                sequences[idx] = new byte[subCount][4];
+                frameParts[idx] = new byte[subCount][4];
                 for (int sub = 0; sub < subCount; sub++) {
                     for (int col = 0; col < 4; col++) {
-                        sequences[idx][sub][col] = reader.readByte();
+                        frameParts[idx][sub][col] = reader.readByte();
                     }
                 }
             }
             int frameCount = reader.readUnsignedByte();
-            byte[][] frameSizes = new byte[frameCount][];
+            byte[][] sequences = new byte[frameCount][];
             for (int idx = 0; idx < frameCount; idx++) {
                 // Run-length data: first half holds repeat counts, second half the values
                 byte[] raw = new byte[reader.readUnsignedByte()];
@@ -268,11 +268,11 @@ public final class ResourceLoader {
                         total += raw[k];
                     }
                 }
-                frameSizes[idx] = new byte[total];
+                sequences[idx] = new byte[total];
                 int pos = 0;
                 for (int half = 0; half < raw.length >> 1; half++) {
                     for (int rep = 0; rep < raw[half]; rep++) {
-                        frameSizes[idx][pos++] = raw[(raw.length >> 1) + half];
+                        sequences[idx][pos++] = raw[(raw.length >> 1) + half];
                     }
                 }
             }
@@ -292,14 +292,14 @@ public final class ResourceLoader {
             // Bit tests run in this order, so 8 wins over 4, 4 over 0x40/0x80, and those over
             // 0x10.
             if ((frameFlags[i][1] & 8) != 0) {
-                frames[i] = new ToggleFrame(image, parts, sequences, frameSizes, boundBoxes);
+                frames[i] = new ToggleFrame(image, parts, frameParts, sequences, boundBoxes);
             } else if ((frameFlags[i][1] & 4) != 0) {
-                frames[i] = new DecorSprite(image, parts, sequences, frameSizes, boundBoxes);
+                frames[i] = new DecorSprite(image, parts, frameParts, sequences, boundBoxes);
             } else if ((frameFlags[i][1] & 0x40) != 0 || (frameFlags[i][1] & 0x80) != 0) {
-                frames[i] = new Enemy(image, parts, sequences, frameSizes, boundBoxes);
+                frames[i] = new Enemy(image, parts, frameParts, sequences, boundBoxes);
                 linkSharedFrame(i);
             } else if ((frameFlags[i][1] & 0x10) != 0) {
-                frames[i] = new DecorSprite(image, parts, sequences, frameSizes, boundBoxes);
+                frames[i] = new DecorSprite(image, parts, frameParts, sequences, boundBoxes);
             }
             frames[i].loadFromData(framePositions[i], frameFlags[i]);
             return;
@@ -319,7 +319,7 @@ public final class ResourceLoader {
         while (prev >= 0) {
             if (((frameFlags[prev][1] & 0x40) != 0 || (frameFlags[prev][1] & 0x80) != 0)
                     && frameFlags[i][11] == frameFlags[prev][11]) {
-                ((Enemy) frames[i]).setScript(((Enemy) frames[prev]).level, ((Enemy) frames[prev]).getScript());
+                ((Enemy) frames[i]).setScript(((Enemy) frames[prev]).scriptId, ((Enemy) frames[prev]).getScript());
                 return;
             }
             prev--;
@@ -738,9 +738,9 @@ public final class ResourceLoader {
         try {
             // writeByte keeps only the low 8 bits, and readByte restores them as a signed value.
             out.writeByte(stageIndex);
-            out.writeShort(((Sprite) GameState.hero).x);
+            out.writeShort(GameState.hero.x);
             out.writeShort(GameState.hero.y);
-            out.writeShort(((Sprite) GameState.hero).sequence);
+            out.writeShort(GameState.hero.sequence);
             for (short idx = 0; idx < itemCounts.length; idx++) {
                 out.writeByte(itemCounts[idx]);
             }

@@ -487,13 +487,13 @@ public final class ScriptRunner {
             switch(hitKind) {
             case 0:
                // knockback vector uses 10-bit fixed-point trigonometry
-               PlayScreen.getInstance().addEffect(effectId, actors[active[i]].type == 6?2:hitKind, hit[1] * percent / 100, ((Sprite)actors[active[i]]).x + offsetX, actors[active[i]].y + offsetY, MathUtil.cosDegrees(knockAngle) * knockback >> 10, MathUtil.sinDegrees(knockAngle) * knockback >> 10);
+               PlayScreen.getInstance().addEffect(effectId, actors[active[i]].type == 6?2:hitKind, hit[1] * percent / 100, actors[active[i]].x + offsetX, actors[active[i]].y + offsetY, MathUtil.cosDegrees(knockAngle) * knockback >> 10, MathUtil.sinDegrees(knockAngle) * knockback >> 10);
                break;
             case 1:
-               PlayScreen.getInstance().addEffect(effectId, actors[active[i]].type == 6?2:hitKind, hit[1] * percent / 100, ((Sprite)actors[active[i]]).x + offsetX, actors[active[i]].y + offsetY, 0, 0);
+               PlayScreen.getInstance().addEffect(effectId, actors[active[i]].type == 6?2:hitKind, hit[1] * percent / 100, actors[active[i]].x + offsetX, actors[active[i]].y + offsetY, 0, 0);
                break;
             default:
-               PlayScreen.getInstance().addEffect(effectId, hitKind, hit[1] * percent / 100, ((Sprite)actors[active[i]]).x + offsetX, actors[active[i]].y + offsetY, 0, 0);
+               PlayScreen.getInstance().addEffect(effectId, hitKind, hit[1] * percent / 100, actors[active[i]].x + offsetX, actors[active[i]].y + offsetY, 0, 0);
                continue;
             }
 
@@ -551,10 +551,10 @@ public final class ScriptRunner {
       case 6:
          // Counts (frames - 1) × ticksPerFrame, ending as the last frame starts: 5 frames at 4
          // ticks give 16.
-         this.pendingActions[this.freeSlot][0] = (((AnimatedSprite)((Sprite)this.owner)).animations[((Sprite)this.owner).sequence].length - 1) * ((Sprite)this.owner).ticksPerFrame;
+         this.pendingActions[this.freeSlot][0] = (((AnimatedSprite)this.owner).animations[this.owner.sequence].length - 1) * this.owner.ticksPerFrame;
          break;
       default:
-         this.pendingActions[this.freeSlot][0] = (this.owner.sequences[((Sprite)this.owner).sequence].length - 1) * this.owner.ticksPerFrame;
+         this.pendingActions[this.freeSlot][0] = (this.owner.sequences[this.owner.sequence].length - 1) * this.owner.ticksPerFrame;
       }
 
    }

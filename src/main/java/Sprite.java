@@ -634,7 +634,6 @@ public abstract class Sprite {
             }
             n2 = -n2;
         }
-        int n3 = 0;
         this.moveBlocked = false;
         while (n2 > 0) {
             int n4;

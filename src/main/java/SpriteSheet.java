@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
  * whenever it is not hidden.
  */
 public final class SpriteSheet extends Sprite {
-   private SpriteSheet(Image image, byte[][] boundingBoxes, byte[][][] sequences, byte[][] frameParts) {
-      super(image, boundingBoxes, sequences, frameParts, null);
+   private SpriteSheet(Image image, byte[][] frameSizes, byte[][][] frameParts, byte[][] sequences) {
+      super(image, frameSizes, frameParts, sequences, null);
    }
 
    public final void reset() {
@@ -40,34 +40,34 @@ public final class SpriteSheet extends Sprite {
       try {
          DataInputStream in = new DataInputStream(Midlet.instance.getClass().getResourceAsStream("/n/" + resourceName + ".hy"));
          int len = in.readUnsignedByte();
-         byte[][] boundingBoxes = new byte[len][4];
+         byte[][] frameSizes = new byte[len][4];
 
          for(int k = 0; k < len; ++k) {
             for(int l = 0; l < 4; ++l) {
-               boundingBoxes[k][l] = in.readByte();
+               frameSizes[k][l] = in.readByte();
             }
          }
 
-         // Each sequence is stored as its own count followed by rows of four signed bytes.
+         // Each frame is stored as its part count followed by rows of four signed bytes.
          len = in.readUnsignedByte();
-         byte[][][] sequences = new byte[len][][];
+         byte[][][] frameParts = new byte[len][][];
 
-         for(int k = 0; k < sequences.length; ++k) {
+         for(int k = 0; k < frameParts.length; ++k) {
             len = in.readUnsignedByte();
-            sequences[k] = new byte[len][4];
+            frameParts[k] = new byte[len][4];
 
             for(int l = 0; l < len; ++l) {
                for(int j = 0; j < 4; ++j) {
-                  sequences[k][l][j] = in.readByte();
+                  frameParts[k][l][j] = in.readByte();
                }
             }
          }
 
          len = in.readUnsignedByte();
-         byte[][] frameParts = new byte[len][];
+         byte[][] sequences = new byte[len][];
 
          for(int k = 0; k < len; ++k) {
-            // Frame parts are run-length encoded. For example, span 4 with bytes [2,1,7,9] expands
+            // Sequences are run-length encoded. For example, span 4 with bytes [2,1,7,9] expands
             // to [7,7,9]. With an odd span, the last byte is read but never used.
             int partSpan = in.readUnsignedByte();
             byte[] tempData = new byte[partSpan];
@@ -81,12 +81,12 @@ public final class SpriteSheet extends Sprite {
                }
             }
 
-            frameParts[k] = new byte[numParts];
+            sequences[k] = new byte[numParts];
             int writeIndex = 0;
 
             for(int j = 0; j < partSpan >> 1; ++j) {
                for(int n = 0; n < tempData[j]; ++n) {
-                  frameParts[k][writeIndex++] = tempData[(partSpan >> 1) + j];
+                  sequences[k][writeIndex++] = tempData[(partSpan >> 1) + j];
                }
             }
          }
@@ -94,7 +94,7 @@ public final class SpriteSheet extends Sprite {
          in.close();
          // The image is loaded only after the whole table file has been parsed.
          Image resImage = MathUtil.loadImage("/n/" + resourceName);
-         fx = new SpriteSheet(resImage, boundingBoxes, sequences, frameParts);
+         fx = new SpriteSheet(resImage, frameSizes, frameParts, sequences);
       } catch (IOException e) {
       }
 

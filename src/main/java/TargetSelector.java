@@ -59,14 +59,14 @@ public final class TargetSelector extends AnimatedSprite {
    public static TargetSelector create(String basePath) {
       TargetSelector selector = new TargetSelector();
       selector.loadFrames(basePath);
-      selector.onDeath();
+      selector.loadParts();
       return selector;
    }
 
    /**
     * Parts 0 and 1 are fixed. updateIcons then fills parts 2 and 3.
     */
-   private void onDeath() {
+   private void loadParts() {
       this.setPart(0, FrameSet.load("h"));
       this.setPart(1, FrameSet.load("s"));
       this.updateIcons();

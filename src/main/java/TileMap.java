@@ -283,9 +283,8 @@ public final class TileMap {
    public final void loadMap() {
       this.loadImages();
       this.readMapFile(new StringBuffer().append("/m/").append(this.mapId).append(".hy").toString());
-      // Columns are counted with a literal 16, which must match the tile size.
-      this.atlasColumns = this.terrainImage.getWidth() / 16;
-      this.overlayColumns = this.overlayImage.getWidth() / 16;
+      this.atlasColumns = this.terrainImage.getWidth() / tileWidth;
+      this.overlayColumns = this.overlayImage.getWidth() / tileWidth;
    }
 
    private void loadImages() {

@@ -10,8 +10,8 @@ public final class ToggleFrame
     public boolean isHazard = false;
 
     // Constructor
-    public ToggleFrame(Image image, byte[][] parts, byte[][][] sequences, byte[][] frameSizes, short[][] boundBoxes) {
-        super(image, parts, sequences, frameSizes, boundBoxes);
+    public ToggleFrame(Image image, byte[][] frameSizes, byte[][][] frameParts, byte[][] sequences, short[][] boundBoxes) {
+        super(image, frameSizes, frameParts, sequences, boundBoxes);
     }
 
     /**
