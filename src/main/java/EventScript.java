@@ -46,7 +46,7 @@ public final class EventScript {
     private boolean[] slotActive;
     private String[]  slotText;
     private byte[]    slotMarker;
-    private int[][]   levelMessages;          // experience / level-up messages to show
+    private int[][]   levelMessages;    // experience / level-up messages to show
 
     // ── Static flags ──────────────────────────────────────────────────────
     public static boolean skipRequested = false;
@@ -297,8 +297,8 @@ public final class EventScript {
             // ── Experience / level-up messages ────────────────────────────
             case 19: {
                 if (!PlayScreen.showDialog) {
-                    // One message per dialogue. Operand 0 is the next row of levelMessages and operand 1
-                    // the number of rows, so each closed box opens the next.
+                    // One message per dialogue. Operand 0 is the next row of levelMessages and
+                    // operand 1 the number of rows, so each closed box opens the next.
                     if (operands[0] < operands[1]) {
                         switch (levelMessages[operands[0]][0]) {
                             case 0:  // experience gained / lost

@@ -236,8 +236,8 @@ public final class ResourceLoader {
         }
         openResource("/n/" + frameIds[i] + ".hy");
         try {
-            // Frame file layout: parts of 4 bytes, frames of 4-byte part entries, run-length sequence
-            // data, then signed-short bound boxes.
+            // Frame file layout: parts of 4 bytes, frames of 4-byte part entries, run-length
+            // sequence data, then signed-short bound boxes.
             byte[][] parts = new byte[reader.readUnsignedByte()][4];
             for (int idx = 0; idx < parts.length; idx++) {
                 for (int col = 0; col < 4; col++) {
