@@ -311,7 +311,7 @@ public final class ResourceLoader {
 
     /**
      * Links to the nearest earlier controller frame (bit 0x40 or 0x80) whose byte 11 matches,
-     * copying its level and frame table. Both frames are cast to Enemy. With no match the frame
+     * copying its script id and script. Both frames are cast to Enemy. With no match the frame
      * stays unlinked.
      */
     private void linkSharedFrame(int i) {
